@@ -300,6 +300,19 @@ public class QqhkApplication extends Application {
         }
     }
 
+    /**
+     * Every URL on the app's server hosts passes through here. With the system property
+     * qqhk.api.base set (e.g. http://127.0.0.1:8089) its scheme and host are replaced by that
+     * value, keeping the path and query; otherwise the URL is returned unchanged.
+     */
+    public static String apiUrl(String url) {
+        String base = System.getProperty("qqhk.api.base");
+        if (base == null || base.isEmpty()) return url;
+        int host = url.indexOf("://");
+        int path = host < 0 ? -1 : url.indexOf('/', host + 3);
+        return base.replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
+    }
+
     public static Context getContext() {
         return appContext;
     }

@@ -1,0 +1,53 @@
+package com.rennovan.qqhk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Starts the stub server for a test and points the app's address setting at it. */
+public final class TestServer extends ExternalResource {
+    public StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = StubServer.start(0);
+        System.setProperty("qqhk.api.base", server.base());
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("qqhk.api.base");
+        server.stop();
+    }
+
+    /** Logs the phone in on the server and stores its token where the app's screens read it. */
+    public String loginAs(String phone) {
+        String token = server.login(phone, "secret1");
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences("qqhk_data", Context.MODE_PRIVATE)
+                .edit().putString("token", token).commit();
+        return token;
+    }
+
+    /** Lets background requests finish and runs the main looper until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not reached in 5 s");
+    }
+}
