@@ -61,8 +61,22 @@ final class Store {
         }
     }
 
+    /** A withdrawal request; its amount leaves the withdrawable balance unless it is rejected. */
+    static final class Withdrawal {
+        final int accountId;
+        final double amount;
+        final String createdAt = now();
+        String status = "pending";
+
+        Withdrawal(int accountId, double amount) {
+            this.accountId = accountId;
+            this.amount = amount;
+        }
+    }
+
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private final List<Entry> ledger = new ArrayList<>();
+    private final List<Withdrawal> withdrawals = new ArrayList<>();
 
     static String now() {
         return LocalDateTime.now(ZONE).format(TIME);
@@ -141,5 +155,35 @@ final class Store {
             if (e.accountId == account.id) sum += e.amount;
         }
         return sum;
+    }
+
+    synchronized Withdrawal addWithdrawal(Withdrawal w) {
+        withdrawals.add(w);
+        return w;
+    }
+
+    /** The account's withdrawals, newest first. */
+    synchronized List<Withdrawal> withdrawals(Account account) {
+        List<Withdrawal> list = new ArrayList<>();
+        for (int i = withdrawals.size() - 1; i >= 0; i--) {
+            if (withdrawals.get(i).accountId == account.id) list.add(withdrawals.get(i));
+        }
+        return list;
+    }
+
+    /**
+     * The withdrawable balance in yuan: the coins exchanged (ledger rows of type "exchange") at
+     * 10000 coins per yuan, less every withdrawal that was not rejected.
+     */
+    synchronized double withdrawable(Account account) {
+        long exchanged = 0;
+        for (Entry e : ledger) {
+            if (e.accountId == account.id && e.type.equals("exchange")) exchanged -= e.amount;
+        }
+        double balance = exchanged / (double) COINS_PER_YUAN;
+        for (Withdrawal w : withdrawals) {
+            if (w.accountId == account.id && !w.status.equals("rejected")) balance -= w.amount;
+        }
+        return Math.round(balance * 100) / 100.0;
     }
 }

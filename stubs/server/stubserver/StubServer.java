@@ -95,6 +95,7 @@ public final class StubServer {
     /** Starts a server on the port (0 picks a free one) with every route registered. */
     public static StubServer start(int port) throws IOException {
         StubServer server = new StubServer(port);
+        WalletApi.register(server);
         server.http.start();
         return server;
     }
@@ -117,6 +118,11 @@ public final class StubServer {
     public String login(String phone, String password) {
         Store.Account account = store.login(phone, password);
         return account == null ? null : account.token;
+    }
+
+    /** Adds coins to the account of the token, as a granted reward would (used to seed tests). */
+    public void grant(String token, String type, long coins, String remark) {
+        store.add(store.byToken(token), type, coins, remark);
     }
 
     /**
