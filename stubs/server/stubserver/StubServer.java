@@ -96,6 +96,7 @@ public final class StubServer {
     public static StubServer start(int port) throws IOException {
         StubServer server = new StubServer(port);
         WalletApi.register(server);
+        ReferralApi.register(server);
         server.http.start();
         return server;
     }
