@@ -97,6 +97,8 @@ public final class StubServer {
         StubServer server = new StubServer(port);
         WalletApi.register(server);
         ReferralApi.register(server);
+        UserApi.register(server);
+        ContentApi.register(server);
         server.http.start();
         return server;
     }
