@@ -39,7 +39,7 @@ public class HomeActivity extends Fragment {
         // because views may only be touched on the UI thread.
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL("https://app-service.example/api/articles?page=1&pageSize=10");
+                java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://app-service.example/api/articles?page=1&pageSize=10"));
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -112,7 +112,7 @@ public class HomeActivity extends Fragment {
                 // ".
                 String token = prefs.getString("token", "");
 
-                java.net.URL url = new java.net.URL("https://app-service.example/api/ad/resources");
+                java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://app-service.example/api/ad/resources"));
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(10000);

@@ -7,8 +7,17 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The start: a row of tabs (home, games, earn, promoter) over the tab's page, and a button to the
@@ -30,6 +39,8 @@ public class MainActivity extends AppCompatActivity {
     private final View[] pages = new View[4];
     private final Button[] tabButtons = new Button[4];
     private FrameLayout content;
+    private LinearLayout memberList;
+    private TextView emptyMembers;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +61,10 @@ public class MainActivity extends AppCompatActivity {
             tabButtons[tab] = b;
             bar.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
         }
+        Button profile = new Button(this);
+        profile.setText("我的");
+        profile.setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
+        bar.addView(profile, new LinearLayout.LayoutParams(0, -2, 1));
         content = new FrameLayout(this);
         root.addView(bar);
         root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -74,12 +89,17 @@ public class MainActivity extends AppCompatActivity {
             if (pages[i] != null) pages[i].setVisibility(i == tab ? View.VISIBLE : View.GONE);
             tabButtons[i].setEnabled(i != tab);
         }
+        if (tab == TAB_PROMOTER) loadTeam();
     }
 
     private View createPage(int tab) {
         switch (tab) {
             case TAB_GAMES:
                 return createGamesPage();
+            case TAB_HOME:
+                return createHomePage();
+            case TAB_PROMOTER:
+                return createPromoterPage();
             default:
                 return new FrameLayout(this);
         }
@@ -98,5 +118,75 @@ public class MainActivity extends AppCompatActivity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
         return scroll;
+    }
+
+    /** The home page holds the HomeActivity fragment (a Fragment despite its name). */
+    private View createHomePage() {
+        FrameLayout page = new FrameLayout(this);
+        page.setId(R.id.home_container);
+        // replace, not add: after a recreation the restored fragment gives way to a fresh one.
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.home_container, new HomeActivity()).commit();
+        return page;
+    }
+
+    private View createPromoterPage() {
+        View page = getLayoutInflater().inflate(R.layout.fragment_promoter, content, false);
+        memberList = page.findViewById(R.id.ll_member_list);
+        emptyMembers = page.findViewById(R.id.tv_empty_members);
+        return page;
+    }
+
+    /** Lists the logged-in user's team; tapping a member opens MemberDetailActivity. */
+    private void loadTeam() {
+        String token = getSharedPreferences("qqhk_data", MODE_PRIVATE).getString("token", "");
+        if (token.isEmpty()) {
+            showMembers(new JSONArray(), "请先登录后查看团队");
+            return;
+        }
+        new Thread(() -> {
+            try {
+                URL url = new URL(QqhkApplication.apiUrl("https://api.backend.example/api/referral/team"));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestProperty("Authorization", "Bearer " + token);
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) sb.append(line);
+                reader.close();
+                conn.disconnect();
+                JSONObject json = new JSONObject(sb.toString());
+                JSONObject data = json.optJSONObject("data");
+                JSONArray list = data == null ? null : data.optJSONArray("list");
+                String message = json.optString("message", "加载失败");
+                runOnUiThread(() -> showMembers(list == null ? new JSONArray() : list,
+                        list == null ? message : "暂无团队成员"));
+            } catch (Exception e) {
+                e.printStackTrace();
+                runOnUiThread(() -> showMembers(new JSONArray(), "网络错误"));
+            }
+        }).start();
+    }
+
+    private void showMembers(JSONArray list, String emptyText) {
+        memberList.removeAllViews();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject m = list.optJSONObject(i);
+            if (m == null) continue;
+            String name = m.optString("nickName", "");
+            int coins = m.optInt("coins", 0);
+            int id = m.optInt("id", 0);
+            Button b = new Button(this);
+            b.setText(name + "  " + coins + " 金币");
+            b.setOnClickListener(v -> startActivity(new Intent(this, MemberDetailActivity.class)
+                    .putExtra("memberId", id)
+                    .putExtra("memberName", name)
+                    .putExtra("totalCoins", coins)));
+            memberList.addView(b);
+        }
+        emptyMembers.setText(emptyText);
+        emptyMembers.setVisibility(list.length() == 0 ? View.VISIBLE : View.GONE);
     }
 }

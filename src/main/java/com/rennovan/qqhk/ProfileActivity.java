@@ -174,7 +174,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void loadUserProfile(String token) {
         new Thread(() -> {
             try {
-                String apiUrl = "https://app-server.example/api/user/profile";
+                String apiUrl = QqhkApplication.apiUrl("https://app-server.example/api/user/profile");
                 URL url = new URL(apiUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -249,7 +249,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                String apiUrl = "https://app-server.example/api/user/bind-invite";
+                String apiUrl = QqhkApplication.apiUrl("https://app-server.example/api/user/bind-invite");
                 URL url = new URL(apiUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");

@@ -113,6 +113,7 @@ public final class R {
         public static int gdt_feed_native_container = 2131230975;
         public static int gdt_feed_title = 2131230976;
         public static int gdt_feed_video_box = 2131230977;
+        public static int home_container = 2131232112;
         public static int iv_toggle_password = 2131231004;
         public static int layout_id_info = 2131231709;
         public static int layout_invite_input = 2131231710;
@@ -288,6 +289,8 @@ public final class R {
         }
 
         public static int app_name = 2131755036;
+        public static int privacy_policy = 2131755037;
+        public static int user_agreement = 2131755038;
     }
 
     /** 这里面是应用的界面样式主题定义。 */

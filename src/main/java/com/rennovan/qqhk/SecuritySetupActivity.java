@@ -1,0 +1,106 @@
+package com.rennovan.qqhk;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 安全中心：设置三个安全问题及答案并保存到服务器。
+ */
+public class SecuritySetupActivity extends AppCompatActivity {
+
+    private final EditText[] etQuestions = new EditText[3];
+    private final EditText[] etAnswers = new EditText[3];
+    private Button btnSave;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_security_setup);
+        setTitle("安全中心");
+
+        etQuestions[0] = findViewById(R.id.et_q1);
+        etQuestions[1] = findViewById(R.id.et_q2);
+        etQuestions[2] = findViewById(R.id.et_q3);
+        etAnswers[0] = findViewById(R.id.et_a1);
+        etAnswers[1] = findViewById(R.id.et_a2);
+        etAnswers[2] = findViewById(R.id.et_a3);
+        btnSave = findViewById(R.id.btn_save);
+
+        btnSave.setOnClickListener(v -> {
+            JSONArray questions = new JSONArray();
+            try {
+                for (int i = 0; i < 3; i++) {
+                    String question = etQuestions[i].getText().toString().trim();
+                    String answer = etAnswers[i].getText().toString().trim();
+                    if (question.isEmpty() || answer.isEmpty()) {
+                        Toast.makeText(this, "请填写第" + (i + 1) + "个问题和答案", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    questions.put(new JSONObject().put("question", question).put("answer", answer));
+                }
+            } catch (Exception e) {
+                return;
+            }
+            save(questions);
+        });
+    }
+
+    private void save(JSONArray questions) {
+        String token = getSharedPreferences("qqhk_data", MODE_PRIVATE).getString("token", "");
+        btnSave.setEnabled(false);
+        new Thread(() -> {
+            String message;
+            boolean success = false;
+            try {
+                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/user/security-questions"));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("Authorization", "Bearer " + token);
+                conn.setRequestProperty("Content-Type", "application/json");
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
+                conn.setDoOutput(true);
+
+                JSONObject body = new JSONObject();
+                body.put("questions", questions);
+                OutputStream os = conn.getOutputStream();
+                os.write(body.toString().getBytes("UTF-8"));
+                os.close();
+
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) sb.append(line);
+                reader.close();
+                conn.disconnect();
+
+                JSONObject json = new JSONObject(sb.toString());
+                success = json.optInt("code", -1) == 0;
+                message = success ? "安全问题已保存" : json.optString("message", "保存失败");
+            } catch (Exception e) {
+                e.printStackTrace();
+                message = "网络错误";
+            }
+            String shown = message;
+            boolean done = success;
+            runOnUiThread(() -> {
+                Toast.makeText(this, shown, Toast.LENGTH_SHORT).show();
+                btnSave.setEnabled(true);
+                if (done) finish();
+            });
+        }).start();
+    }
+}
