@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,10 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start under Robolectric (the host here): launches the launcher activity and prints the
- * text its first screen shows. Run by the README's start command, not by the test suite.
+ * text its first screen shows, with the stub server started in-process. Run by the README's start
+ * command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    @Rule
+    public TestServer api = new TestServer();
 
     @Test
     public void start() throws Exception {
