@@ -67,6 +67,13 @@ final class Store {
         final double amount;
         final String createdAt = now();
         String status = "pending";
+        /** How it is paid: alipay (paid by the system, withdrawType auto) or bank (manual). */
+        String method = "";
+        String withdrawType = "auto";
+        /** The income tax withheld, in yuan; amount less fee is paid out. */
+        double fee;
+        /** The url of the transfer voucher once paid, else "". */
+        String voucher = "";
 
         Withdrawal(int accountId, double amount) {
             this.accountId = accountId;
@@ -77,6 +84,8 @@ final class Store {
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private final List<Entry> ledger = new ArrayList<>();
     private final List<Withdrawal> withdrawals = new ArrayList<>();
+    /** Uploaded files (invoices, transfer vouchers) by their url path. */
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
 
     static String now() {
         return LocalDateTime.now(ZONE).format(TIME);
@@ -169,6 +178,19 @@ final class Store {
             if (withdrawals.get(i).accountId == account.id) list.add(withdrawals.get(i));
         }
         return list;
+    }
+
+    /** Keeps a file and returns its url path, numbered, with the name's extension if it has one. */
+    synchronized String putFile(String name, byte[] data) {
+        int dot = name.lastIndexOf('.');
+        String ext = dot >= 0 && name.substring(dot).matches("\\.[A-Za-z0-9]{1,5}") ? name.substring(dot).toLowerCase() : "";
+        String url = "/uploads/" + (files.size() + 1) + ext;
+        files.put(url, data);
+        return url;
+    }
+
+    synchronized byte[] file(String url) {
+        return files.get(url);
     }
 
     /**

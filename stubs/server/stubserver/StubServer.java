@@ -97,6 +97,7 @@ public final class StubServer {
         StubServer server = new StubServer(port);
         WalletApi.register(server);
         ReferralApi.register(server);
+        WithdrawApi.register(server);
         server.http.start();
         return server;
     }
@@ -124,6 +125,14 @@ public final class StubServer {
     /** Adds coins to the account of the token, as a granted reward would (used to seed tests). */
     public void grant(String token, String type, long coins, String remark) {
         store.add(store.byToken(token), type, coins, remark);
+    }
+
+    /**
+     * Pays out the oldest pending withdrawal of the token's account with a transfer voucher, as
+     * staff would (used to seed tests).
+     */
+    public void pay(String token, String voucherName, byte[] voucher) {
+        WithdrawApi.pay(store, store.byToken(token), voucherName, voucher);
     }
 
     /**

@@ -100,7 +100,7 @@ public class MemberDetailActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 String token = getToken();
-                URL url = new URL("https://api.backend.example/api/referral/team/" + memberId + "/profile");
+                URL url = new URL(QqhkApplication.apiUrl("https://api.backend.example/api/referral/team/") + memberId + "/profile");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -167,7 +167,7 @@ public class MemberDetailActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 String token = getToken();
-                URL url = new URL("https://api.backend.example/api/referral/team/" + memberId + "/income?limit=50");
+                URL url = new URL(QqhkApplication.apiUrl("https://api.backend.example/api/referral/team/") + memberId + "/income?limit=50");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -289,7 +289,7 @@ public class MemberDetailActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 String token = getToken();
-                URL url = new URL("https://api.backend.example/api/referral/team/" + memberId + "/withdraws?limit=50");
+                URL url = new URL(QqhkApplication.apiUrl("https://api.backend.example/api/referral/team/") + memberId + "/withdraws?limit=50");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);

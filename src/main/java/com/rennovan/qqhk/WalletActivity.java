@@ -41,7 +41,7 @@ public class WalletActivity extends AppCompatActivity {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "悦享宝 - 看广告赚金币");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, "\uD83D\uDC8E 每天看视频赚金币，邀请好友拿10%佣金，金币满10000可兑换余额！\n\n下载：https://service.example/download\n\n— 来自「悦享宝」APP");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, "\uD83D\uDC8E 每天看视频赚金币，邀请好友拿10%佣金，金币满10000可兑换余额！\n\n下载：" + QqhkApplication.apiUrl("https://service.example/download") + "\n\n— 来自「悦享宝」APP");
             startActivity(Intent.createChooser(sendIntent, "分享到"));
         });
 
@@ -101,7 +101,7 @@ public class WalletActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL("https://service.example/api/user/wallet");
+                java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://service.example/api/user/wallet"));
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);
@@ -164,7 +164,7 @@ public class WalletActivity extends AppCompatActivity {
                 JSONObject body = new JSONObject();
                 body.put("coins", coins);
 
-                java.net.URL url = new java.net.URL("https://service.example/api/user/exchange");
+                java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://service.example/api/user/exchange"));
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);

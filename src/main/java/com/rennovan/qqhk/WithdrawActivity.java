@@ -75,7 +75,7 @@ public class WithdrawActivity extends AppCompatActivity {
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "金币乐园 - 看广告赚金币，满1元可提现");
             String shareText = "💰 看广告赚金币，邀请好友拿佣金，满1元可提现到微信/支付宝！\n\n"
-                    + "下载：https://app-server.example/apk/app-v1.0.0.apk\n\n"
+                    + "下载：" + QqhkApplication.apiUrl("https://app-server.example/apk/app-v1.0.0.apk") + "\n\n"
                     + "— 来自「金币乐园」APP";
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(shareIntent, "分享到"));
@@ -126,7 +126,7 @@ public class WithdrawActivity extends AppCompatActivity {
 
         // 查看提现明细
         tvHistory.setOnClickListener(v -> {
-            startActivity(new Intent(this, WithdrawHistoryActivity.class));
+            startActivity(new Intent(this, WithdrawHistoryActivity.class).putExtra("mode", "withdraw"));
         });
     }
 
@@ -173,7 +173,7 @@ public class WithdrawActivity extends AppCompatActivity {
             try {
                 // The double is appended as Java prints it. 12.5 becomes "amount=12.5", 100
                 // becomes "amount=100.0", and 10000000 becomes "amount=1.0E7".
-                URL url = new URL("https://app-server.example/api/withdraw/calc-tax?amount=" + amount);
+                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/withdraw/calc-tax?amount=") + amount);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(5000);
@@ -341,7 +341,7 @@ public class WithdrawActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                URL url = new URL("https://app-server.example/api/withdraw/calc-tax?amount=" + amount);
+                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/withdraw/calc-tax?amount=") + amount);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(5000);
@@ -399,7 +399,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 body.put("name", name);
                 body.put("identity_card", identityCard);
 
-                URL url = new URL("https://app-server.example/api/withdraw/request");
+                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/withdraw/request"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -564,7 +564,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 // The boundary is derived from the current time in milliseconds. The multipart
                 // framing breaks if the file bytes happen to contain this exact string.
                 String boundary = "Boundary" + System.currentTimeMillis();
-                URL url = new URL("https://app-server.example/api/upload/invoice");
+                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/upload/invoice"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -640,7 +640,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 body.put("withdrawType", "manual");
                 body.put("invoice_path", invoiceUrl);
 
-                URL url = new URL("https://app-server.example/api/withdraw/request");
+                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/withdraw/request"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -701,7 +701,7 @@ public class WithdrawActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                URL url = new URL("https://app-server.example/api/withdraw/settings");
+                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/withdraw/settings"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);

@@ -66,7 +66,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                 // coin-log pages unfiltered, so the mode changes only the title.
                 if ("withdraw".equals(displayMode)) {
                     // 拉取提现记录
-                    JSONArray items = httpGetList("https://service.example/api/withdraw/history", token);
+                    JSONArray items = httpGetList(QqhkApplication.apiUrl("https://service.example/api/withdraw/history"), token);
                     if (items != null && items.length() > 0) {
                         runOnUiThread(() -> displayWithdrawRecords(items));
                     } else {
@@ -80,7 +80,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                     // shown.
                     int maxPages = 10;
                     for (int page = 1; page <= maxPages; page++) {
-                        String url = "https://service.example/api/ad/coin-logs?days=60&size=100&page=" + page;
+                        String url = QqhkApplication.apiUrl("https://service.example/api/ad/coin-logs?days=60&size=100&page=") + page;
                         JSONArray items = httpGetList(url, token);
                         // A failed or empty page ends paging but keeps the entries from earlier
                         // pages. An exception instead drops everything and shows the empty text.
@@ -241,7 +241,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
 
                 if (voucher != null && !voucher.isEmpty()) {
                     // The voucher value is a path appended to the service host.
-                    String voucherUrl = "https://service.example" + voucher;
+                    String voucherUrl = QqhkApplication.apiUrl("https://service.example") + voucher;
                     Button btnVoucher = new Button(this);
                     btnVoucher.setText("查看汇款凭证");
                     btnVoucher.setTextSize(12);

@@ -8,6 +8,9 @@ import android.os.Looper;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -35,6 +38,16 @@ public final class TestServer extends ExternalResource {
                 .getSharedPreferences("qqhk_data", Context.MODE_PRIVATE)
                 .edit().putString("token", token).commit();
         return token;
+    }
+
+    /** Posts a JSON body to the server as the token's account (e.g. a second user) and returns the answer. */
+    public String post(String token, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Lets background requests finish and runs the main looper until the condition holds. */
