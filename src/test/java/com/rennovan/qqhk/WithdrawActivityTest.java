@@ -1,0 +1,121 @@
+package com.rennovan.qqhk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class WithdrawActivityTest {
+    @Rule public TestServer api = new TestServer();
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the screen for a user who exchanged coins worth ¥2000, once the settings show. */
+    private WithdrawActivity open() throws Exception {
+        String token = api.loginAs("13800000001");
+        api.server.grant(token, "ad", 20_000_000, "看广告");
+        api.post(token, "/api/user/exchange", "{\"coins\":20000000}");
+        WithdrawActivity a = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        TestServer.waitFor(() -> text(root, R.id.tv_balance).equals("可提现金额: ¥2000.00"));
+        return a;
+    }
+
+    private static void setText(View root, int id, String value) {
+        ((TextView) root.findViewById(id)).setText(value);
+    }
+
+    @Test
+    public void typedAmountShowsTaxPreviewOnlyAbove800() throws Exception {
+        View root = open().getWindow().getDecorView();
+        setText(root, R.id.et_amount, "1000");
+        TestServer.waitFor(() -> text(root, R.id.tv_tax_preview).contains("1000.00"));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.layout_tax_preview).getVisibility());
+        assertEquals("税前 ¥1000.00  |  个税 ¥40.00 (20%)  |  到账 ¥960.00", text(root, R.id.tv_tax_preview));
+
+        setText(root, R.id.et_amount, "800");
+        TestServer.waitFor(() -> text(root, R.id.tv_tax_preview).contains("800.00"));
+        assertEquals("税前 ¥800.00  |  个税 ¥0.00 (0%)  |  到账 ¥800.00", text(root, R.id.tv_tax_preview));
+    }
+
+    @Test
+    public void autoWithdrawFormChecksNameIdCardAndAccount() throws Exception {
+        WithdrawActivity a = open();
+        View root = a.getWindow().getDecorView();
+        setText(root, R.id.et_amount, "1000");
+        a.findViewById(R.id.btn_auto_withdraw).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        TestServer.waitFor(() -> text(form.getWindow().getDecorView(), R.id.tv_after_tax).equals("¥960.00"));
+        assertEquals("¥40.00 (20%)", ((TextView) form.findViewById(R.id.tv_tax_amount)).getText().toString());
+
+        View confirm = form.findViewById(R.id.btn_confirm_withdraw);
+        confirm.performClick();
+        assertEquals("请填写收款人真实姓名（须与支付宝实名一致）", ShadowToast.getTextOfLatestToast());
+        ((TextView) form.findViewById(R.id.et_name)).setText("张三");
+        confirm.performClick();
+        assertEquals("超过800元的提现需填写身份证号（用于个税申报）", ShadowToast.getTextOfLatestToast());
+        ((TextView) form.findViewById(R.id.et_identity_card)).setText("110101199001011234");
+        confirm.performClick();
+        assertEquals("请输入支付宝收款账号", ShadowToast.getTextOfLatestToast());
+        ((TextView) form.findViewById(R.id.et_account)).setText("zhangsan@example.com");
+        confirm.performClick();
+        assertFalse(form.isShowing());
+        TestServer.waitFor(() -> text(root, R.id.tv_balance).equals("可提现金额: ¥1000.00"));
+        assertEquals("提现申请已提交，待审核后自动打款", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bankWithdrawUploadsPickedInvoiceAndSends() throws Exception {
+        WithdrawActivity a = open();
+        View root = a.getWindow().getDecorView();
+        setText(root, R.id.et_amount, "500");
+        a.findViewById(R.id.btn_bank_withdraw).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("¥500.00", ((TextView) dialog.findViewById(R.id.tv_bank_amount)).getText().toString());
+        View confirm = dialog.findViewById(R.id.btn_confirm_bank_withdraw);
+        confirm.performClick();
+        assertEquals("请先选择发票文件", ShadowToast.getTextOfLatestToast());
+
+        dialog.findViewById(R.id.btn_select_invoice).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        Uri invoice = Uri.parse("content://com.example.documents/invoice/7");
+        shadowOf(a.getContentResolver()).registerInputStream(invoice,
+                new ByteArrayInputStream("%PDF-1.4 发票".getBytes("UTF-8")));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(invoice));
+        TestServer.waitFor(() -> "发票上传成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        confirm.performClick();
+        TestServer.waitFor(() -> text(root, R.id.tv_balance).equals("可提现金额: ¥1500.00"));
+        assertEquals("对公提现申请已提交，待审核处理", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void historyLinkShowsWithdrawals() throws Exception {
+        WithdrawActivity a = open();
+        a.findViewById(R.id.tv_withdraw_history).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(WithdrawHistoryActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("withdraw", started.getStringExtra("mode"));
+    }
+}
