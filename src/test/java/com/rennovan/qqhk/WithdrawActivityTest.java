@@ -31,8 +31,10 @@ public class WithdrawActivityTest {
     }
 
     /** Opens the screen for a user who exchanged coins worth ¥2000, once the settings show. */
+    private String token;
+
     private WithdrawActivity open() throws Exception {
-        String token = api.loginAs("13800000001");
+        token = api.loginAs("13800000001");
         api.server.grant(token, "ad", 20_000_000, "看广告");
         api.post(token, "/api/user/exchange", "{\"coins\":20000000}");
         WithdrawActivity a = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
@@ -82,6 +84,21 @@ public class WithdrawActivityTest {
         assertFalse(form.isShowing());
         TestServer.waitFor(() -> text(root, R.id.tv_balance).equals("可提现金额: ¥1000.00"));
         assertEquals("提现申请已提交，待审核后自动打款", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverRefusesWithdrawalBeyondItsBalance() throws Exception {
+        WithdrawActivity a = open();
+        // Another withdrawal leaves ¥200 while the screen still shows ¥2000.
+        api.post(token, "/api/withdraw/request", "{\"amount\":1800,\"method\":\"alipay\",\"account\":\"a@example.com\","
+                + "\"name\":\"张三\",\"identity_card\":\"110101199001011234\"}");
+        setText(a.getWindow().getDecorView(), R.id.et_amount, "500");
+        a.findViewById(R.id.btn_auto_withdraw).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.et_name)).setText("张三");
+        ((TextView) form.findViewById(R.id.et_account)).setText("zhangsan@example.com");
+        form.findViewById(R.id.btn_confirm_withdraw).performClick();
+        TestServer.waitFor(() -> "可提现余额不足".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
