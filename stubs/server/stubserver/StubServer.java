@@ -99,6 +99,7 @@ public final class StubServer {
         ReferralApi.register(server);
         UserApi.register(server);
         ContentApi.register(server);
+        WithdrawApi.register(server);
         server.http.start();
         return server;
     }
@@ -126,6 +127,14 @@ public final class StubServer {
     /** Adds coins to the account of the token, as a granted reward would (used to seed tests). */
     public void grant(String token, String type, long coins, String remark) {
         store.add(store.byToken(token), type, coins, remark);
+    }
+
+    /**
+     * Pays out the oldest pending withdrawal of the token's account with a transfer voucher, as
+     * staff would (used to seed tests).
+     */
+    public void pay(String token, String voucherName, byte[] voucher) {
+        WithdrawApi.pay(store, store.byToken(token), voucherName, voucher);
     }
 
     /**
