@@ -32,14 +32,19 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.et_password)).setText("pass123");
         login.findViewById(R.id.btn_login).performClick();
         TestServer.waitFor(login::isFinishing);
-        assertFalse(prefs.getString("token", "").isEmpty());
+        String token = prefs.getString("token", "");
+        assertFalse(token.isEmpty());
+        api.server.grant(token, "ad", 12345, "看广告");
 
         ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_logged_in).getVisibility());
         TextView nickname = profile.findViewById(R.id.tv_nickname);
         TestServer.waitFor(() -> nickname.getText().toString().equals("用户0005"));
         profile.findViewById(R.id.btn_wallet).performClick();
-        assertEquals(WalletActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        TextView coins = wallet.findViewById(R.id.tv_coins);
+        TestServer.waitFor(() -> coins.getText().toString().equals("12345"));
     }
 
     @Test
