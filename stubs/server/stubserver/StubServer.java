@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,6 +83,11 @@ public final class StubServer {
     }
 
     final Store store = new Store();
+    /**
+     * The clock of the time rules (the day of daily limits and check-ins, the punch windows);
+     * the system clock unless a test sets another.
+     */
+    public volatile Clock clock = Clock.system(Store.ZONE);
     private final HttpServer http;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Map<String, Boolean> open = new LinkedHashMap<>();
@@ -97,6 +103,7 @@ public final class StubServer {
         StubServer server = new StubServer(port);
         WalletApi.register(server);
         ReferralApi.register(server);
+        RewardApi.register(server);
         server.http.start();
         return server;
     }

@@ -834,7 +834,7 @@ public class EarnFragment {
         if (token.isEmpty()) return;
         new Thread(() -> {
             try {
-                java.net.URL u = new java.net.URL("https://api.rewards.example/api/user/checkin/today");
+                java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/checkin/today"));
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestProperty("Authorization", "Bearer " + token);
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
@@ -899,7 +899,7 @@ public class EarnFragment {
             final String clientTransId = am.getLastClientTransId();
             new Thread(() -> {
                 try {
-                    java.net.URL u = new java.net.URL("https://api.rewards.example/api/user/checkin");
+                    java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/checkin"));
                     HttpURLConnection c = (HttpURLConnection) u.openConnection();
                     c.setRequestMethod("POST");
                     c.setRequestProperty("Content-Type", "application/json");
@@ -1018,7 +1018,7 @@ public class EarnFragment {
         // 从服务器获取实时金币数（只显示真实余额）
         new Thread(() -> {
             try {
-                java.net.URL u = new java.net.URL("https://api.rewards.example/api/user/wallet");
+                java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/wallet"));
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestProperty("Authorization", "Bearer " + token);
                 c.setConnectTimeout(6000); c.setReadTimeout(6000);
@@ -1227,7 +1227,7 @@ public class EarnFragment {
         if (token.isEmpty()) return;
         new Thread(() -> {
             try {
-                java.net.URL u = new java.net.URL("https://api.rewards.example/api/punch/list");
+                java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/punch/list"));
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestProperty("Authorization", "Bearer " + token);
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
@@ -1337,7 +1337,7 @@ public class EarnFragment {
             final String clientTransId = am.getLastClientTransId();
             new Thread(() -> {
                 try {
-                    java.net.URL u = new java.net.URL("https://api.rewards.example/api/punch/do");
+                    java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/punch/do"));
                     HttpURLConnection c = (HttpURLConnection) u.openConnection();
                     c.setRequestMethod("POST");
                     c.setRequestProperty("Content-Type", "application/json");

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * The start: a row of tabs (home, games, earn, promoter) over the tab's page, and a button to the
  * profile. The "tab" extra picks the page: 0 games, 1 earn, 2 promoter; without it the home page
- * shows.
+ * shows. Under the pages, a strip shows one banner ad and one feed ad card.
  */
 public class MainActivity extends AppCompatActivity {
     static final int TAB_GAMES = 0;
@@ -23,6 +23,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Games listed on the games tab, in the order shown: title, then the activity. */
     static final Object[][] GAMES = {
+            {"2048合成赚金币", MergeActivity.class},
     };
 
     private static boolean sdkStarted;
@@ -30,6 +31,9 @@ public class MainActivity extends AppCompatActivity {
     private final View[] pages = new View[4];
     private final Button[] tabButtons = new Button[4];
     private FrameLayout content;
+    private EarnFragment earn;
+    private GroMoreBannerAdHolder banner;
+    private GroMoreFeedAdHolder feed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,8 +57,59 @@ public class MainActivity extends AppCompatActivity {
         content = new FrameLayout(this);
         root.addView(bar);
         root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(createAdStrip());
         setContentView(root);
         showTab(getIntent().getIntExtra("tab", TAB_HOME));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AdManager.getInstance(this).notifyAppResumed();
+        if (earn != null && pages[TAB_EARN].getVisibility() == View.VISIBLE) earn.refreshCooldown();
+    }
+
+    @Override
+    protected void onDestroy() {
+        banner.destroy();
+        feed.destroy();
+        super.onDestroy();
+    }
+
+    /** One banner and one feed card, loaded once the ad SDK is ready. */
+    private View createAdStrip() {
+        LinearLayout strip = new LinearLayout(this);
+        strip.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout bannerBox = new FrameLayout(this);
+        FrameLayout feedBox = new FrameLayout(this);
+        strip.addView(bannerBox);
+        strip.addView(feedBox);
+        banner = new GroMoreBannerAdHolder(this);
+        feed = new GroMoreFeedAdHolder(this);
+        QqhkApplication.runWhenGroMoreReady(() -> {
+            banner.load(AdManager.BANNER_CODE_ID, new GroMoreBannerAdHolder.LoadListener() {
+                @Override
+                public void onLoadSuccess(GroMoreBannerAdHolder holder) {
+                    View view = holder.getView();
+                    if (view != null) bannerBox.addView(view);
+                }
+
+                @Override
+                public void onError(int code, String msg) {
+                }
+            });
+            feed.load(AdManager.FEED_CODE_ID, new GroMoreFeedAdHolder.LoadListener() {
+                @Override
+                public void onLoadSuccess(GroMoreFeedAdHolder holder) {
+                    holder.show(feedBox);
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                }
+            });
+        }, QqhkApplication.GRO_MORE_READY_WAIT_MS);
+        return strip;
     }
 
     @Override
@@ -69,6 +124,8 @@ public class MainActivity extends AppCompatActivity {
         if (pages[tab] == null) {
             pages[tab] = createPage(tab);
             content.addView(pages[tab]);
+        } else if (tab == TAB_EARN) {
+            earn.refreshCooldown();
         }
         for (int i = 0; i < pages.length; i++) {
             if (pages[i] != null) pages[i].setVisibility(i == tab ? View.VISIBLE : View.GONE);
@@ -80,6 +137,9 @@ public class MainActivity extends AppCompatActivity {
         switch (tab) {
             case TAB_GAMES:
                 return createGamesPage();
+            case TAB_EARN:
+                earn = new EarnFragment();
+                return earn.createView(this);
             default:
                 return new FrameLayout(this);
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ad SDK's entry point (com.bytedance.sdk.openadsdk), which no registry here
- * serves. It holds the config given to init and reports a successful start; it shows no real ads.
+ * serves. It holds the config given to init and reports a successful start; getAdManager hands
+ * out the stand-in ad loader (TTAdNative), which shows placeholder ads, no real ones.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 public final class TTAdSdk {
     private static volatile TTAdConfig config;
     private static volatile boolean ready;
+    private static final TTAdManager adManager = new TTAdManager();
 
     private TTAdSdk() {
     }
@@ -34,5 +36,9 @@ public final class TTAdSdk {
 
     public static boolean isSdkReady() {
         return ready;
+    }
+
+    public static TTAdManager getAdManager() {
+        return adManager;
     }
 }
