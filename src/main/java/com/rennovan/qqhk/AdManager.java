@@ -85,6 +85,21 @@ public class AdManager {
         }
     }
 
+    /** The listener of a report sent again in the background: nobody waits for it. */
+    private static final AdWatchListener SILENT = new AdWatchListener() {
+        @Override
+        public void onSuccess(int reward, int coins, int cooldownSec) {
+        }
+
+        @Override
+        public void onCooldown(int cooldownSec, int coins) {
+        }
+
+        @Override
+        public void onError(String msg) {
+        }
+    };
+
     private static AdManager instance;
 
     private final Context app;
@@ -322,35 +337,38 @@ public class AdManager {
             return;
         }
         new Thread(() -> {
+            AdWatchListener l = listener != null ? listener : SILENT;
+            Runnable outcome;
             try {
                 String token = prefs.getString("token", "");
                 if (token.isEmpty()) {
                     settle(transId);
-                    if (listener != null) listener.onError("请先登录");
-                    return;
-                }
-                JSONObject resp = request("POST", REWARD_URL, token, report);
-                // The server has answered: granted or refused, the report is settled.
-                settle(transId);
-                JSONObject data = resp.optJSONObject("data");
-                int cooldown = data != null ? data.optInt("cooldown", 0) : 0;
-                if (cooldown > 0) {
-                    prefs.edit().putLong(COOLDOWN_END + scene, System.currentTimeMillis() + cooldown * 1000L).apply();
-                }
-                if (listener == null) return;
-                if (resp.optInt("code", -1) == 0 && data != null) {
-                    listener.onSuccess(data.optInt("reward"), data.optInt("coins"), cooldown);
-                } else if (cooldown > 0) {
-                    listener.onCooldown(cooldown, data.optInt("coins"));
+                    outcome = () -> l.onError("请先登录");
                 } else {
-                    listener.onError(resp.optString("message", "未知错误"));
+                    JSONObject resp = request("POST", REWARD_URL, token, report);
+                    JSONObject data = resp.optJSONObject("data");
+                    int cooldown = data != null ? data.optInt("cooldown", 0) : 0;
+                    if (cooldown > 0) {
+                        prefs.edit().putLong(COOLDOWN_END + scene, System.currentTimeMillis() + cooldown * 1000L).commit();
+                    }
+                    // The server has answered: granted or refused, the report is settled (after
+                    // the cooldown is saved, so nobody sees it settled without its cooldown).
+                    settle(transId);
+                    if (resp.optInt("code", -1) == 0 && data != null) {
+                        outcome = () -> l.onSuccess(data.optInt("reward"), data.optInt("coins"), cooldown);
+                    } else if (cooldown > 0) {
+                        outcome = () -> l.onCooldown(cooldown, data.optInt("coins"));
+                    } else {
+                        outcome = () -> l.onError(resp.optString("message", "未知错误"));
+                    }
                 }
             } catch (Exception e) {
                 Log.w(TAG, "奖励上报失败，待回前台重试: " + e);
-                if (listener != null) listener.onError("网络异常");
-            } finally {
-                reporting.remove(transId);
+                outcome = () -> l.onError("网络异常");
             }
+            // Cleared before the listener runs, so a retry it leads to is not taken for this one.
+            reporting.remove(transId);
+            outcome.run();
         }).start();
     }
 

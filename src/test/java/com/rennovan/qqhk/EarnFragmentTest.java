@@ -8,9 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.Map;
@@ -78,6 +82,33 @@ public class EarnFragmentTest {
         waitFor(() -> text(again, "赚钱页已看 1 / 60") != null);
         assertTrue(((TextView) find(again, v -> v instanceof Button
                 && ((Button) v).getText().toString().startsWith("冷却"))).getText().length() > 0);
+    }
+
+    @Test
+    public void rewardCutOffFromTheServerIsConfirmedBackInTheForeground() throws Exception {
+        api.loginAs("13800000001");
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("tab", MainActivity.TAB_EARN)).setup();
+        View root = start.get().getWindow().getDecorView();
+        waitFor(() -> text(root, "赚钱页已看 0 / 60") != null);
+        Button watch = (Button) text(root, "看广告赚金币");
+        String base = System.getProperty("qqhk.api.base");
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        System.setProperty("qqhk.api.base", "http://127.0.0.1:" + closedPort);
+        watch.performClick();
+        waitFor(() -> watch.getText().toString().equals("奖励确认中..."));
+
+        System.setProperty("qqhk.api.base", base);
+        start.pause().resume();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return watch.getText().toString().startsWith("冷却 00:");
+        });
+        View again = earnTab();
+        waitFor(() -> balance(again).equals("100") && text(again, "赚钱页已看 1 / 60") != null);
     }
 
     @Test
