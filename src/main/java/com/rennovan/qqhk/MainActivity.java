@@ -157,11 +157,9 @@ public class MainActivity extends AppCompatActivity {
                 return createHomePage();
             case TAB_PROMOTER:
                 return createPromoterPage();
-            case TAB_EARN:
+            default:
                 earn = new EarnFragment();
                 return earn.createView(this);
-            default:
-                return new FrameLayout(this);
         }
     }
 
