@@ -10,6 +10,22 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.rennovan.qqhk.games.FlappyBirdActivity;
+import com.rennovan.qqhk.games.JumpJumpActivity;
+import com.rennovan.qqhk.games.LinkGameActivity;
+import com.rennovan.qqhk.games.Match3GameActivity;
+import com.rennovan.qqhk.games.MemoryActivity;
+import com.rennovan.qqhk.games.Merge2048Activity;
+import com.rennovan.qqhk.games.PuzzleActivity;
+import com.rennovan.qqhk.games.QuizActivity;
+import com.rennovan.qqhk.games.RiddleQuizActivity;
+import com.rennovan.qqhk.games.SheepGameActivity;
+import com.rennovan.qqhk.games.ShootingActivity;
+import com.rennovan.qqhk.games.SnakeActivity;
+import com.rennovan.qqhk.games.SurvivorActivity;
+import com.rennovan.qqhk.games.TetrisActivity;
+import com.rennovan.qqhk.games.TriviaQuizActivity;
+
 /**
  * The start: a row of tabs (home, games, earn, promoter) over the tab's page, and a button to the
  * profile. The "tab" extra picks the page: 0 games, 1 earn, 2 promoter; without it the home page
@@ -23,6 +39,21 @@ public class MainActivity extends AppCompatActivity {
 
     /** Games listed on the games tab, in the order shown: title, then the activity. */
     static final Object[][] GAMES = {
+        {"跳一跳", JumpJumpActivity.class},
+        {"连连看", LinkGameActivity.class},
+        {"消消乐", Match3GameActivity.class},
+        {"记忆翻牌", MemoryActivity.class},
+        {"合成2048", Merge2048Activity.class},
+        {"数字拼图", PuzzleActivity.class},
+        {"Flappy Bird", FlappyBirdActivity.class},
+        {"趣味问答", QuizActivity.class},
+        {"脑筋急转弯", RiddleQuizActivity.class},
+        {"百科问答", TriviaQuizActivity.class},
+        {"羊了个羊", SheepGameActivity.class},
+        {"打靶射击", ShootingActivity.class},
+        {"贪吃蛇", SnakeActivity.class},
+        {"弹壳特工队", SurvivorActivity.class},
+        {"俄罗斯方块", TetrisActivity.class},
     };
 
     private static boolean sdkStarted;
