@@ -34,7 +34,6 @@ public class LinkGameActivity extends BaseGameActivity {
     @Override
     protected void onGameStart() {
         linkView.resetGame();
-        updateScoreText("剩余: 0 对");
     }
 
     @Override

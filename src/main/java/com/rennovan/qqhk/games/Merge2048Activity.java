@@ -77,7 +77,8 @@ public class Merge2048Activity extends BaseGameActivity {
 
         /**
          * This places a 2 or a 4 in an empty cell chosen uniformly. With no empty cell it places
-         * nothing and ends the game only if no adjacent pair is equal.
+         * nothing and ends the game only if no adjacent pair is equal. A tile that fills the last
+         * empty cell runs that check at once, since a move always leaves an empty cell.
          */
         private void addRandomTile() {
             int emptyCount = 0;
@@ -99,7 +100,7 @@ public class Merge2048Activity extends BaseGameActivity {
             int newVal = rand.nextFloat() < 0.9f ? 2 : 4;
             int count = 0;
             for (int r = 0; r < SIZE; r++) for (int c = 0; c < SIZE; c++) {
-                if (board[r][c] == 0) { if (count == target) { board[r][c] = newVal; invalidate(); return; } count++; }
+                if (board[r][c] == 0) { if (count == target) { board[r][c] = newVal; invalidate(); if (emptyCount == 1) addRandomTile(); return; } count++; }
             }
         }
 

@@ -114,6 +114,7 @@ public class PuzzleActivity extends BaseGameActivity {
                     emptyC = nc;
                 }
             }
+            updateScoreText("拼图中...");
             invalidate();
         }
 

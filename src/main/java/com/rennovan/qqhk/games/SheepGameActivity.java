@@ -48,6 +48,7 @@ public class SheepGameActivity extends BaseGameActivity {
     @Override
     protected void onGameStart() {
         sheepView.resetGame();
+        tvStatus.setText("点击两个相同图标消除");
         updateScoreText("消除: 0 对");
     }
 
