@@ -136,9 +136,8 @@ public class JumpJumpActivity extends BaseGameActivity {
             viewOffX = viewOffY = 0;
             blockX = dp(200);
             blockY = dp(180);
-            // nextBoolean false gives 1 (up) and true gives 0 (right), so each axis is equally
-            // likely.
-            direction = !rand.nextBoolean() ? 1 : 0;
+            // The first block sits to the right of the player, so the first jump goes right.
+            direction = 0;
             updateScoreText("得分: 0");
             invalidate();
         }

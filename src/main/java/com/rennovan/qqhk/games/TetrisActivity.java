@@ -78,6 +78,7 @@ public class TetrisActivity extends BaseGameActivity {
     @Override
     protected void onGameStart() {
         tetrisView.resetGame();
+        tvStatus.setText("← ↓ → 滑动\n点击旋转");
     }
 
     @Override
@@ -138,6 +139,7 @@ public class TetrisActivity extends BaseGameActivity {
         public void resetGame() {
             board = new int[ROWS][COLS];
             score = 0; level = 1; gameOver = false; running = true;
+            updateScoreText("得分: " + score + " Lv." + level);
             spawnPiece();
             // Pending ticks are removed before posting, so repeated resets never run two drop
             // loops at once.

@@ -1,0 +1,201 @@
+package com.rennovan.qqhk.games;
+
+import static com.rennovan.qqhk.games.Play.get;
+import static com.rennovan.qqhk.games.Play.run;
+import static com.rennovan.qqhk.games.Play.score;
+import static com.rennovan.qqhk.games.Play.swipe;
+import static com.rennovan.qqhk.games.Play.tap;
+import static com.rennovan.qqhk.games.Play.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The games that run on a clock. Shooting reads the wall clock, which Robolectric runs when the
+ * games' classes are instrumented. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp", instrumentedPackages = "com.rennovan.qqhk.games")
+public class ActionGamesTest {
+
+    @Test
+    public void flappyBirdFlapsScoresAndDies() {
+        FlappyBirdActivity game = Play.start(FlappyBirdActivity.class);
+        View bird = get(game, "birdView");
+        run(100);
+        float y = get(bird, "birdY");
+        tap(bird, 10, 10);
+        run(50);
+        assertTrue((float) get(bird, "birdY") < y);
+        // The first pipes start at the left edge and soon leave the screen.
+        run(300);
+        assertEquals("得分: 3", score(game));
+        run(1500);
+        assertTrue((boolean) get(bird, "dead"));
+        tap(bird, 10, 10);
+        assertEquals("得分: 0", score(game));
+        assertFalse((boolean) get(bird, "dead"));
+        run(3000);
+        game.btnReset.performClick();
+        assertFalse((boolean) get(bird, "dead"));
+    }
+
+    @Test
+    public void jumpJumpLandsAFullJumpAndFallsOffAShortOne() {
+        JumpJumpActivity game = Play.start(JumpJumpActivity.class);
+        View view = get(game, "jumpView");
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        run(300);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        run(500);
+        assertEquals("得分: 1", score(game));
+        tap(view, 100, 100);
+        run(500);
+        assertEquals("💀 得分: 1", score(game));
+        game.btnReset.performClick();
+        assertEquals("得分: 0", score(game));
+        assertFalse((boolean) get(view, "gameOver"));
+    }
+
+    @Test
+    public void shootingScoresAHitUntilTheTimeIsUp() {
+        ShootingActivity game = Play.start(ShootingActivity.class);
+        View view = get(game, "shootView");
+        tap(view, get(view, "targetX"), get(view, "targetY"));
+        run(20);
+        assertTrue(score(game), score(game).startsWith("🎯 10分  剩余"));
+        run(31000);
+        assertEquals("🎯 得分: 10 命中率: 100%", score(game));
+        tap(view, 10, 10);
+        run(20);
+        assertTrue(score(game), score(game).startsWith("🎯 0分  剩余30秒"));
+        game.btnReset.performClick();
+        assertFalse((boolean) get(view, "gameOver"));
+    }
+
+    @Test
+    public void snakeEatsTheFoodAndHitsTheWall() {
+        SnakeActivity game = Play.start(SnakeActivity.class);
+        View view = get(game, "snakeView");
+        TextView status = get(game, "tvStatus");
+        for (int i = 0; i < 2000 && score(game).equals("蛇长: 4"); i++) {
+            steerToFood(view);
+            run(20);
+        }
+        assertEquals("蛇长: 5", score(game));
+        run(5000);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("💀 撞墙了！得分: 10"));
+        game.btnReset.performClick();
+        assertEquals("蛇长: 4", score(game));
+        assertEquals("游戏开始！", status.getText().toString());
+    }
+
+    /** Swipes the snake towards the food: along its row when it can, else along its column. */
+    private static void steerToFood(View view) {
+        Object head = ((List<?>) get(view, "snake")).get(0), food = get(view, "food");
+        int hx = get(head, "x"), hy = get(head, "y");
+        int dx = (int) get(food, "x") - hx, dy = (int) get(food, "y") - hy;
+        int dir = get(view, "direction");
+        boolean across = dir % 2 == 1;
+        if (dx != 0 && !across) swipe(view, Math.signum(dx) * 100, 0);
+        else if (dx != 0 && dx * (dir == 1 ? 1 : -1) < 0) swipe(view, 0, hy < 8 ? 100 : -100);
+        else if (dx == 0 && across) swipe(view, 0, Math.signum(dy) * 100);
+        else if (dx == 0 && dy * (dir == 2 ? 1 : -1) < 0) swipe(view, hx < 8 ? 100 : -100, 0);
+    }
+
+    @Test
+    public void survivorMovesKillsAndIsCaught() {
+        SurvivorActivity game = Play.start(SurvivorActivity.class);
+        View view = get(game, "survivorView");
+        float x = get(view, "px");
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() - 10, view.getHeight() / 2f);
+        run(200);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() - 10, view.getHeight() / 2f);
+        assertTrue((float) get(view, "px") > x);
+        for (int s = 0; s < 300 && !score(game).startsWith("💀"); s++) run(1000);
+        assertTrue(score(game), score(game).matches("💀 击杀: [1-9][0-9]*"));
+        game.btnReset.performClick();
+        assertEquals("击杀: 0", score(game));
+        assertFalse((boolean) get(view, "gameOver"));
+    }
+
+    @Test
+    public void tetrisClearsALineAndEndsWhenFull() {
+        TetrisActivity game = Play.start(TetrisActivity.class);
+        View view = get(game, "tetrisView");
+        TextView status = get(game, "tvStatus");
+        ViewGroup panel = (ViewGroup) ((ViewGroup) view.getParent()).getChildAt(1);
+        for (int i = 0; i < 300 && !score(game).startsWith("得分: 1"); i++) placeBest(view, panel);
+        assertEquals("得分: 100 Lv.1", score(game));
+        for (int i = 0; i < 1000 && !(boolean) get(view, "gameOver"); i++) panel.getChildAt(3).performClick();
+        assertTrue(status.getText().toString().startsWith("💀 游戏结束！得分: "));
+        game.btnReset.performClick();
+        assertEquals("得分: 0 Lv.1", score(game));
+        assertFalse(status.getText().toString().startsWith("💀"));
+    }
+
+    /** Rotates, moves and drops the falling piece with the buttons where it fits best. */
+    private static void placeBest(View view, ViewGroup panel) {
+        int[][] board = get(view, "board");
+        int[][] p = get(view, "piece");
+        int px = get(view, "px"), py = get(view, "py");
+        int best = Integer.MIN_VALUE, bestTurns = 0, bestX = px;
+        for (int turns = 0; turns < 4 && fits(board, p, px, py); turns++, p = turn(p)) {
+            for (int x = px; fits(board, p, x, py); x--) {
+                int v = value(board, p, x, py);
+                if (v > best) { best = v; bestTurns = turns; bestX = x; }
+            }
+            for (int x = px + 1; fits(board, p, x, py); x++) {
+                int v = value(board, p, x, py);
+                if (v > best) { best = v; bestTurns = turns; bestX = x; }
+            }
+        }
+        for (int i = 0; i < bestTurns; i++) panel.getChildAt(1).performClick();
+        for (int i = px; i != bestX; i += bestX < px ? -1 : 1) panel.getChildAt(bestX < px ? 2 : 4).performClick();
+        for (Object piece = get(view, "piece"); piece == get(view, "piece"); ) panel.getChildAt(3).performClick();
+    }
+
+    private static int[][] turn(int[][] p) {
+        int[][] r = new int[p[0].length][p.length];
+        for (int i = 0; i < p.length; i++)
+            for (int j = 0; j < p[0].length; j++) r[j][p.length - 1 - i] = p[i][j];
+        return r;
+    }
+
+    private static boolean fits(int[][] board, int[][] p, int x, int y) {
+        for (int r = 0; r < p.length; r++)
+            for (int c = 0; c < p[0].length; c++)
+                if (p[r][c] != 0 && (x + c < 0 || x + c >= 10 || y + r >= 20 || board[y + r][x + c] != 0)) return false;
+        return true;
+    }
+
+    /** Worth of dropping p at column x: full rows count for, holes and height against. */
+    private static int value(int[][] board, int[][] p, int x, int y) {
+        while (fits(board, p, x, y + 1)) y++;
+        int[][] b = new int[20][];
+        for (int r = 0; r < 20; r++) b[r] = board[r].clone();
+        for (int r = 0; r < p.length; r++)
+            for (int c = 0; c < p[0].length; c++) if (p[r][c] != 0) b[y + r][x + c] = 1;
+        int value = 0;
+        for (int[] row : b) {
+            int filled = 0;
+            for (int cell : row) if (cell != 0) filled++;
+            if (filled == 10) value += 1000;
+        }
+        for (int c = 0; c < 10; c++)
+            for (int r = 0, top = -1; r < 20; r++)
+                if (b[r][c] != 0 && top < 0) { top = r; value -= 20 - r; }
+                else if (b[r][c] == 0 && top >= 0) value -= 30;
+        return value;
+    }
+}
