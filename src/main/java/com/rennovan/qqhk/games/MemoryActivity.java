@@ -70,8 +70,8 @@ public class MemoryActivity extends BaseGameActivity {
         public void resetGame() {
             board = new int[ROWS][COLS]; flipped = new boolean[ROWS][COLS]; matched = new boolean[ROWS][COLS];
             processing = false; finished = false; firstR=-1; pairs=0; moves=0;
-            List<String> emojis = new java.util.ArrayList<String>();
-            for(String e:EMOJIS) emojis.add(e);
+            // A view of EMOJIS, so the shuffle reorders the faces that onDraw picks from.
+            List<String> emojis = java.util.Arrays.asList(EMOJIS);
             java.util.Collections.shuffle(emojis);
             List<Integer> cards = new java.util.ArrayList<Integer>();
             // Each id goes in twice, so the 16 cards fill the grid exactly.
