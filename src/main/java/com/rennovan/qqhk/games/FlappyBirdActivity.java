@@ -87,7 +87,8 @@ public class FlappyBirdActivity extends BaseGameActivity {
             gapH = dp(160);
             for (int i = 0; i < 3; i++) {
                 // Pipes start off the right edge, spaced width/2.5 apart: at width 1000 they sit
-                // at 1000, 1400 and 1800. Before layout the width is 0, so all three start at x 0.
+                // at 1000, 1400 and 1800. Before layout the width is 0, so the first layout resets
+                // the game again (onSizeChanged).
                 pipeX[i] = getWidth() + i * (getWidth() / 2.5f);
                 randomizePipe(i);
             }
@@ -108,6 +109,12 @@ public class FlappyBirdActivity extends BaseGameActivity {
             // ends 320 below it.
             pipeTopH[i] = dp(80) + rand.nextFloat() * (screenH - dp(80) - gapH);
             pipeGap[i] = pipeTopH[i] + gapH;
+        }
+
+        @Override
+        protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+            super.onSizeChanged(w, h, oldw, oldh);
+            if (oldw == 0) resetGame();
         }
 
         private void flap() {

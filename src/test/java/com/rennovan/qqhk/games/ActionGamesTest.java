@@ -29,23 +29,26 @@ import java.util.List;
 public class ActionGamesTest {
 
     @Test
-    public void flappyBirdFlapsScoresAndDies() {
+    @Config(qualifiers = "w360dp-h740dp-xxhdpi")
+    public void flappyBirdFlapsThroughAPipeAndFalls() {
         FlappyBirdActivity game = Play.start(FlappyBirdActivity.class);
         View bird = get(game, "birdView");
-        run(100);
-        float y = get(bird, "birdY");
-        tap(bird, 10, 10);
-        run(50);
-        assertTrue((float) get(bird, "birdY") < y);
-        // The first pipes start at the left edge and soon leave the screen.
-        run(300);
-        assertEquals("得分: 3", score(game));
-        run(1500);
+        float[] pipeX = get(bird, "pipeX"), gap = get(bird, "pipeGap");
+        float passed = bird.getWidth() / 2f - game.dp(15) - (float) get(bird, "pipeW");
+        // Flaps whenever the bird sinks near the bottom of the next pipe's gap.
+        for (int i = 0; i < 1000 && score(game).equals("得分: 0"); i++) {
+            int next = 0;
+            for (int p = 1; p < 3; p++) if (pipeX[next] <= passed || pipeX[p] > passed && pipeX[p] < pipeX[next]) next = p;
+            if ((float) get(bird, "birdY") > gap[next] - game.dp(50)) tap(bird, 10, 10);
+            run(16);
+        }
+        assertEquals("得分: 1", score(game));
+        run(5000);
         assertTrue((boolean) get(bird, "dead"));
         tap(bird, 10, 10);
         assertEquals("得分: 0", score(game));
         assertFalse((boolean) get(bird, "dead"));
-        run(3000);
+        run(5000);
         game.btnReset.performClick();
         assertFalse((boolean) get(bird, "dead"));
     }
