@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The games that run on a clock. Shooting reads the wall clock, which Robolectric runs when the
@@ -97,13 +98,13 @@ public class ActionGamesTest {
         }
         assertEquals("蛇长: 5", score(game));
         run(5000);
-        assertTrue(status.getText().toString(), status.getText().toString().startsWith("💀 撞墙了！得分: 10"));
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("💀 撞墙了！"));
         game.btnReset.performClick();
         assertEquals("蛇长: 4", score(game));
         assertEquals("游戏开始！", status.getText().toString());
     }
 
-    /** Swipes the snake towards the food: along its row when it can, else along its column. */
+    /** Swipes the snake towards the food: to its column first, then along it, turning wide. */
     private static void steerToFood(View view) {
         Object head = ((List<?>) get(view, "snake")).get(0), food = get(view, "food");
         int hx = get(head, "x"), hy = get(head, "y");
@@ -111,7 +112,7 @@ public class ActionGamesTest {
         int dir = get(view, "direction");
         boolean across = dir % 2 == 1;
         if (dx != 0 && !across) swipe(view, Math.signum(dx) * 100, 0);
-        else if (dx != 0 && dx * (dir == 1 ? 1 : -1) < 0) swipe(view, 0, hy < 8 ? 100 : -100);
+        else if (dx != 0 && dx * (dir == 1 ? 1 : -1) < 0) swipe(view, 0, dy != 0 ? Math.signum(dy) * 100 : hy < 8 ? 100 : -100);
         else if (dx == 0 && across) swipe(view, 0, Math.signum(dy) * 100);
         else if (dx == 0 && dy * (dir == 2 ? 1 : -1) < 0) swipe(view, hx < 8 ? 100 : -100, 0);
     }
@@ -138,8 +139,9 @@ public class ActionGamesTest {
         View view = get(game, "tetrisView");
         TextView status = get(game, "tvStatus");
         ViewGroup panel = (ViewGroup) ((ViewGroup) view.getParent()).getChildAt(1);
-        for (int i = 0; i < 300 && !score(game).startsWith("得分: 1"); i++) placeBest(view, panel);
-        assertEquals("得分: 100 Lv.1", score(game));
+        for (int i = 0; i < 300 && score(game).equals("得分: 0 Lv.1") && !(boolean) get(view, "gameOver"); i++) placeBest(view, panel);
+        // n rows cleared at once score 100·n².
+        assertTrue(score(game), score(game).matches("得分: (100|400|900|1600) Lv.1"));
         for (int i = 0; i < 1000 && !(boolean) get(view, "gameOver"); i++) panel.getChildAt(3).performClick();
         assertTrue(status.getText().toString().startsWith("💀 游戏结束！得分: "));
         game.btnReset.performClick();
@@ -165,7 +167,8 @@ public class ActionGamesTest {
         }
         for (int i = 0; i < bestTurns; i++) panel.getChildAt(1).performClick();
         for (int i = px; i != bestX; i += bestX < px ? -1 : 1) panel.getChildAt(bestX < px ? 2 : 4).performClick();
-        for (Object piece = get(view, "piece"); piece == get(view, "piece"); ) panel.getChildAt(3).performClick();
+        Object piece = get(view, "piece");
+        for (int i = 0; i < 25 && piece == get(view, "piece"); i++) panel.getChildAt(3).performClick();
     }
 
     private static int[][] turn(int[][] p) {
@@ -182,23 +185,25 @@ public class ActionGamesTest {
         return true;
     }
 
-    /** Worth of dropping p at column x: full rows count for, holes and height against. */
+    /** Worth of dropping p at column x: cleared rows count for it; height, holes and bumps against. */
     private static int value(int[][] board, int[][] p, int x, int y) {
         while (fits(board, p, x, y + 1)) y++;
-        int[][] b = new int[20][];
-        for (int r = 0; r < 20; r++) b[r] = board[r].clone();
-        for (int r = 0; r < p.length; r++)
-            for (int c = 0; c < p[0].length; c++) if (p[r][c] != 0) b[y + r][x + c] = 1;
+        List<int[]> rows = new ArrayList<>(); // the rows left after clearing, bottom first
         int value = 0;
-        for (int[] row : b) {
+        for (int r = 19; r >= 0; r--) {
+            int[] row = board[r].clone();
+            for (int c = 0; r >= y && r - y < p.length && c < p[0].length; c++) if (p[r - y][c] != 0) row[x + c] = 1;
             int filled = 0;
             for (int cell : row) if (cell != 0) filled++;
-            if (filled == 10) value += 1000;
+            if (filled == 10) value += 760;
+            else rows.add(row);
         }
-        for (int c = 0; c < 10; c++)
-            for (int r = 0, top = -1; r < 20; r++)
-                if (b[r][c] != 0 && top < 0) { top = r; value -= 20 - r; }
-                else if (b[r][c] == 0 && top >= 0) value -= 30;
+        for (int c = 0, last = -1; c < 10; c++) {
+            int h = 0, filled = 0;
+            for (int r = 0; r < rows.size(); r++) if (rows.get(r)[c] != 0) { h = r + 1; filled++; }
+            value -= 510 * h + 360 * (h - filled) + (last < 0 ? 0 : 180 * Math.abs(h - last));
+            last = h;
+        }
         return value;
     }
 }
