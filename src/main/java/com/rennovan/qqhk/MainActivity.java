@@ -39,21 +39,21 @@ public class MainActivity extends AppCompatActivity {
 
     /** Games listed on the games tab, in the order shown: title, then the activity. */
     static final Object[][] GAMES = {
-        {"跳一跳", JumpJumpActivity.class},
-        {"连连看", LinkGameActivity.class},
-        {"消消乐", Match3GameActivity.class},
-        {"记忆翻牌", MemoryActivity.class},
-        {"合成2048", Merge2048Activity.class},
-        {"数字拼图", PuzzleActivity.class},
-        {"Flappy Bird", FlappyBirdActivity.class},
-        {"趣味问答", QuizActivity.class},
-        {"脑筋急转弯", RiddleQuizActivity.class},
-        {"百科问答", TriviaQuizActivity.class},
-        {"羊了个羊", SheepGameActivity.class},
-        {"打靶射击", ShootingActivity.class},
-        {"贪吃蛇", SnakeActivity.class},
-        {"弹壳特工队", SurvivorActivity.class},
-        {"俄罗斯方块", TetrisActivity.class},
+            {"跳一跳", JumpJumpActivity.class},
+            {"连连看", LinkGameActivity.class},
+            {"消消乐", Match3GameActivity.class},
+            {"记忆翻牌", MemoryActivity.class},
+            {"合成2048", Merge2048Activity.class},
+            {"数字拼图", PuzzleActivity.class},
+            {"Flappy Bird", FlappyBirdActivity.class},
+            {"趣味问答", QuizActivity.class},
+            {"脑筋急转弯", RiddleQuizActivity.class},
+            {"百科问答", TriviaQuizActivity.class},
+            {"羊了个羊", SheepGameActivity.class},
+            {"打靶射击", ShootingActivity.class},
+            {"贪吃蛇", SnakeActivity.class},
+            {"弹壳特工队", SurvivorActivity.class},
+            {"俄罗斯方块", TetrisActivity.class},
     };
 
     private static boolean sdkStarted;
