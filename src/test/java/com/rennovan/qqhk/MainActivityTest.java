@@ -7,21 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.rennovan.qqhk.games.SnakeActivity;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -46,9 +43,8 @@ public class MainActivityTest {
     public void homeTabShowsArticlesAndPromoterTabOpensMember() throws Exception {
         String member = api.server.login("13800000002", "secret2");
         api.server.grant(member, "ad", 1500, "看视频");
-        String owner = api.loginAs("13800000001");
-        String code = request("GET", "/api/user/profile", owner, null).getJSONObject("data").getString("invite_code");
-        request("POST", "/api/user/bind-invite", member, "{\"inviteCode\":\"" + code + "\"}");
+        api.loginAs("13800000001");
+        api.post(member, "/api/user/bind-invite", "{\"inviteCode\":\"QQ100002\"}");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LinearLayout articles = activity.findViewById(R.id.articles_layout);
@@ -69,15 +65,18 @@ public class MainActivityTest {
         assertEquals(ProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Calls the stub server directly, to seed what the screens under test only read. */
-    static JSONObject request(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(QqhkApplication.apiUrl("http://x" + path)).openConnection();
-        conn.setRequestMethod(method);
-        conn.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            conn.setDoOutput(true);
-            conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+
+    @Test
+    public void gamesTabStartsAGame() {
+        Intent intent = new Intent().putExtra("tab", MainActivity.TAB_GAMES);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ViewGroup content = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        ViewGroup list = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Button game = (Button) list.getChildAt(i);
+            if (game.getText().toString().equals("贪吃蛇")) game.performClick();
         }
-        return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(SnakeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

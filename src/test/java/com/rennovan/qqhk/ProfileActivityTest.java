@@ -51,9 +51,7 @@ public class ProfileActivityTest {
 
     @Test
     public void loggedInShowsProfileBindsInviteCodeAndLogsOut() throws Exception {
-        String owner = api.server.login("13800000001", "secret1");
-        String code = MainActivityTest.request("GET", "/api/user/profile", owner, null)
-                .getJSONObject("data").getString("invite_code");
+        api.server.login("13800000001", "secret1");
         String token = api.loginAs("13800000002");
         api.server.grant(token, "ad", 2500, "看视频");
 
@@ -69,7 +67,7 @@ public class ProfileActivityTest {
         bind.performClick();
         TestServer.waitFor(() -> "邀请码不存在".equals(ShadowToast.getTextOfLatestToast()));
 
-        input.setText(code);
+        input.setText("QQ100001");
         bind.performClick();
         TextView role = activity.findViewById(R.id.tv_role);
         TestServer.waitFor(() -> role.getVisibility() == View.VISIBLE);
