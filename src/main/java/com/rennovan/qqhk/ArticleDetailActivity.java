@@ -6,11 +6,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /**
@@ -39,19 +34,8 @@ public class ArticleDetailActivity extends AppCompatActivity {
     private void loadArticle(int articleId) {
         new Thread(() -> {
             try {
-                URL url = new URL(QqhkApplication.apiUrl("https://app-service.example/api/articles/" + articleId));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
-                conn.disconnect();
-
-                JSONObject json = new JSONObject(sb.toString());
+                JSONObject json = QqhkApplication.requestJson("GET",
+                        "https://app-service.example/api/articles/" + articleId, "", null);
                 JSONObject data = json.optJSONObject("data");
                 if (json.optInt("code") != 0 || data == null) {
                     String message = json.optString("message", "文章加载失败");

@@ -7,12 +7,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /**
@@ -50,29 +44,11 @@ public class LoginActivity extends AppCompatActivity {
         new Thread(() -> {
             String message;
             try {
-                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/auth/login"));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-                conn.setDoOutput(true);
-
                 JSONObject body = new JSONObject();
                 body.put("phone", phone);
                 body.put("password", password);
-                OutputStream os = conn.getOutputStream();
-                os.write(body.toString().getBytes("UTF-8"));
-                os.close();
-
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
-                conn.disconnect();
-
-                JSONObject json = new JSONObject(sb.toString());
+                JSONObject json = QqhkApplication.requestJson("POST",
+                        "https://app-server.example/api/auth/login", "", body);
                 JSONObject data = json.optJSONObject("data");
                 if (json.optInt("code", -1) == 0 && data != null && !data.optString("token").isEmpty()) {
                     getSharedPreferences("qqhk_data", MODE_PRIVATE).edit()

@@ -27,11 +27,6 @@ import com.rennovan.qqhk.games.SurvivorActivity;
 import com.rennovan.qqhk.games.TetrisActivity;
 import com.rennovan.qqhk.games.TriviaQuizActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -235,18 +230,8 @@ public class MainActivity extends AppCompatActivity {
         }
         new Thread(() -> {
             try {
-                URL url = new URL(QqhkApplication.apiUrl("https://api.backend.example/api/referral/team"));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestProperty("Authorization", "Bearer " + token);
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
-                conn.disconnect();
-                JSONObject json = new JSONObject(sb.toString());
+                JSONObject json = QqhkApplication.requestJson("GET",
+                        "https://api.backend.example/api/referral/team", token, null);
                 JSONObject data = json.optJSONObject("data");
                 JSONArray list = data == null ? null : data.optJSONArray("list");
                 String message = json.optString("message", "加载失败");

@@ -313,6 +313,38 @@ public class QqhkApplication extends Application {
         return base.replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
     }
 
+    /**
+     * Sends a request to the app's server (the URL passes through apiUrl) with the Bearer token,
+     * and a JSON body when one is given, and returns the parsed answer. Statuses of 400 and above
+     * throw, as getInputStream does.
+     */
+    public static org.json.JSONObject requestJson(String method, String url, String token,
+                                                  org.json.JSONObject body) throws Exception {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(apiUrl(url)).openConnection();
+        try {
+            conn.setRequestMethod(method);
+            conn.setRequestProperty("Authorization", "Bearer " + token);
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            if (body != null) {
+                conn.setRequestProperty("Content-Type", "application/json");
+                conn.setDoOutput(true);
+                java.io.OutputStream os = conn.getOutputStream();
+                os.write(body.toString().getBytes("UTF-8"));
+                os.close();
+            }
+            java.io.BufferedReader reader = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(conn.getInputStream(), "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) sb.append(line);
+            reader.close();
+            return new org.json.JSONObject(sb.toString());
+        } finally {
+            conn.disconnect();
+        }
+    }
+
     public static Context getContext() {
         return appContext;
     }

@@ -7,12 +7,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -65,29 +59,10 @@ public class SecuritySetupActivity extends AppCompatActivity {
             String message;
             boolean success = false;
             try {
-                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/user/security-questions"));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Authorization", "Bearer " + token);
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-                conn.setDoOutput(true);
-
                 JSONObject body = new JSONObject();
                 body.put("questions", questions);
-                OutputStream os = conn.getOutputStream();
-                os.write(body.toString().getBytes("UTF-8"));
-                os.close();
-
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
-                conn.disconnect();
-
-                JSONObject json = new JSONObject(sb.toString());
+                JSONObject json = QqhkApplication.requestJson("POST",
+                        "https://app-server.example/api/user/security-questions", token, body);
                 success = json.optInt("code", -1) == 0;
                 message = success ? "安全问题已保存" : json.optString("message", "保存失败");
             } catch (Exception e) {
