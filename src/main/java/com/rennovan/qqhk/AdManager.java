@@ -9,8 +9,6 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -345,7 +343,7 @@ public class AdManager {
                     settle(transId);
                     outcome = () -> l.onError("请先登录");
                 } else {
-                    JSONObject resp = request("POST", REWARD_URL, token, report);
+                    JSONObject resp = QqhkApplication.requestJson("POST", REWARD_URL, token, report);
                     JSONObject data = resp.optJSONObject("data");
                     int cooldown = data != null ? data.optInt("cooldown", 0) : 0;
                     if (cooldown > 0) {
@@ -385,7 +383,7 @@ public class AdManager {
                     listener.onError("请先登录");
                     return;
                 }
-                JSONObject resp = request("GET", DAILY_STATUS_URL, token, null);
+                JSONObject resp = QqhkApplication.requestJson("GET", DAILY_STATUS_URL, token, null);
                 JSONObject d = resp.optJSONObject("data");
                 if (resp.optInt("code", -1) != 0 || d == null) {
                     listener.onError(resp.optString("message", "未知错误"));
@@ -397,28 +395,6 @@ public class AdManager {
                 listener.onError("网络异常");
             }
         }).start();
-    }
-
-    private static JSONObject request(String method, String url, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new java.net.URL(QqhkApplication.apiUrl(url)).openConnection();
-        try {
-            c.setRequestMethod(method);
-            c.setRequestProperty("Authorization", "Bearer " + token);
-            c.setConnectTimeout(10000);
-            c.setReadTimeout(10000);
-            if (body != null) {
-                c.setRequestProperty("Content-Type", "application/json");
-                c.setDoOutput(true);
-                try (java.io.OutputStream os = c.getOutputStream()) {
-                    os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (java.io.InputStream in = c.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } finally {
-            c.disconnect();
-        }
     }
 
     // ===== Time =====

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Clock;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MergeActivityTest {
@@ -93,13 +95,17 @@ public class MergeActivityTest {
     }
 
     @Test
-    public void coinAdPaysCoinsAndCounts() {
-        api.loginAs("13800000001");
+    public void coinAdPaysCoinsAndCounts() throws Exception {
+        String token = api.loginAs("13800000001");
+        // One earn ad already counted by the server today, its cooldown over: the screen shows the
+        // server's count once its status has come, so no late status can overwrite the new count.
+        api.post(token, "/api/ad/reward", "{\"scene\":\"earn\",\"client_trans_id\":\"earlier\"}");
+        api.server.clock = Clock.offset(api.server.clock, Duration.ofSeconds(31));
         MergeActivity game = openGame();
-        waitFor(() -> label(game, R.id.tv_earn_count).equals("今日: 0/50"));
+        waitFor(() -> label(game, R.id.tv_earn_count).equals("今日: 1/50"));
         game.findViewById(R.id.btn_earn_coin).performClick();
         waitFor(() -> toast().equals("💰 获得 100 金币"));
-        assertEquals("今日: 1/50", label(game, R.id.tv_earn_count));
+        assertEquals("今日: 2/50", label(game, R.id.tv_earn_count));
         assertTrue(label(game, R.id.btn_earn_coin).startsWith("冷却 00:"));
     }
 }
