@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -48,6 +49,13 @@ public final class TestServer extends ExternalResource {
         c.setRequestProperty("Authorization", "Bearer " + token);
         c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Waits until no other thread runs the app's code, then runs what they posted to the main looper. */
+    public static void settle() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t != Thread.currentThread()
+                && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("com.rennovan.qqhk."))));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets background requests finish and runs the main looper until the condition holds. */

@@ -32,6 +32,8 @@ public class WalletActivityTest {
         screen = Robolectric.buildActivity(WalletActivity.class).setup();
         WalletActivity a = screen.get();
         TestServer.waitFor(() -> text(a, R.id.tv_coins).equals(String.valueOf(coins)));
+        // The screen loads twice as it opens (onCreate and onResume): let both answer.
+        TestServer.settle();
         return a;
     }
 
@@ -59,6 +61,7 @@ public class WalletActivityTest {
         api.server.grant(token, "ad", 10000, "看广告");
         screen.pause().resume();
         TestServer.waitFor(() -> text(a, R.id.tv_coins).equals("19999"));
+        TestServer.settle();
         api.server.grant(token, "system", -15000, "扣除");
         a.findViewById(R.id.btn_exchange).performClick();
         TestServer.waitFor(() -> "金币余额不足".equals(ShadowToast.getTextOfLatestToast()));
