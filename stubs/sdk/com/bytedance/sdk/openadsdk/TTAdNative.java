@@ -14,8 +14,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bytedance.sdk.openadsdk.mediation.manager.MediationBaseManager;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public final class TTAdNative {
@@ -111,6 +115,14 @@ public final class TTAdNative {
     }
 
     /** Runs the exposure once, when the view is (or becomes) attached to a window. */
+    /** What getMediaExtraInfo answers: the shown ad's ecpm and its rs_info. */
+    static Map<String, Object> mediaExtraInfo(MediationBaseManager manager, String rsInfo) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("ecpm", manager.getShowEcpm().getEcpm());
+        info.put("rs_info", rsInfo);
+        return info;
+    }
+
     static void onExposure(View view, Runnable exposure) {
         if (view.isAttachedToWindow()) {
             exposure.run();

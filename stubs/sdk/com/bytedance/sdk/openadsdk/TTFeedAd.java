@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationExpressRenderListener;
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationNativeManager;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,10 +88,7 @@ public final class TTFeedAd implements TTNativeAd {
     }
 
     public Map<String, Object> getMediaExtraInfo() {
-        Map<String, Object> info = new HashMap<>();
-        info.put("ecpm", manager.getShowEcpm().getEcpm());
-        info.put("rs_info", rsInfo);
-        return info;
+        return TTAdNative.mediaExtraInfo(manager, rsInfo);
     }
 
     public void destroy() {

@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationBaseManager;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public final class TTNativeExpressAd {
@@ -81,10 +80,7 @@ public final class TTNativeExpressAd {
     }
 
     public Map<String, Object> getMediaExtraInfo() {
-        Map<String, Object> info = new HashMap<>();
-        info.put("ecpm", manager.getShowEcpm().getEcpm());
-        info.put("rs_info", rsInfo);
-        return info;
+        return TTAdNative.mediaExtraInfo(manager, rsInfo);
     }
 
     public void destroy() {

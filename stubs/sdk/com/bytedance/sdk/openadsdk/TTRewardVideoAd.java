@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationRewardManager;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public final class TTRewardVideoAd {
@@ -73,9 +72,6 @@ public final class TTRewardVideoAd {
     }
 
     public Map<String, Object> getMediaExtraInfo() {
-        Map<String, Object> info = new HashMap<>();
-        info.put("ecpm", manager.getShowEcpm().getEcpm());
-        info.put("rs_info", rsInfo);
-        return info;
+        return TTAdNative.mediaExtraInfo(manager, rsInfo);
     }
 }
