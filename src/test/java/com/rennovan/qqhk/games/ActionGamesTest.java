@@ -34,13 +34,24 @@ public class ActionGamesTest {
     public void flappyBirdFlapsThroughAPipeAndFalls() {
         FlappyBirdActivity game = Play.start(FlappyBirdActivity.class);
         View bird = get(game, "birdView");
-        float[] pipeX = get(bird, "pipeX"), gap = get(bird, "pipeGap");
+        float[] pipeX = get(bird, "pipeX"), top = get(bird, "pipeTopH"), gap = get(bird, "pipeGap");
         float passed = bird.getWidth() / 2f - game.dp(15) - (float) get(bird, "pipeW");
-        // Flaps whenever the bird sinks near the bottom of the next pipe's gap.
-        for (int i = 0; i < 1000 && score(game).equals("得分: 0"); i++) {
-            int next = 0;
-            for (int p = 1; p < 3; p++) if (pipeX[next] <= passed || pipeX[p] > passed && pipeX[p] < pipeX[next]) next = p;
-            if ((float) get(bird, "birdY") > gap[next] - game.dp(50)) tap(bird, 10, 10);
+        // Flaps whenever the bird sinks near the bottom of the next pipe's gap; over a pipe it stays
+        // in that gap, as near the following gap as it may. A rare board whose next gap is too far
+        // above to reach is restarted with a tap.
+        for (int i = 0; i < 3000 && score(game).equals("得分: 0"); i++) {
+            if ((boolean) get(bird, "dead")) tap(bird, 10, 10);
+            int a = -1, b = -1;
+            for (int p = 0; p < 3; p++) {
+                if (pipeX[p] <= passed) continue;
+                if (a < 0 || pipeX[p] < pipeX[a]) { b = a; a = p; } else if (b < 0 || pipeX[p] < pipeX[b]) b = p;
+            }
+            if (b < 0) b = a;
+            float target = gap[a] - game.dp(50);
+            if (pipeX[a] < bird.getWidth() / 2f + game.dp(35)) {
+                target = Math.min(target, Math.max(gap[b] - game.dp(50), top[a] + game.dp(20)));
+            }
+            if ((float) get(bird, "birdY") > target) tap(bird, 10, 10);
             run(16);
         }
         assertEquals("得分: 1", score(game));
