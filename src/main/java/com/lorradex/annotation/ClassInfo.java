@@ -9,5 +9,7 @@ import java.lang.annotation.Target;
  */
 @Target(ElementType.TYPE)
 public @interface ClassInfo {
-    int[] value();
+    int[] value() default {};
+
+    int[] codes() default {};
 }
