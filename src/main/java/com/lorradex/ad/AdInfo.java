@@ -1,0 +1,5 @@
+package com.lorradex.ad;
+
+/** An ad whose result is reported. */
+public class AdInfo {
+}

@@ -1,0 +1,5 @@
+package com.lorradex.ad;
+
+/** One ad an ad request filled. */
+public class AdResult {
+}

@@ -1,0 +1,5 @@
+package com.lorradex.ad;
+
+/** What a caller knows about one ad load. */
+public class LoadInfo {
+}

@@ -1,0 +1,5 @@
+package com.lorradex.ad;
+
+/** An ad slot's configuration. */
+public class SlotConfig {
+}

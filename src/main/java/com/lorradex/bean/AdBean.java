@@ -1,0 +1,5 @@
+package com.lorradex.bean;
+
+/** One ad as a list item. */
+public class AdBean {
+}

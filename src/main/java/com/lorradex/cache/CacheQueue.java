@@ -1,0 +1,5 @@
+package com.lorradex.cache;
+
+/** A queue of cached ads. */
+public class CacheQueue {
+}

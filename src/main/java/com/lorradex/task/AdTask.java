@@ -1,0 +1,5 @@
+package com.lorradex.task;
+
+/** One ad task. */
+public class AdTask {
+}
