@@ -69,7 +69,8 @@ public class ForwardingCache implements CacheSource , Function{
                         break;
                     case 1:
                         Function f1 = (Function) messages.get(1);
-                        return open(f1 == null ? null : new ForwardingCacheRequest(f1));
+                        CacheEditor editor = open(f1 == null ? null : new ForwardingCacheRequest(f1));
+                        return editor == null ? null : new MixResultReporter(editor);
                     case 2:
                         Function f2 = (Function) messages.get(1);
                         remove(f2 == null ? null : new ForwardingCacheRequest(f2));

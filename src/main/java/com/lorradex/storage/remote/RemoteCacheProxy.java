@@ -135,12 +135,14 @@ public class RemoteCacheProxy implements RemoteCache, Function {
     		return null;
     		
 	    	case 1://open
-        		// Returns the storage unwrapped, unlike RemoteCacheClient.
-        		return open((CacheEntry)(((input.get(1) != null) ? new RemoteFileRef((Function)input.get(1)) : input.get(1))));
+        		// The storage goes back wrapped, as RemoteCacheClient does.
+        		Storage storage = open((CacheEntry)(((input.get(1) != null) ? new RemoteFileRef((Function)input.get(1)) : input.get(1))));
+        		return (storage == null) ? null : new RemoteStorageProxy(storage);
 	    	case 2://openFile
 	    		Object file = input.get(1);
 	            Object scale = input.get(2);
-	            return openFile((File)file,((Long)scale).longValue());
+	            Storage fstorage = openFile((File)file,((Long)scale).longValue());
+	            return (fstorage == null) ? null : new RemoteStorageProxy(fstorage);
 	    	case 3://exists
 	    		return exists((CacheEntry)(((input.get(1) != null) ? new RemoteFileRef((Function)input.get(1)) : input.get(1))));
     	}
