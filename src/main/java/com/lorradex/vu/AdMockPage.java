@@ -33,6 +33,20 @@ public class AdMockPage extends BaseDebugSettingPage {
 
     public AdMockPage(Context context) {
         super(context);
+        loadButton = addButton("加载");
+        shareButton = addButton("分享");
+        clearButton = addButton("清除");
+        retryButton = addButton("重试");
+        contentContainer = new FrameLayout(context);
+        addView(contentContainer);
+        updateButtons();
+    }
+
+    private Button addButton(String text) {
+        Button button = new Button(getContext());
+        button.setText(text);
+        addView(button);
+        return button;
     }
 
     @Override
@@ -88,6 +102,7 @@ public class AdMockPage extends BaseDebugSettingPage {
         // Preview is released before the base class drops touch listeners and invalidates pending
         // loads.
         clearPreview();
+        removeAdView();
         if (contentContainer != null) {
             contentContainer.setVisibility(GONE);
         }

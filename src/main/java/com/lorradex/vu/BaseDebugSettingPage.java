@@ -44,6 +44,25 @@ public abstract class BaseDebugSettingPage extends BaseToolPage {
 
     public BaseDebugSettingPage(Context context) {
         super(context);
+        setOrientation(VERTICAL);
+        groupSpinner = new Spinner(context);
+        detailSpinner = new Spinner(context);
+        messageView = new TextView(context);
+        addView(groupSpinner);
+        addView(detailSpinner);
+        addView(messageView);
+        groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (!suppressSelection) {
+                    loadDetails(itemNames.get(position));
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
     }
 
     private ArrayAdapter<String> createAdapter(List<String> items) {
@@ -294,7 +313,7 @@ public abstract class BaseDebugSettingPage extends BaseToolPage {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         attached = true;
-        DebugSettings.load();
+        DebugSettings.load(this::refresh);
     }
 
     @Override

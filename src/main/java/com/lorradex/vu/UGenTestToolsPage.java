@@ -5,18 +5,18 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.lorradex.gv.AdData;
-import com.lorradex.mjp.DebugItem;
-import com.lorradex.mjp.DetailLoader;
-import com.lorradex.so.ClassInfo;
+import com.lorradex.ad.AdData;
+import com.lorradex.config.AppConfig;
+import com.lorradex.info.AdShowInfo;
+import com.lorradex.item.DebugItem;
+import com.lorradex.item.DetailLoader;
+import com.lorradex.meta.ClassInfo;
+import com.lorradex.settings.TextStyler;
 import com.lorradex.suh.AdDataParser;
-import com.lorradex.suh.AppContextHolder;
-import com.lorradex.vue.AdShowInfo;
 import com.lorradex.wrt.DetailCallback;
-import com.lorradex.wrt.TextStyler;
 import com.lorradex.xn.ExpressInteractionListener;
 import com.lorradex.xn.NativeExpressView;
-import com.lorradex.ydo.TaskExecutor;
+import com.lorradex.task.TaskExecutor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +46,11 @@ public class UGenTestToolsPage extends BaseDebugSettingPage {
 
     public UGenTestToolsPage(Context context) {
         super(context);
+        actionButton = new Button(context);
+        addView(actionButton);
+        addView(primaryContainer);
+        addView(secondaryContainer);
+        updateButtons();
     }
 
     @Override
@@ -67,6 +72,8 @@ public class UGenTestToolsPage extends BaseDebugSettingPage {
         if (actionButton != null) {
             actionButton.setEnabled(selectedItem != null);
         }
+        // Starts the load of the picked item's template.
+        post(refreshRunnable);
     }
 
     private void resetDetails() {
@@ -187,7 +194,7 @@ public class UGenTestToolsPage extends BaseDebugSettingPage {
                 dpWidth = Math.min(260.0f, width / displayDensity);
             }
 
-            AdShowInfo showInfo = new AdShowInfo.Builder(AppContextHolder.getContext())
+            AdShowInfo showInfo = new AdShowInfo.Builder(AppConfig.getContext())
                     .setWidth(dpWidth)
                     .setHeight(260.0f)
                     .build();
