@@ -6,14 +6,14 @@ import android.text.TextUtils;
 import com.lorradex.config.AppConfig;
 import com.lorradex.event.EventCenter;
 import com.lorradex.event.EventWhitelists;
-import com.lorradex.monitor.ErrorLogger;
+import com.lorradex.log.ErrorLogger;
 import com.lorradex.util.DeviceUtils;
-import com.lorradex.core.MainThread;
+import com.lorradex.thread.MainThread;
 import com.lorradex.annotation.ClassInfo;
 import com.lorradex.device.DeviceInfo;
 import com.lorradex.timing.SessionTimer;
 import com.lorradex.timing.StartupTimer;
-import com.lorradex.ad.AdShowInfo;
+import com.lorradex.info.AdShowInfo;
 
 import java.util.HashSet;
 import java.util.Set;

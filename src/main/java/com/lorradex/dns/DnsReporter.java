@@ -6,7 +6,7 @@ import com.lorradex.config.AppConfig;
 import com.lorradex.dns.DnsDetector.DetectResult;
 import com.lorradex.log.ErrorLogger;
 import com.lorradex.task.NamedTask;
-import com.lorradex.task.TaskExecutor;
+import com.lorradex.executor.TaskExecutor;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

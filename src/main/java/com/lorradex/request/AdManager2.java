@@ -2,7 +2,7 @@ package com.lorradex.request;
 
 import com.lorradex.ad.HttpDefaults;
 import com.lorradex.annotation.ClassInfo;
-import com.lorradex.app.AppLifecycle;
+import com.lorradex.lifecycle.AppLifecycle;
 import com.lorradex.dispatch.DispatchSettings;
 import com.lorradex.dns.DnsResolver;
 import com.lorradex.flag.FeatureSwitch;
