@@ -2,12 +2,12 @@ package com.lorradex.request;
 
 import com.lorradex.ad.HttpDefaults;
 import com.lorradex.annotation.ClassInfo;
-import com.lorradex.app.AppLifecycle;
+import com.lorradex.lifecycle.AppLifecycle;
 import com.lorradex.dispatch.DispatchSettings;
 import com.lorradex.dns.DnsResolver;
 import com.lorradex.flag.FeatureSwitch;
 import com.lorradex.http.HttpClient;
-import com.lorradex.storage.CacheClient;
+import com.lorradex.storage.remote.RemoteCacheClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class AdManager2 {
     public static volatile AdManager2 instance;
     public final HttpClient httpClient;
-    public CacheClient cacheClient;
+    public RemoteCacheClient cacheClient;
 
     public static AdManager2 getInstance() {
         // Double-checked locking; the volatile field makes the constructed instance visible to
@@ -65,7 +65,7 @@ public class AdManager2 {
         return httpClient;
     }
 
-    public CacheClient getCacheClient() {
+    public RemoteCacheClient getCacheClient() {
         ensureCacheClient();
         return cacheClient;
     }
@@ -73,7 +73,7 @@ public class AdManager2 {
     // Created on the first getCacheClient call, not at construction.
     private void ensureCacheClient() {
         if (cacheClient == null) {
-            cacheClient = new CacheClient();
+            cacheClient = new RemoteCacheClient();
         }
     }
 }
