@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.lorradex.widget.ViewWrapper;
+import com.lorradex.view.ViewWrapper;
 import com.lorradex.status.StatusCallback;
 import com.lorradex.thread.MainThread;
 import com.lorradex.engine.RenderCallback;
@@ -13,7 +13,7 @@ import com.lorradex.engine.RenderEvent;
 import com.lorradex.engine.TouchListener;
 import com.lorradex.engine.ViewBuilder;
 import com.lorradex.result.ResultCallback;
-import com.lorradex.action.callback.ActionCallback;
+import com.lorradex.action.model.ActionCallback;
 import com.lorradex.meta.ClassInfo;
 
 import org.json.JSONObject;

@@ -1,0 +1,7 @@
+package com.lorradex.engine;
+
+/** An event of a rendered template. */
+public interface RenderEvent {
+
+    int getType();
+}
