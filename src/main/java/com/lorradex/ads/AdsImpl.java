@@ -24,6 +24,7 @@ public class AdsImpl implements AdsBackend {
     public void attach(Context ctx) {
         // Ads.start, not Ads.attach, routes the context here.
         DeviceUtils.init(ctx);
+        com.lorradex.service.ServiceRegistry.registerService("storage_service", new com.lorradex.cache.StorageCache());
     }
 
     

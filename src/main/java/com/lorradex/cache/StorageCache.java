@@ -2,7 +2,7 @@ package com.lorradex.cache;
 
 import android.util.SparseArray;
 
-import com.lorradex.app.AppConfig;
+import com.lorradex.config.AppConfig;
 import com.lorradex.app.AppEnv;
 import com.lorradex.backend.builder.StoreBuilder;
 import com.lorradex.bridge.AppScope;
@@ -20,7 +20,7 @@ import com.lorradex.naming.StorageNames;
 import com.lorradex.service.ServiceRegistry;
 import com.lorradex.settings.StorageSettings;
 import com.lorradex.store.BackingStore;
-import com.lorradex.thread.Handlers;
+import com.lorradex.thread.MainThread;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -219,7 +219,7 @@ public final class StorageCache implements StorageService, Function {
             return;
         }
         // Runs 3000 ms later on the shared handler, so opens made in that window are included.
-        Handlers.getHandler().postDelayed(new Runnable() {
+        MainThread.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 JSONObject jSONObject = new JSONObject();

@@ -6,7 +6,6 @@ import com.lorradex.kv.KeyValueStore;
 import com.lorradex.kv.KvStorage;
 import com.lorradex.kv.ObjectStorage;
 import com.lorradex.kv.StorageDefaults;
-import com.lorradex.scope.ScopeRegistry;
 import com.lorradex.service.ServiceRegistry;
 import com.lorradex.settings.StorageSettings;
 
@@ -19,7 +18,7 @@ import java.util.Map;
 @com.lorradex.meta.ClassInfo(data = {0, 1, 196, 20})
 public class StorageProvider {
     private static AppScope resolveNamespace(String str) {
-        return ScopeRegistry.getInstance().getScope(str);
+        return ServiceRegistry.resolveScope(str);
     }
 
     public static KvStorage getKvStorage(String str, String str2) {
