@@ -8,17 +8,16 @@ import com.lorradex.ad.AdData;
 import com.lorradex.ad.AdTimeUtil;
 import com.lorradex.ad.BrowseTypeHelper;
 import com.lorradex.ad.RewardHelper;
-import com.lorradex.app.AppContextHolder;
 import com.lorradex.bridge.LoadCallback;
 import com.remote.bridge.LoadResult;
 import com.lorradex.cache.StorageProvider;
 import com.lorradex.crypto.CypherUtil;
-import com.lorradex.et.NamedTask;
+import com.lorradex.task.NamedTask;
 import com.lorradex.executor.TaskExecutor;
 import com.lorradex.net.AdLoader;
 import com.lorradex.nil.TrafficMixHolder;
-import com.lorradex.reg.KeyValueStore;
-import com.lorradex.so.ClassInfo;
+import com.lorradex.kv.KeyValueStore;
+import com.lorradex.meta.ClassInfo;
 import com.lorradex.util.UrlKeyUtil;
 
 import java.util.HashSet;
@@ -729,7 +728,7 @@ public class TrafficMixCache {
 
     private static KeyValueStore openStore() {
         return StorageProvider.getPrefs(
-                AppContextHolder.getContext(),
+                null,
                 "open_ad_sdk_traffic_mix_kv"
         );
     }
@@ -762,7 +761,7 @@ public class TrafficMixCache {
                                 // written. It is never the one evicted, and eviction runs before
                                 // the new entry is stored.
                                 touchLruEntry(sp, key);
-                                sp.putString(key, raw);
+                                sp.put(key, raw);
                             }
                         }
                     }
@@ -868,7 +867,7 @@ public class TrafficMixCache {
                 if (i > 0) sb.append(",");
                 sb.append(order.get(i));
             }
-            sp.putString(KEY_LRU_ORDER, sb.toString());
+            sp.put(KEY_LRU_ORDER, sb.toString());
         } catch (Throwable ignored) {
         }
     }
