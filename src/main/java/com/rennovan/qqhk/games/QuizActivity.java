@@ -67,7 +67,7 @@ public class QuizActivity extends BaseGameActivity {
         new Question("填入正确字：「不____ 余力」", new String[]{"留","遗","惜","剩"}, 1, "成语填空"),
         new Question("填入正确字：「走____ 观花」", new String[]{"马","路","车","人"}, 0, "成语填空"),
         new Question("填入正确字：「三____ 茅庐」", new String[]{"进","顾","到","访"}, 1, "成语填空"),
-        new Question("填入正确字：「置之____ 外」", new String[]{"事","度","身","脑"}, 0, "成语填空"),
+        new Question("填入正确字：「置之____ 外」", new String[]{"事","度","身","脑"}, 1, "成语填空"),
         new Question("填入正确字：「____ 人不倦」", new String[]{"教","学","诲","训"}, 2, "成语填空"),
         // 成语出处
         new Question("「三人行必有我师」出自哪本书？", new String[]{"《老子》","《论语》","《孟子》","《庄子》"}, 1, "成语出处"),
@@ -75,7 +75,7 @@ public class QuizActivity extends BaseGameActivity {
         new Question("「五十步笑百步」出自哪本书？", new String[]{"《论语》","《孟子》","《大学》","《中庸》"}, 1, "成语出处"),
         new Question("「千里之行始于足下」出自哪里？", new String[]{"《论语》","《孟子》","《道德经》","《庄子》"}, 2, "成语出处"),
         new Question("「塞翁失马」出自哪本书？", new String[]{"《史记》","《淮南子》","《左传》","《汉书》"}, 1, "成语出处"),
-        new Question("「坐井观天」出自谁的文章？", new String[]{"孔子","韩愈","柳宗元","苏轼"}, 2, "成语出处"),
+        new Question("「坐井观天」出自谁的文章？", new String[]{"孔子","韩愈","柳宗元","苏轼"}, 1, "成语出处"),
         new Question("「愚公移山」出自哪本书？", new String[]{"《史记》","《列子》","《庄子》","《韩非子》"}, 1, "成语出处"),
         new Question("「完璧归赵」出自哪本书？", new String[]{"《战国策》","《史记》","《汉书》","《左传》"}, 1, "成语出处"),
         new Question("「卧薪尝胆」讲的是谁的故事？", new String[]{"秦始皇","勾践","刘邦","韩信"}, 1, "成语出处"),
