@@ -1,5 +1,6 @@
 package com.rennovan.qqhk;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -58,7 +59,10 @@ public class EditProfileActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 Toast.makeText(this, shown, Toast.LENGTH_SHORT).show();
                 btnSave.setEnabled(true);
-                if (done) finish();
+                if (done) {
+                    finish();
+                    startActivity(new Intent(this, ProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                }
             });
         }).start();
     }

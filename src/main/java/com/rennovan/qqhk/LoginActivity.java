@@ -1,5 +1,6 @@
 package com.rennovan.qqhk;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -56,6 +57,7 @@ public class LoginActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
                         finish();
+                        startActivity(new Intent(this, ProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     });
                     return;
                 }

@@ -3,7 +3,9 @@ package com.rennovan.qqhk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -31,8 +33,10 @@ public class AccountScreensTest {
         ((EditText) edit.findViewById(R.id.et_nickname)).setText("小明");
         edit.findViewById(R.id.btn_save).performClick();
         TestServer.waitFor(edit::isFinishing);
+        Intent back = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
 
-        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, back).setup().get();
         TextView nickname = profile.findViewById(R.id.tv_nickname);
         TestServer.waitFor(() -> nickname.getText().toString().equals("小明"));
     }

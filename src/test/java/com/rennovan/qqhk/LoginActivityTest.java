@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -32,11 +33,13 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.et_password)).setText("pass123");
         login.findViewById(R.id.btn_login).performClick();
         TestServer.waitFor(login::isFinishing);
+        Intent back = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
         String token = prefs.getString("token", "");
         assertFalse(token.isEmpty());
         api.server.grant(token, "ad", 12345, "看广告");
 
-        ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, back).setup().get();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_logged_in).getVisibility());
         TextView nickname = profile.findViewById(R.id.tv_nickname);
         TestServer.waitFor(() -> nickname.getText().toString().equals("用户0005"));
