@@ -1182,6 +1182,7 @@ public class EarnFragment {
                         watchBtn.setText("冷却 " + AdManager.formatCooldown(cd));
                         balanceView.setText(String.valueOf(coins));
                         startCooldownCountdown(watchBtn, cd);
+                        loadDailyStatus(ctx);
                         Toast.makeText(ctx, "🎬 广告完成，获得 " + reward + " 金币", Toast.LENGTH_SHORT).show();
                         AdManager.getInstance(ctx).maybeShowInterstitialAfterReward((Activity) ctx);
                     });

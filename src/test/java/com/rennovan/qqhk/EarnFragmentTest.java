@@ -75,6 +75,7 @@ public class EarnFragmentTest {
         watch.performClick();
         waitFor(() -> balance(root).equals("100"));
         assertEquals("🎬 广告完成，获得 100 金币", toast());
+        waitFor(() -> text(root, "赚钱页已看 1 / 60") != null);
         assertTrue(watch.getText().toString().startsWith("冷却 00:"));
         assertFalse(watch.isEnabled());
 
