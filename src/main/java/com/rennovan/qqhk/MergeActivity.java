@@ -69,11 +69,11 @@ public class MergeActivity extends AppCompatActivity {
             }
             stamina--;
             saveStamina();
+            btnAdStamina.setVisibility(View.GONE);
             updateStaminaUI();
             currentScore = 0;
             gameOver     = false;
             tvScore.setText("得分: 0");
-            btnAdStamina.setVisibility(View.GONE);
             webView.loadUrl("file:///android_asset/games/2048/index.html");
         });
 

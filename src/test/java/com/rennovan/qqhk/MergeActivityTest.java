@@ -74,8 +74,9 @@ public class MergeActivityTest {
 
     @Test
     public void startWithoutStaminaIsRefused() {
-        setStamina(0);
+        setStamina(1);
         MergeActivity game = openGame();
+        game.findViewById(R.id.btn_reset).performClick();
         game.findViewById(R.id.btn_reset).performClick();
         assertEquals("体力不足，请先看广告补充体力", toast());
         assertEquals("体力：❤️0/5", label(game, R.id.tv_stamina));
