@@ -47,6 +47,7 @@ public class WithdrawActivity extends AppCompatActivity {
     // 已上传发票的地址和文件名
     private String selectedInvoiceUrl = null;
     private String selectedInvoiceName = null;
+    private TextView tvFileName;
     /**
      * Must match the requestCode checked in onActivityResult.
      */
@@ -357,14 +358,12 @@ public class WithdrawActivity extends AppCompatActivity {
                 if (resp.optInt("code") == 0) {
                     JSONObject data = resp.optJSONObject("data");
                     if (data != null) {
-                        int tax = data.optInt("tax", 0);
+                        double tax = data.optDouble("tax", 0);
                         double afterTax = data.optDouble("afterTax", amount);
                         String rate = data.optString("rate", "0%");
 
                         runOnUiThread(() -> {
-                            // Unlike the inline preview, this shows the server's tax field, read
-                            // with optInt. A value of 12.5 from the server therefore appears as
-                            // 12.00.
+                            // Unlike the inline preview, this shows the server's tax field.
                             tvTaxAmount.setText("\u00A5" + String.format("%.2f", (double) tax) + " (" + rate + ")");
                             tvAfterTax.setText("\u00A5" + String.format("%.2f", afterTax));
                         });
@@ -486,7 +485,7 @@ public class WithdrawActivity extends AppCompatActivity {
 
         TextView tvBankAmount = dialog.findViewById(R.id.tv_bank_amount);
         Button btnSelectInvoice = dialog.findViewById(R.id.btn_select_invoice);
-        TextView tvFileName = dialog.findViewById(R.id.tv_file_name);
+        tvFileName = dialog.findViewById(R.id.tv_file_name);
         Button btnConfirm = dialog.findViewById(R.id.btn_confirm_bank_withdraw);
 
         tvBankAmount.setText("\u00A5" + String.format("%.2f", amount));
@@ -538,6 +537,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 cursor.close();
             }
             selectedInvoiceName = fileName;
+            tvFileName.setText(fileName);
             uploadInvoice(fileUri, fileName);
         }
     }

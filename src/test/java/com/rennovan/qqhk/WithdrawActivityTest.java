@@ -64,11 +64,11 @@ public class WithdrawActivityTest {
     public void autoWithdrawFormChecksNameIdCardAndAccount() throws Exception {
         WithdrawActivity a = open();
         View root = a.getWindow().getDecorView();
-        setText(root, R.id.et_amount, "1000");
+        setText(root, R.id.et_amount, "900.50");
         a.findViewById(R.id.btn_auto_withdraw).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
-        TestServer.waitFor(() -> text(form.getWindow().getDecorView(), R.id.tv_after_tax).equals("¥960.00"));
-        assertEquals("¥40.00 (20%)", ((TextView) form.findViewById(R.id.tv_tax_amount)).getText().toString());
+        TestServer.waitFor(() -> text(form.getWindow().getDecorView(), R.id.tv_after_tax).equals("¥880.40"));
+        assertEquals("¥20.10 (20%)", ((TextView) form.findViewById(R.id.tv_tax_amount)).getText().toString());
 
         View confirm = form.findViewById(R.id.btn_confirm_withdraw);
         confirm.performClick();
@@ -82,7 +82,7 @@ public class WithdrawActivityTest {
         ((TextView) form.findViewById(R.id.et_account)).setText("zhangsan@example.com");
         confirm.performClick();
         assertFalse(form.isShowing());
-        TestServer.waitFor(() -> text(root, R.id.tv_balance).equals("可提现金额: ¥1000.00"));
+        TestServer.waitFor(() -> text(root, R.id.tv_balance).equals("可提现金额: ¥1099.50"));
         assertEquals("提现申请已提交，待审核后自动打款", ShadowToast.getTextOfLatestToast());
     }
 
@@ -121,6 +121,7 @@ public class WithdrawActivityTest {
                 new ByteArrayInputStream("%PDF-1.4 发票".getBytes("UTF-8")));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(invoice));
         TestServer.waitFor(() -> "发票上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("发票文件", ((TextView) dialog.findViewById(R.id.tv_file_name)).getText().toString());
 
         confirm.performClick();
         TestServer.waitFor(() -> text(root, R.id.tv_balance).equals("可提现金额: ¥1500.00"));
