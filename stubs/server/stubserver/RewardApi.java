@@ -18,6 +18,8 @@ final class RewardApi {
     /** Ad scenes: {lowest reward, highest reward, cooldown in seconds, daily limit}, and their ledger remark. */
     private static final Map<String, int[]> SCENES = new HashMap<>();
     private static final Map<String, String> SCENE_REMARKS = new HashMap<>();
+    /** The ledger type of each scene's coins, one the app's coin-log screens name. */
+    private static final Map<String, String> SCENE_TYPES = Map.of("earn", "watch_ad", "turntable", "lottery", "stamina", "ad");
 
     static {
         scene("earn", "看广告赚金币", 100, 100, 30, 60);
@@ -98,7 +100,7 @@ final class RewardApi {
         int count = watched.getOrDefault(dayKey, 0);
         if (count >= rule[3]) return StubServer.fail("今日该广告次数已达上限");
         int reward = rule[0] + random.nextInt(rule[1] - rule[0] + 1);
-        store.add(a, "ad_" + scene, reward, SCENE_REMARKS.get(scene));
+        store.add(a, SCENE_TYPES.get(scene), reward, SCENE_REMARKS.get(scene));
         watched.put(dayKey, count + 1);
         cooldownEnds.put(a.id + ":" + scene, now + rule[2] * 1000L);
         Map<String, Object> data = StubServer.map("reward", reward, "coins", store.coins(a),
@@ -177,7 +179,8 @@ final class RewardApi {
         if (punched.containsKey(key)) return StubServer.fail("今日已打卡");
         if (!open(punch, now.getHour())) return StubServer.fail("当前不在打卡时间（" + timeRange(punch) + "）");
         int reward = (int) punch[4];
-        store.add(r.account, "punch", reward, (String) punch[1]);
+        // Booked as a check-in (签到), the app's screens knowing no punch type; the remark names the meal.
+        store.add(r.account, "checkin", reward, (String) punch[1]);
         punched.put(key, reward);
         return StubServer.ok(StubServer.map("punched", true, "reward", reward, "message", "打卡成功"));
     }

@@ -45,7 +45,7 @@ public class MemberDetailActivityTest {
         String member = api.server.login("13800000002", "secret2");
         api.post(member, "/api/user/bind-invite", "{\"inviteCode\":\"QQ100001\"}");
         api.server.grant(member, "ad", 30000, "看广告(ecpm=350)");
-        api.server.grant(member, "checkin", 500, "签到");
+        api.post(member, "/api/ad/reward", "{\"scene\":\"stamina\",\"client_trans_id\":\"s1\"}");
         api.post(member, "/api/user/exchange", "{\"coins\":20000}");
         api.post(member, "/api/withdraw/request", "{\"amount\":1,\"method\":\"alipay\",\"account\":\"m@example.com\",\"name\":\"李四\"}");
 
@@ -59,13 +59,13 @@ public class MemberDetailActivityTest {
                 && income.getChildCount() == 4 && withdraws.getChildCount() == 1);
 
         assertEquals("13800000002", text(root, R.id.member_detail_phone));
-        assertEquals("10500金币 ≈ ¥1.05", text(root, R.id.member_detail_coins));
-        assertEquals("累计收益: 30500金币", text(root, R.id.member_detail_total_earned));
-        assertEquals("今日收益: 30500金币", text(root, R.id.member_detail_today_income));
+        assertEquals("10200金币 ≈ ¥1.02", text(root, R.id.member_detail_coins));
+        assertEquals("累计收益: 30200金币", text(root, R.id.member_detail_total_earned));
+        assertEquals("今日收益: 30200金币", text(root, R.id.member_detail_today_income));
         assertEquals("已提现: 10000金币", text(root, R.id.member_detail_withdrawn));
         assertEquals("角色: 推客", text(root, R.id.member_detail_role));
-        assertEquals("📊 总收入: ¥3.05", ((TextView) income.getChildAt(0)).getText().toString());
-        assertEquals("签到 · 签到|+500|", row(income, 1));
+        assertEquals("📊 总收入: ¥3.02", ((TextView) income.getChildAt(0)).getText().toString());
+        assertEquals("看广告 · 补体力奖励|+200|", row(income, 1));
         assertEquals("看广告 · 看广告|+30000|", row(income, 3));
         assertEquals("支付宝|¥1.00|处理中|", row(withdraws, 0));
 

@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
 
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawHistoryActivityTest {
@@ -37,18 +40,22 @@ public class WithdrawHistoryActivityTest {
     public void exchangeAndIncomeModesListLedgerRowsOverPages() throws Exception {
         String token = api.loginAs("13800000001");
         api.server.grant(token, "ad", 10000, "看广告");
-        api.server.grant(token, "checkin", 50, "签到");
+        // An earn ad, then a lunch punch at Beijing noon, as the server books them.
+        api.post(token, "/api/ad/reward", "{\"scene\":\"earn\",\"client_trans_id\":\"e1\"}");
+        api.server.clock = Clock.fixed(Instant.parse("2026-06-01T04:00:00Z"), ZoneOffset.UTC);
+        api.post(token, "/api/punch/do", "{\"punchType\":\"punch_lunch\"}");
         api.post(token, "/api/user/exchange", "{\"coins\":10000}");
         WithdrawHistoryActivity a = open("exchange");
         LinearLayout rows = a.findViewById(R.id.records_container);
-        TestServer.waitFor(() -> rows.getChildCount() == 3);
+        TestServer.waitFor(() -> rows.getChildCount() == 4);
         assertEquals("兑换明细", text(a.getWindow().getDecorView(), R.id.tv_title));
         assertEquals("金币兑换", text(rows.getChildAt(0), R.id.tv_type));
         assertEquals("-10000", text(rows.getChildAt(0), R.id.tv_amount));
         assertEquals("签到奖励", text(rows.getChildAt(1), R.id.tv_type));
+        assertEquals("看广告赚金币", text(rows.getChildAt(2), R.id.tv_type));
 
         // 101 rows take two pages of 100.
-        for (int i = 0; i < 98; i++) api.server.grant(token, "share", 1, "分享");
+        for (int i = 0; i < 97; i++) api.server.grant(token, "share", 1, "分享");
         WithdrawHistoryActivity income = open("income");
         LinearLayout all = income.findViewById(R.id.records_container);
         TestServer.waitFor(() -> all.getChildCount() == 101);
