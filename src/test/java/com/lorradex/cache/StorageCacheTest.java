@@ -39,6 +39,12 @@ public class StorageCacheTest {
     public void start() {
         context = RuntimeEnvironment.getApplication();
         app = context.getPackageName();
+        // The caches are static and outlive each test's SharedPreferences.
+        StorageCache.prefsCache.clear();
+        StorageCache.kvCache.clear();
+        StorageCache.objectCache.clear();
+        StorageCache.entries.clear();
+        StorageCache.flushScheduled.set(false);
         Ads.initialize();
         Ads.start(context);
     }
@@ -108,6 +114,7 @@ public class StorageCacheTest {
         assertSame(StorageDefaults.EMPTY_STORAGE, prefs);
         assertEquals(0, prefs.get("k", 0));
         assertSame(StorageDefaults.EMPTY_STORAGE, StorageProvider.getObjectStorage(app, "e1"));
+        Ads.start(context); // registers the service again for the tests that follow
     }
 
     @Test

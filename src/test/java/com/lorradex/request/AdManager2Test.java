@@ -34,7 +34,8 @@ public class AdManager2Test {
 
         DispatchSettings settings = client.dispatcher().getSettings();
         assertEquals(32, settings.getMaxCount());
-        assertEquals(AppLifecycle.getInstance().getState(), settings.getProvider().getAsInt());
+        AppLifecycle.getInstance().start();
+        assertEquals(1, settings.getProvider().getAsInt()); // the live state, not a copy
 
         assertNotNull(manager.getCacheClient());
         assertSame(manager.getCacheClient(), manager.getCacheClient());

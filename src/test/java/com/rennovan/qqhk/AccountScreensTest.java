@@ -34,6 +34,7 @@ public class AccountScreensTest {
         edit.findViewById(R.id.btn_save).performClick();
         TestServer.waitFor(edit::isFinishing);
         Intent back = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
 
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, back).setup().get();

@@ -34,6 +34,7 @@ public class LoginActivityTest {
         login.findViewById(R.id.btn_login).performClick();
         TestServer.waitFor(login::isFinishing);
         Intent back = shadowOf(login).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
         String token = prefs.getString("token", "");
         assertFalse(token.isEmpty());

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawActivityTest {
@@ -119,9 +122,13 @@ public class WithdrawActivityTest {
         Uri invoice = Uri.parse("content://com.example.documents/invoice/7");
         shadowOf(a.getContentResolver()).registerInputStream(invoice,
                 new ByteArrayInputStream("%PDF-1.4 发票".getBytes("UTF-8")));
+        RoboCursor name = new RoboCursor();
+        name.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+        name.setResults(new Object[][] {{"invoice-7.pdf"}});
+        shadowOf(a.getContentResolver()).setCursor(invoice, name);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(invoice));
         TestServer.waitFor(() -> "发票上传成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("发票文件", ((TextView) dialog.findViewById(R.id.tv_file_name)).getText().toString());
+        assertEquals("invoice-7.pdf", ((TextView) dialog.findViewById(R.id.tv_file_name)).getText().toString());
 
         confirm.performClick();
         TestServer.waitFor(() -> text(root, R.id.tv_balance).equals("可提现金额: ¥1500.00"));

@@ -1,7 +1,7 @@
 package com.bytedance.android.openliveplugin.stub.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class StubActivityTest {
         assertEquals(1, service.calls.size());
         List<Object> call = service.calls.get(0);
         assertEquals("report_window_focus_change", call.get(0));
-        assertNotNull("the host's window token", call.get(1));
+        assertSame(ReflectionHelpers.getField(host, "mToken"), call.get(1));
         assertEquals(TargetActivity.class.getCanonicalName(), call.get(2));
     }
 
