@@ -6,7 +6,6 @@
 package com.lorradex.xn;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;

@@ -7,9 +7,6 @@ import java.util.function.Function;
 /** Bridges a StoreCallback across the Function message protocol; it only registers peers (-6). */
 public class ForwardingStoreCallback implements StoreCallback, Function {
 
-    public volatile StoreCallback target;
-    public volatile Function handler;
-
     public Object proxyRef;
     @Override
     public Object apply(Object message) {
@@ -20,7 +17,6 @@ public class ForwardingStoreCallback implements StoreCallback, Function {
     }
 
     public ForwardingStoreCallback(StoreCallback target) {
-        this.target = target;
         if(target instanceof Function) {
             SparseArray message = new SparseArray();
             message.put(0, -6);
@@ -30,7 +26,6 @@ public class ForwardingStoreCallback implements StoreCallback, Function {
     }
 
     public ForwardingStoreCallback(Function handler) {
-        this.handler = handler;
         if(handler != null) {
             SparseArray message = new SparseArray();
             message.put(0, -6);

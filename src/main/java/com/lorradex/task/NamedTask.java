@@ -1,18 +1,8 @@
 package com.lorradex.task;
 
-/** A task with a name, for the executors. */
+/** A task for the executors; callers name it, and nothing reads the name. */
 public abstract class NamedTask implements Runnable {
 
-    private final String name;
-
     public NamedTask(String name) {
-        this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public abstract void run();
 }
