@@ -1,3 +1,4 @@
+// Stand-in for the UGen template engine's renderer, which ships with the ad SDK and is not available here.
 package com.lorradex.engine;
 
 import android.content.Context;
