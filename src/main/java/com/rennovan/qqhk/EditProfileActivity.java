@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONObject;
 
+import java.util.Collections;
+
 /**
  * 编辑资料：修改昵称并保存到服务器。
  */
@@ -38,32 +40,10 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     private void saveNickname(String name) {
-        String token = getSharedPreferences("qqhk_data", MODE_PRIVATE).getString("token", "");
-        btnSave.setEnabled(false);
-        new Thread(() -> {
-            String message;
-            boolean success = false;
-            try {
-                JSONObject body = new JSONObject();
-                body.put("nickName", name);
-                JSONObject json = QqhkApplication.requestJson("POST",
-                        "https://app-server.example/api/user/nickname", token, body);
-                success = json.optInt("code", -1) == 0;
-                message = success ? "昵称已保存" : json.optString("message", "保存失败");
-            } catch (Exception e) {
-                e.printStackTrace();
-                message = "网络错误";
-            }
-            String shown = message;
-            boolean done = success;
-            runOnUiThread(() -> {
-                Toast.makeText(this, shown, Toast.LENGTH_SHORT).show();
-                btnSave.setEnabled(true);
-                if (done) {
+        QqhkApplication.submitForm(this, btnSave, "https://app-server.example/api/user/nickname",
+                new JSONObject(Collections.singletonMap("nickName", name)), "昵称已保存", () -> {
                     finish();
                     startActivity(new Intent(this, ProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                }
-            });
-        }).start();
+                });
     }
 }

@@ -314,6 +314,36 @@ public class QqhkApplication extends Application {
     }
 
     /**
+     * Posts a settings form (body) to the app's server with the saved token, the button disabled
+     * until the answer comes. Shows successText, the server's message or 网络错误, and runs onSaved
+     * after a success.
+     */
+    public static void submitForm(android.app.Activity activity, android.view.View button, String url,
+                                  org.json.JSONObject body, String successText, Runnable onSaved) {
+        String token = activity.getSharedPreferences("qqhk_data", MODE_PRIVATE).getString("token", "");
+        button.setEnabled(false);
+        new Thread(() -> {
+            String message;
+            boolean success = false;
+            try {
+                org.json.JSONObject json = requestJson("POST", url, token, body);
+                success = json.optInt("code", -1) == 0;
+                message = success ? successText : json.optString("message", "保存失败");
+            } catch (Exception e) {
+                e.printStackTrace();
+                message = "网络错误";
+            }
+            String shown = message;
+            boolean done = success;
+            activity.runOnUiThread(() -> {
+                android.widget.Toast.makeText(activity, shown, android.widget.Toast.LENGTH_SHORT).show();
+                button.setEnabled(true);
+                if (done) onSaved.run();
+            });
+        }).start();
+    }
+
+    /**
      * Sends a request to the app's server (the URL passes through apiUrl) with the Bearer token,
      * and a JSON body when one is given, and returns the parsed answer. Statuses of 400 and above
      * throw, as getInputStream does.

@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Collections;
+
 /**
  * 安全中心：设置三个安全问题及答案并保存到服务器。
  */
@@ -53,29 +55,7 @@ public class SecuritySetupActivity extends AppCompatActivity {
     }
 
     private void save(JSONArray questions) {
-        String token = getSharedPreferences("qqhk_data", MODE_PRIVATE).getString("token", "");
-        btnSave.setEnabled(false);
-        new Thread(() -> {
-            String message;
-            boolean success = false;
-            try {
-                JSONObject body = new JSONObject();
-                body.put("questions", questions);
-                JSONObject json = QqhkApplication.requestJson("POST",
-                        "https://app-server.example/api/user/security-questions", token, body);
-                success = json.optInt("code", -1) == 0;
-                message = success ? "安全问题已保存" : json.optString("message", "保存失败");
-            } catch (Exception e) {
-                e.printStackTrace();
-                message = "网络错误";
-            }
-            String shown = message;
-            boolean done = success;
-            runOnUiThread(() -> {
-                Toast.makeText(this, shown, Toast.LENGTH_SHORT).show();
-                btnSave.setEnabled(true);
-                if (done) finish();
-            });
-        }).start();
+        QqhkApplication.submitForm(this, btnSave, "https://app-server.example/api/user/security-questions",
+                new JSONObject(Collections.singletonMap("questions", questions)), "安全问题已保存", this::finish);
     }
 }
