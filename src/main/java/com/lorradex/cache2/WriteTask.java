@@ -3,24 +3,10 @@ package com.lorradex.cache2;
 import java.io.File;
 import java.util.Map;
 
-/** The write side of an opened entry; it stays in its registry until cancelled or evicted. */
-public class WriteTask implements Evictable {
-
-    private final Map<File, WriteTask> registry;
-    private final File file;
+/** The write side of an opened entry. */
+public class WriteTask extends EntryTask {
 
     public WriteTask(Map<File, WriteTask> registry, File file) {
-        this.registry = registry;
-        this.file = file;
-    }
-
-    public void cancel() {
-        registry.remove(file, this);
-    }
-
-    // A task carries no priority of its own, so any eviction drops it.
-    @Override
-    public void evict(double priority) {
-        cancel();
+        super(registry, file);
     }
 }
