@@ -3,14 +3,12 @@ package com.lorradex.item;
 import com.lorradex.executor.TaskExecutor;
 import com.lorradex.settings.DebugSettings;
 import com.lorradex.settings.DetailCallback;
+import com.lorradex.util.UrlKeyUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 
 /** Fetches a group's details and single templates from the debug server, in the background. */
@@ -48,7 +46,7 @@ public class DetailLoader {
                 try {
                     json = new JSONObject(DebugSettings.fetch("/debug/template?id=" + URLEncoder.encode(templateId, "UTF-8")));
                     String data = json.optString("template_data", null);
-                    if (data != null && !md5Hex(data).equalsIgnoreCase(md5)) {
+                    if (data != null && !UrlKeyUtil.toKey(data).equalsIgnoreCase(md5)) {
                         json.remove("template_data");
                     }
                 } catch (Exception e) {
@@ -58,10 +56,5 @@ public class DetailLoader {
                 callback.onLoaded(new DebugItem(json));
             }
         });
-    }
-
-    private static String md5Hex(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, digest));
     }
 }
