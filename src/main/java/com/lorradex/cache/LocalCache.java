@@ -103,11 +103,17 @@ public class LocalCache {
         @Override
         public boolean putBytes(String name, byte[] value) {
             File file = new File(folder, name);
+            long newest = 0;
+            for (File other : files())
+                newest = Math.max(newest, other.lastModified());
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(value);
             } catch (IOException e) {
                 return false;
             }
+            // Stamped after every value already here, so values written in one millisecond keep
+            // their write order for trim().
+            file.setLastModified(Math.max(System.currentTimeMillis(), newest + 1));
             trim();
             return file.exists();
         }

@@ -47,6 +47,7 @@ public class UGenTestToolsPage extends BaseDebugSettingPage {
     public UGenTestToolsPage(Context context) {
         super(context);
         actionButton = new Button(context);
+        actionButton.setText("加载");
         addView(actionButton);
         addView(primaryContainer);
         addView(secondaryContainer);

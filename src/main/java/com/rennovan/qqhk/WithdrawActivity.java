@@ -537,7 +537,8 @@ public class WithdrawActivity extends AppCompatActivity {
                 cursor.close();
             }
             selectedInvoiceName = fileName;
-            tvFileName.setText(fileName);
+            // A screen re-created while the picker was open has no bank dialog to show the name.
+            if (tvFileName != null) tvFileName.setText(fileName);
             uploadInvoice(fileUri, fileName);
         }
     }

@@ -119,13 +119,7 @@ public class WithdrawActivityTest {
         dialog.findViewById(R.id.btn_select_invoice).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        Uri invoice = Uri.parse("content://com.example.documents/invoice/7");
-        shadowOf(a.getContentResolver()).registerInputStream(invoice,
-                new ByteArrayInputStream("%PDF-1.4 发票".getBytes("UTF-8")));
-        RoboCursor name = new RoboCursor();
-        name.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
-        name.setResults(new Object[][] {{"invoice-7.pdf"}});
-        shadowOf(a.getContentResolver()).setCursor(invoice, name);
+        Uri invoice = offerInvoice(a);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(invoice));
         TestServer.waitFor(() -> "发票上传成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("invoice-7.pdf", ((TextView) dialog.findViewById(R.id.tv_file_name)).getText().toString());
@@ -133,6 +127,23 @@ public class WithdrawActivityTest {
         confirm.performClick();
         TestServer.waitFor(() -> text(root, R.id.tv_balance).equals("可提现金额: ¥1500.00"));
         assertEquals("对公提现申请已提交，待审核处理", ShadowToast.getTextOfLatestToast());
+
+        // The pick comes back to a screen re-created while the picker was open, with no dialog.
+        WithdrawActivity again = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
+        again.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(offerInvoice(again)));
+        TestServer.waitFor(() -> "发票上传成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Lets the document provider serve invoice-7.pdf, and returns its address. */
+    private static Uri offerInvoice(Activity a) throws Exception {
+        Uri invoice = Uri.parse("content://com.example.documents/invoice/7");
+        shadowOf(a.getContentResolver()).registerInputStream(invoice,
+                new ByteArrayInputStream("%PDF-1.4 发票".getBytes("UTF-8")));
+        RoboCursor name = new RoboCursor();
+        name.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+        name.setResults(new Object[][] {{"invoice-7.pdf"}});
+        shadowOf(a.getContentResolver()).setCursor(invoice, name);
+        return invoice;
     }
 
     @Test

@@ -61,5 +61,13 @@ public class RemoteCacheTest {
         assertEquals(8, storage.getSize());
         storage.setScale(0.0);
         assertEquals(0, storage.count());
+
+        // Values written back to back, often within one millisecond, still go oldest first.
+        storage.setScale(1.0);
+        for (int i = 0; i < 200; i++) {
+            assertTrue(storage.putString("v" + i, "12345"));
+            assertTrue(i == 0 || storage.contains("v" + (i - 1)));
+        }
+        assertEquals(2, storage.count());
     }
 }
