@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** A file cache: each entry is a folder of named values, one file per value. */
 public class LocalCache {
@@ -31,6 +32,9 @@ public class LocalCache {
      * scale (no cap when the size is 0 or less); the oldest values go first.
      */
     static class Folder implements Storage {
+
+        /** The stamp of the last value written, in any folder. */
+        private static final AtomicLong lastStamp = new AtomicLong();
 
         private final File folder;
         private final long maxSize;
@@ -103,17 +107,14 @@ public class LocalCache {
         @Override
         public boolean putBytes(String name, byte[] value) {
             File file = new File(folder, name);
-            long newest = 0;
-            for (File other : files())
-                newest = Math.max(newest, other.lastModified());
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(value);
             } catch (IOException e) {
                 return false;
             }
-            // Stamped after every value already here, so values written in one millisecond keep
-            // their write order for trim().
-            file.setLastModified(Math.max(System.currentTimeMillis(), newest + 1));
+            // Stamped after every earlier write, so values written in one millisecond keep their
+            // write order for trim().
+            file.setLastModified(lastStamp.updateAndGet(last -> Math.max(System.currentTimeMillis(), last + 1)));
             trim();
             return file.exists();
         }
