@@ -243,15 +243,13 @@ public class AdEventReporter {
                     }
                 }
 
-                // The has() checks keep absent keys out; a present non-numeric value becomes 0, or
-                // NaN for price.
+                // The has() checks keep absent keys out; a present non-numeric value becomes 0.
                 if (extra.has("ad_slot_type")) {
                     object.putOpt("ad_slot_type", extra.optInt("ad_slot_type"));
                 }
                 if (extra.has("price")) {
-                    // JSONObject rejects NaN, so a non-numeric price ends the build here and drops
-                    // the later fields.
-                    object.putOpt("price", extra.optDouble("price"));
+                    // JSONObject rejects NaN, so a non-numeric price falls back to 0 as well.
+                    object.putOpt("price", extra.optDouble("price", 0));
                 }
                 if (extra.has("external_action")) {
                     object.putOpt("external_action", extra.optInt("external_action"));

@@ -90,8 +90,11 @@ public class ForwardingEntryInfo implements EntryInfo,Function {
 
     @Override
     public long getTimestamp() {
+        if(target != null)
+            return target.getTimestamp();
         SparseArray message;
-        // With no handler, or a null reply, the getters fall back to 0, false or null.
+        // A target answers directly; with neither a target nor a handler, or a null reply, the
+        // getters fall back to 0, false or null.
         if(handler != null) {
             message = new SparseArray();
             message.put(0,1);
@@ -104,6 +107,8 @@ public class ForwardingEntryInfo implements EntryInfo,Function {
 
     @Override
     public boolean hasSlot() {
+        if(target != null)
+            return target.hasSlot();
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();
@@ -116,6 +121,8 @@ public class ForwardingEntryInfo implements EntryInfo,Function {
 
     @Override
     public boolean isLocked() {
+        if(target != null)
+            return target.isLocked();
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();
@@ -128,6 +135,8 @@ public class ForwardingEntryInfo implements EntryInfo,Function {
 
     @Override
     public int getSlot() {
+        if(target != null)
+            return target.getSlot();
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();
@@ -140,6 +149,8 @@ public class ForwardingEntryInfo implements EntryInfo,Function {
 
     @Override
     public File getFile() {
+        if(target != null)
+            return target.getFile();
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();
@@ -152,6 +163,8 @@ public class ForwardingEntryInfo implements EntryInfo,Function {
 
     @Override
     public boolean isValid() {
+        if(target != null)
+            return target.isValid();
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();
@@ -164,6 +177,8 @@ public class ForwardingEntryInfo implements EntryInfo,Function {
 
     @Override
     public int getLength() {
+        if(target != null)
+            return target.getLength();
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();
@@ -176,6 +191,8 @@ public class ForwardingEntryInfo implements EntryInfo,Function {
 
     @Override
     public boolean hasData() {
+        if(target != null)
+            return target.hasData();
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();

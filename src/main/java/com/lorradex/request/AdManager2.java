@@ -71,7 +71,7 @@ public class AdManager2 {
     }
 
     // Created on the first getCacheClient call, not at construction.
-    private void ensureCacheClient() {
+    private synchronized void ensureCacheClient() {
         if (cacheClient == null) {
             cacheClient = new RemoteCacheClient();
         }

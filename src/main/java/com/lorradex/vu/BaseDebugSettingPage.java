@@ -94,8 +94,11 @@ public abstract class BaseDebugSettingPage extends BaseToolPage {
         // left off.
         String restoreGroup = pendingGroupKey != null ? pendingGroupKey : currentGroupKey;
         String restoreDetail = pendingDetailName != null ? pendingDetailName : selectedItem != null ? selectedItem.getKey() : savedDetailName;
-        pendingGroupKey = null;
-        pendingDetailName = null;
+        // A refresh while detached keeps them for the refresh after reattach.
+        if (attached) {
+            pendingGroupKey = null;
+            pendingDetailName = null;
+        }
         itemNames = ItemFilter.filter(DebugSettings.getItems(), DebugSettings.getFilterKey(), isFilterEnabled());
         // Cleared so loadDetails does not skip the group as already loaded.
         currentGroupKey = null;

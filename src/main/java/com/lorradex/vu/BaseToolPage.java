@@ -33,16 +33,16 @@ public abstract class BaseToolPage extends LinearLayout {
         if (clipPath.isEmpty()) {
             updateClipPath(getWidth(), getHeight());
         }
-        // Clip is saved and restored so only children are clipped; the background drawn afterwards
-        // is unclipped and lies over them.
-        int saved = canvas.save();
-        canvas.clipPath(clipPath);
-        super.dispatchDraw(canvas);
-        canvas.restoreToCount(saved);
+        // The background is drawn first, unclipped, so the children lie over it; the clip is saved
+        // and restored so only children are clipped.
         if (background != null) {
             background.setBounds(0, 0, getWidth(), getHeight());
             background.draw(canvas);
         }
+        int saved = canvas.save();
+        canvas.clipPath(clipPath);
+        super.dispatchDraw(canvas);
+        canvas.restoreToCount(saved);
     }
 
     @Override

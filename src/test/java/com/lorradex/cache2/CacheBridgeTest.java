@@ -58,6 +58,9 @@ public class CacheBridgeTest {
         assertTrue(entry.hasSlot() && entry.hasData());
         assertEquals(7, entry.getLength());
         assertEquals(0L, entry.getTimestamp());
+        EntryInfo wrapped = new ForwardingEntryInfo(local);
+        assertEquals(new File("/cache/e"), wrapped.getFile());
+        assertTrue(wrapped.hasData() && wrapped.getSlot() == 3 && wrapped.getLength() == 7);
 
         List<Object> puts = new ArrayList<>();
         ValueStore values = new ForwardingValueStore((Function) new ForwardingValueStore(

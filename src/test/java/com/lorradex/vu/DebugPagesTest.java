@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -27,6 +32,8 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -163,6 +170,37 @@ public class DebugPagesTest {
         waitFor(() -> page.selectedItem != before && selected(page, "b2"));
         assertEquals(1, page.groupSpinner.getSelectedItemPosition());
         assertEquals(1, page.detailSpinner.getSelectedItemPosition());
+
+        // Refreshes that land while the page is away keep the choice for the reattach.
+        detach(page);
+        page.refresh();
+        page.refresh();
+        routes.put("/debug/settings", "{\"groups\":[\"a\",\"b\",\"c\"]}");
+        attach(page);
+        waitFor(() -> page.groupSpinner.getAdapter().getCount() == 3 && page.selectedItem != null);
+        assertTrue(selected(page, "b2"));
+    }
+
+    @Test
+    public void pageBackgroundIsDrawnBehindTheContent() {
+        List<String> order = new ArrayList<>();
+        AdMockPage page = new AdMockPage(activity);
+        page.background = new GradientDrawable() {
+            @Override
+            public void draw(Canvas canvas) {
+                order.add("background");
+            }
+        };
+        page.addView(new View(activity) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                order.add("content");
+            }
+        }, 100, 100);
+        page.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY));
+        page.layout(0, 0, 400, 2000);
+        page.draw(new Canvas(Bitmap.createBitmap(400, 2000, Bitmap.Config.ARGB_8888)));
+        assertEquals(List.of("background", "content"), order);
     }
 
     @Test
