@@ -7,8 +7,8 @@ import com.lorradex.meta.ClassInfo;
 import java.util.function.Function;
 
 /**
- * Outgoing fetch and delete calls go to the handler as messages; incoming messages go to the
- * target.
+ * Fetch and delete calls go to the target, or to the handler as messages; incoming messages go
+ * to the target.
  */
 @ClassInfo(tag = {0, 1, 1948, 125})
 public class ForwardingAsyncStore implements AsyncStore,Function {
@@ -78,6 +78,8 @@ public class ForwardingAsyncStore implements AsyncStore,Function {
 
     @Override
     public void fetch(String uuid, StoreCallback task) {
+        if(target != null)
+            target.fetch(uuid, task);
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();
@@ -91,6 +93,8 @@ public class ForwardingAsyncStore implements AsyncStore,Function {
     }
     @Override
     public void delete(String uuid, StoreCallback task) {
+        if(target != null)
+            target.delete(uuid, task);
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();

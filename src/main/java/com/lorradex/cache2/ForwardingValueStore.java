@@ -7,7 +7,7 @@ import com.lorradex.meta.ClassInfo;
 import java.util.function.Function;
 
 /**
- * Outgoing put calls go to the handler as messages; incoming messages go to the target.
+ * Put calls go to the target, or to the handler as messages; incoming messages go to the target.
  */
 @ClassInfo(tag = {0, 1, 1948, 62})
 public class ForwardingValueStore implements ValueStore,Function {
@@ -75,6 +75,8 @@ public class ForwardingValueStore implements ValueStore,Function {
 
     @Override
     public void put(int index, Object result) {
+        if(target != null)
+            target.put(index, result);
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();

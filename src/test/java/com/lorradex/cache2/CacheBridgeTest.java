@@ -66,7 +66,8 @@ public class CacheBridgeTest {
         ValueStore values = new ForwardingValueStore((Function) new ForwardingValueStore(
                 (index, value) -> { puts.add(index); puts.add(value); }));
         values.put(4, "v");
-        assertEquals(List.of(4, "v"), puts);
+        new ForwardingValueStore((index, value) -> puts.add(value)).put(5, "w");
+        assertEquals(List.of(4, "v", "w"), puts);
 
         List<Object> calls = new ArrayList<>();
         AsyncStore store = new ForwardingAsyncStore((Function) new ForwardingAsyncStore(new AsyncStore() {
@@ -75,9 +76,11 @@ public class CacheBridgeTest {
         }));
         store.fetch("u1", new StoreCallback() {});
         store.delete("u2", null);
+        new ForwardingAsyncStore((AsyncStore) store).delete("u3", null);
         assertEquals("fetch u1", calls.get(0));
         assertTrue(calls.get(1) instanceof ForwardingStoreCallback);
         assertEquals("delete u2", calls.get(2));
         assertNull(calls.get(3));
+        assertEquals("delete u3", calls.get(4));
     }
 }
