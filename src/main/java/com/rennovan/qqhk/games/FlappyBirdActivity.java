@@ -164,6 +164,13 @@ public class FlappyBirdActivity extends BaseGameActivity {
             handler.postDelayed(this, 16);
         }
 
+        @Override
+        protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            // The view leaves its window only when the screen is destroyed; the loop ends with it.
+            handler.removeCallbacks(this);
+        }
+
         private void drawBird(Canvas c, float cx, float cy, float scale) {
             // flapping wing offset
             float wingAngle = (float) Math.sin(animFrame * 0.3) * 0.3f;
@@ -311,7 +318,8 @@ public class FlappyBirdActivity extends BaseGameActivity {
             c.drawLine(0, groundY, w, groundY, grassPaint);
             // grass tufts
             for (int gx = 0; gx < w; gx += dp(12)) {
-                float tufH = dp(4) + rand.nextFloat() * dp(4);
+                // A tuft's height follows from its place, so it holds from frame to frame.
+                float tufH = dp(4) + (float) Math.abs(Math.sin(gx)) * dp(4);
                 c.drawLine(gx, groundY, gx + dp(2), groundY - tufH, grassPaint);
             }
 

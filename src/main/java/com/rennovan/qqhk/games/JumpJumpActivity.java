@@ -162,7 +162,8 @@ public class JumpJumpActivity extends BaseGameActivity {
         }
 
         private void doJump() {
-            if (gameOver) return;
+            // A press while the character is in the air starts no second jump.
+            if (gameOver || jumping) return;
             charging = true;
             // Start charging animation
             handler.postDelayed(new Runnable() {
@@ -228,13 +229,12 @@ public class JumpJumpActivity extends BaseGameActivity {
                             spawnBlock();
                             float screenCX = getWidth() / 2f;
                             float screenCY = getHeight() / 2f;
-                            // Offset that would center the newly spawned block on screen; only 30%
-                            // of it is applied, and it replaces the previous offset rather than
-                            // adding to it.
+                            // The offset centres the newly spawned block on screen, so the view
+                            // follows the blocks however far they drift.
                             float targetOffX = screenCX - blockX - blockW / 2f;
                             float targetOffY = screenCY - blockY - blockH / 2f;
-                            viewOffX = targetOffX * 0.3f;
-                            viewOffY = targetOffY * 0.3f;
+                            viewOffX = targetOffX;
+                            viewOffY = targetOffY;
                         } else {
                             gameOver = true;
                             updateScoreText("💀 得分: " + score);
@@ -468,6 +468,13 @@ public class JumpJumpActivity extends BaseGameActivity {
                     // Release acts only when a press started charging, and releaseJump checks the
                     // flag again.
                     if (charging) releaseJump();
+                    return true;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled press drops its charge without jumping, which also ends the
+                    // charge loop.
+                    charging = false;
+                    chargePower = 0;
+                    invalidate();
                     return true;
             }
             // Other actions such as moves fall through to the default handling.

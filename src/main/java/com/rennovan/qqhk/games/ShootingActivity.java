@@ -128,6 +128,13 @@ public class ShootingActivity extends BaseGameActivity {
             handler.postDelayed(this, 16);
         }
 
+        @Override
+        protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            // The view leaves its window only when the screen is destroyed; the loop ends with it.
+            handler.removeCallbacks(this);
+        }
+
         private void drawGun(Canvas canvas, float cx, float bottom, float angle) {
             // Parts are drawn pointing up from (cx, bottom) and then rotated about that point by
             // angle. The save and restore keep the rotation off later drawing.
@@ -274,7 +281,8 @@ public class ShootingActivity extends BaseGameActivity {
 
             // Gun
             float ro = recoil ? recoilOff : 0;
-            drawGun(canvas, w/2f, h - dp(20) + ro, -90);
+            // The crosshair sits straight above the gun, so the gun stays pointing up.
+            drawGun(canvas, w/2f, h - dp(20) + ro, 0);
 
             // HUD
             p.setTextSize(dp(18)); p.setTextAlign(Paint.Align.CENTER); p.setColor(Color.parseColor("#a0a0c0"));

@@ -163,8 +163,9 @@ public class SnakeActivity extends BaseGameActivity {
             }
 
             // 碰自身检测
+            // The tail leaves its cell on this move (food never lies on the snake): no bite.
             for (Point p : snake) {
-                if (p.x == nx && p.y == ny) {
+                if (p != snake.getLast() && p.x == nx && p.y == ny) {
                     gameOver = true;
                     tvStatus.setText("💀 咬到自己了！得分: " + score + "  🔄重来");
                     invalidate();
@@ -195,6 +196,13 @@ public class SnakeActivity extends BaseGameActivity {
             // The delay shrinks by 1 ms per point and is capped at 100. It starts at 180 ms and
             // reaches 80 ms from score 100 onward, which is 10 foods.
             handler.postDelayed(this, 180 - Math.min(score, 100));
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            // The view leaves its window only when the screen is destroyed; the loop ends with it.
+            handler.removeCallbacks(this);
         }
 
         @Override
@@ -364,8 +372,8 @@ public class SnakeActivity extends BaseGameActivity {
                 float tx2 = headX + eyeOffsetX * 1.8f;
                 float ty2 = headY + eyeOffsetY * 1.8f;
                 // 舌头V型
-                float tongueX1 = tx2 + tongueLen;
-                float tongueY1 = ty2 + tongueLen;
+                float tongueX1 = tx2 + Math.signum(eyeOffsetX) * tongueLen;
+                float tongueY1 = ty2 + Math.signum(eyeOffsetY) * tongueLen;
                 float tipLen = 8;
                 canvas.drawLine(headX + eyeOffsetX * 1.2f, headY + eyeOffsetY * 1.2f, tongueX1, tongueY1, tonguePaint);
                 // V型分叉

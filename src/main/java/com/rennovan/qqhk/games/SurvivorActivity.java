@@ -216,6 +216,13 @@ public class SurvivorActivity extends BaseGameActivity {
             handler.postDelayed(this, 16);
         }
 
+        @Override
+        protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            // The view leaves its window only when the screen is destroyed; the loop ends with it.
+            handler.removeCallbacks(this);
+        }
+
         private void drawEggCharacter(Canvas c, float cx, float groundY, float scale) {
             // Egg body
             float bw = dp(18)*scale;
@@ -291,7 +298,8 @@ public class SurvivorActivity extends BaseGameActivity {
             float ray = armY + armLen - dp(2)*scale + dirY*dp(3)*scale;
             c.drawLine(cx+bw/2, armY, rax, ray, limbPaint);
             // Fire highlight when shooting
-            if (fireCooldown > 10) {
+            // Shown for the first four ticks after a shot, whatever the level's shot interval.
+            if (fireCooldown > Math.max(5, 15 - level) - 4) {
                 Paint flash = new Paint(Paint.ANTI_ALIAS_FLAG);
                 flash.setColor(Color.parseColor("#f9e154"));
                 c.drawCircle(rax+dp(4)*scale, ray-dp(2)*scale, dp(3)*scale, flash);

@@ -251,9 +251,16 @@ public class TetrisActivity extends BaseGameActivity {
             if (!running || gameOver) return;
             // Drop delay is 500 ms minus 30 per level, floored at 100 ms: level 4 gives 380 ms,
             // and level 14 or higher gives 100 ms. Both branches repost the tick, so the loop only
-            // ends through the check above.
+            // ends through the check above or when the view is detached.
             if (canPlace(piece, px, py + 1)) { py++; invalidate(); handler.postDelayed(this, Math.max(100, 500 - level * 30)); }
             else { placePiece(); handler.postDelayed(this, Math.max(100, 500 - level * 30)); }
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            // The view leaves its window only when the screen is destroyed; the loop ends with it.
+            handler.removeCallbacks(this);
         }
 
         @Override

@@ -10,6 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +21,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 
 /** The games that run on a clock. Shooting reads the wall clock, which Robolectric runs when the
  * games' classes are instrumented. */
@@ -72,6 +81,8 @@ public class ActionGamesTest {
         touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         run(300);
         touch(view, MotionEvent.ACTION_UP, 100, 100);
+        run(100);
+        tap(view, 100, 100); // in mid-air: no second jump
         run(500);
         assertEquals("得分: 1", score(game));
         tap(view, 100, 100);
@@ -80,6 +91,52 @@ public class ActionGamesTest {
         game.btnReset.performClick();
         assertEquals("得分: 0", score(game));
         assertFalse((boolean) get(view, "gameOver"));
+    }
+
+    @Test
+    public void jumpJumpKeepsThePlayerOnScreen() {
+        JumpJumpActivity game = Play.start(JumpJumpActivity.class);
+        View view = get(game, "jumpView");
+        Play.set(view, "rand", new Random(7));
+        for (int i = 1; i <= 12; i++) {
+            // Charges for the ticks (0.12 of dp(130) each) that reach the block's middle.
+            float dx = (float) get(view, "blockX") + (float) get(view, "blockW") / 2 - (float) get(view, "playerX");
+            float dy = (float) get(view, "playerY") - (float) get(view, "blockY") - (float) get(view, "blockH") / 2;
+            touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+            run(16 * Math.round(((int) get(view, "direction") == 0 ? dx : dy) / (0.12f * game.dp(130))));
+            touch(view, MotionEvent.ACTION_UP, 10, 10);
+            run(500);
+            assertEquals("得分: " + i, score(game));
+            float x = (float) get(view, "playerX") + (float) get(view, "viewOffX");
+            float y = (float) get(view, "playerY") + (float) get(view, "viewOffY");
+            assertTrue(i + ": " + x + ", " + y, x >= 0 && x <= view.getWidth() && y >= 0 && y <= view.getHeight());
+        }
+    }
+
+    @Test
+    public void loopsStopWhenTheScreenCloses() {
+        List<String> running = new ArrayList<>();
+        Map.of(FlappyBirdActivity.class, "birdView", SurvivorActivity.class, "survivorView", TetrisActivity.class,
+                "tetrisView", ShootingActivity.class, "shootView", SnakeActivity.class, "snakeView").forEach((c, name) -> {
+            ActivityController<? extends BaseGameActivity> game = Robolectric.buildActivity(c).setup();
+            run(100);
+            View view = get(game.get(), name);
+            game.pause().stop().destroy();
+            if (((Handler) get(view, "handler")).hasCallbacks((Runnable) view)) running.add(name);
+        });
+        assertEquals("[]", running.toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shootingGunPointsAtTheCrosshair() {
+        ShootingActivity game = Play.start(ShootingActivity.class);
+        View view = get(game, "shootView");
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        // The crosshair is straight above the gun, so its barrel runs up from the body.
+        int barrel = frame.getPixel(view.getWidth() / 2, view.getHeight() - game.dp(20) - game.dp(22));
+        assertEquals(Integer.toHexString(barrel), Color.parseColor("#2c3e50"), barrel);
     }
 
     @Test
