@@ -109,19 +109,25 @@ public class MemberDetailActivity extends AppCompatActivity {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
 
-                // Any status other than 200, or a nonzero code, leaves the loading view visible
-                // and shows no message. Only a thrown error hides it and shows a toast.
+                // Any status other than 200, a nonzero code or no data object fails as a thrown
+                // error does: the catch hides the loading view and shows a toast.
+                boolean loaded = false;
                 if (conn.getResponseCode() == 200) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = reader.readLine()) != null) sb.append(line);
-                    reader.close();
+                    try {
+                        while ((line = reader.readLine()) != null) sb.append(line);
+                    } finally {
+                        reader.close();
+                        conn.disconnect();
+                    }
                     JSONObject obj = new JSONObject(sb.toString());
                     int code = obj.optInt("code");
                     if (code == 0) {
                         JSONObject data = obj.optJSONObject("data");
                         if (data != null) {
+                            loaded = true;
                             String name = data.optString("nickName", "用户");
                             String phone = data.optString("phone", "");
                             int coins = data.optInt("coins", 0);
@@ -153,6 +159,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                     }
                 }
                 conn.disconnect();
+                if (!loaded) throw new IllegalStateException("profile not loaded");
             } catch (Throwable e) {
                 e.printStackTrace();
                 runOnUiThread(() -> {
@@ -178,8 +185,12 @@ public class MemberDetailActivity extends AppCompatActivity {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = reader.readLine()) != null) sb.append(line);
-                    reader.close();
+                    try {
+                        while ((line = reader.readLine()) != null) sb.append(line);
+                    } finally {
+                        reader.close();
+                        conn.disconnect();
+                    }
                     JSONObject obj = new JSONObject(sb.toString());
                     int code = obj.optInt("code");
                     if (code == 0) {
@@ -300,8 +311,12 @@ public class MemberDetailActivity extends AppCompatActivity {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = reader.readLine()) != null) sb.append(line);
-                    reader.close();
+                    try {
+                        while ((line = reader.readLine()) != null) sb.append(line);
+                    } finally {
+                        reader.close();
+                        conn.disconnect();
+                    }
                     JSONObject obj = new JSONObject(sb.toString());
                     int code = obj.optInt("code");
                     if (code == 0) {

@@ -43,6 +43,7 @@ public class WithdrawActivity extends AppCompatActivity {
     private boolean withdrawDisabled = false; // 该账号已被禁止提现
     private boolean requireManualReview = false; // 该账号是否需要人工打款审核
     private String withdrawDisabledReason = ""; // 禁止提现的原因
+    private int amountEdits = 0; // 金额每次变动加一，只显示最新金额的个税预览
 
     // 已上传发票的地址和文件名
     private String selectedInvoiceUrl = null;
@@ -93,6 +94,7 @@ public class WithdrawActivity extends AppCompatActivity {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
+                amountEdits++;
                 String text = s.toString().trim();
                 // A lone "." is handled here because Double.parseDouble would throw on it. An
                 // empty field hides the preview instead of requesting one.
@@ -103,8 +105,8 @@ public class WithdrawActivity extends AppCompatActivity {
                 try {
                     double amount = Double.parseDouble(text);
                     if (amount > 0) {
-                        // Every text change starts a separate request thread. Whichever response
-                        // finishes last decides the preview text.
+                        // Every text change starts a separate request thread. A response is shown
+                        // only if the text has not changed since its request started.
                         fetchTaxPreview(amount);
                     } else {
                         layoutTaxPreview.setVisibility(View.GONE);
@@ -169,6 +171,7 @@ public class WithdrawActivity extends AppCompatActivity {
         String token = prefs.getString("token", "");
         // Without a saved token no request is made, and the preview keeps its current state.
         if (token.isEmpty()) return;
+        int edit = amountEdits;
 
         new Thread(() -> {
             try {
@@ -204,6 +207,7 @@ public class WithdrawActivity extends AppCompatActivity {
                                 + "  |  \u5230\u8D26 \u00A5" + String.format("%.2f", afterTax);
 
                         runOnUiThread(() -> {
+                            if (edit != amountEdits) return;
                             tvTaxPreview.setText(previewText);
                             layoutTaxPreview.setVisibility(View.VISIBLE);
                         });
@@ -534,8 +538,10 @@ public class WithdrawActivity extends AppCompatActivity {
                 if (nameIndex >= 0) {
                     fileName = cursor.getString(nameIndex);
                 }
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
+            // The earlier file's upload no longer counts; confirm waits for this file's upload.
+            selectedInvoiceUrl = null;
             selectedInvoiceName = fileName;
             // A screen re-created while the picker was open has no bank dialog to show the name.
             if (tvFileName != null) tvFileName.setText(fileName);
@@ -578,9 +584,10 @@ public class WithdrawActivity extends AppCompatActivity {
                 // The framing order matters: opening boundary, part headers, a blank line, the raw
                 // bytes, then a closing boundary that ends in "--".
                 os.write(("--" + boundary + "\r\n").getBytes());
-                // The file name goes into the header unescaped, so a quote character in it changes
-                // the header.
-                os.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n").getBytes());
+                // Quotes and line breaks in the file name are percent-encoded, as browsers do, so
+                // they cannot end the quoted name or the header.
+                String headerName = String.valueOf(fileName).replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A");
+                os.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + headerName + "\"\r\n").getBytes());
                 os.write(("Content-Type: application/octet-stream\r\n\r\n").getBytes());
                 os.write(bytes);
                 os.write(("\r\n--" + boundary + "--\r\n").getBytes());
@@ -740,9 +747,10 @@ public class WithdrawActivity extends AppCompatActivity {
                 });
                 conn.disconnect();
             } catch (Exception e) {
-                // A failure here is only logged. The balance label and button state stay as they
-                // were.
+                // The balance label and button state stay as they were; the user is told the
+                // balance did not load, so a later "insufficient balance" is not taken as the truth.
                 e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(WithdrawActivity.this, "加载失败", Toast.LENGTH_SHORT).show());
             }
         }).start();
     }

@@ -124,9 +124,12 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-            reader.close();
-            conn.disconnect();
+            try {
+                while ((line = reader.readLine()) != null) sb.append(line);
+            } finally {
+                reader.close();
+                conn.disconnect();
+            }
 
             JSONObject resp = new JSONObject(sb.toString());
             // A missing "code" reads as 0 and counts as success.

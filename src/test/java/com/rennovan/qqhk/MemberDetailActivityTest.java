@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberDetailActivityTest {
@@ -79,5 +80,8 @@ public class MemberDetailActivityTest {
 
         assertEquals(0, ((LinearLayout) self.findViewById(R.id.member_detail_income_list)).getChildCount());
         assertTrue(text(self.getWindow().getDecorView(), R.id.member_detail_phone).isEmpty());
+        // Its refused profile takes the spinner away and says so.
+        TestServer.waitFor(() -> self.findViewById(R.id.member_detail_loading).getVisibility() == View.GONE);
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 }
