@@ -433,26 +433,29 @@ public class EarnFragment {
         loadLotteryStatus(ctx);
 
         // Runs once now. The anonymous runnable below re-posts itself through `this` every 30 s,
-        // so punch status keeps refreshing as the hour crosses a window boundary.
+        // so punch status keeps refreshing as the hour crosses a window boundary, until the
+        // activity is destroyed.
         loadPunchStatus(ctx);
         // 定时刷新打卡状态（每30s）
         handler.postDelayed(new Runnable() {
             @Override public void run() {
+                if (ctx instanceof Activity && ((Activity) ctx).isDestroyed()) return;
                 loadPunchStatus(ctx);
                 handler.postDelayed(this, 30000);
             }
         }, 30000);
 
-        // 自愈：watchBtn 停在"奖励确认中..."时每5秒检查一次，确认已落定则恢复按钮
+        // 自愈：每5秒检查一次 watchBtn，停在"奖励确认中..."且确认已落定则恢复按钮（直到页面销毁）
         handler.postDelayed(new Runnable() {
             @Override public void run() {
+                if (ctx instanceof Activity && ((Activity) ctx).isDestroyed()) return;
                 if (watchBtn != null && "奖励确认中...".equals(watchBtn.getText().toString())) {
                     if (!AdManager.getInstance(mContext).isRewardConfirming("earn")) {
                         android.util.Log.i("EarnFragment", "[自愈] 奖励确认已落定：恢复 earn 按钮正常态");
                         refreshCooldown();
                     }
-                    handler.postDelayed(this, 5000);
                 }
+                handler.postDelayed(this, 5000);
             }
         }, 5000);
 
@@ -650,6 +653,9 @@ public class EarnFragment {
          * cooldown, error, the ad's second runnable) clears spinning again.
          */
         public void spin() {
+            // The result line carries the wheel's state: it is disabled during a cooldown and at
+            // the daily limit, and then a tap starts no ad.
+            if (!tvLotteryResult.isEnabled()) return;
             // 超时兜底：广告流程起超 90s 仍卡死，允许重新发起
             if (spinning) {
                 if (System.currentTimeMillis() - spinStartMs > 90_000) {
@@ -852,7 +858,10 @@ public class EarnFragment {
                     int streak = data.optInt("streak", 1);
                     handler.post(() -> updateCheckinUI(checked, streak));
                 }
-            } catch (Throwable e) {}
+            } catch (Throwable e) {
+                // A failed read still releases a button left on its in-progress label.
+                handler.post(() -> { if ("看广告签到...".equals(checkinBtn.getText().toString())) updateCheckinUI(false, 0); });
+            }
         }).start();
     }
 

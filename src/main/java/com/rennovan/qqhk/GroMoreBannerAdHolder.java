@@ -131,7 +131,11 @@ public class GroMoreBannerAdHolder {
                                 if (currentOnFail != null) currentOnFail.run();
                                 return;
                             }
-                            // Only the first ad in the list is kept.
+                            // An ad that arrives after destroy() is released at once and not
+                            // reported.
+                            if (destroyed) { try { ads.get(0).destroy(); } catch (Throwable ignored) {} return; }
+                            // Only the first ad in the list is kept; the ad it replaces is released.
+                            try { if (ad != null) ad.destroy(); } catch (Throwable ignored) {}
                             ad = ads.get(0);
                             Log.i(TAG, "GroMore横幅加载成功 codeId=" + codeId);
 

@@ -140,8 +140,16 @@ public class GroMoreFeedAdHolder {
                         if (currentOnFail != null) currentOnFail.run();
                         return;
                     }
+                    // An ad that arrives after destroy() is released at once and not reported.
+                    if (destroyed) {
+                        try { ads.get(0).destroy(); } catch (Throwable ignore) {}
+                        return;
+                    }
                     // Only the first ad is kept, which matches setAdCount(1); any extra entries
-                    // are ignored.
+                    // are ignored. The ad it replaces is released.
+                    try {
+                        if (ad != null) ad.destroy();
+                    } catch (Throwable ignore) {}
                     ad = ads.get(0);
                     Log.i(TAG, "GroMore信息流加载成功 codeId=" + codeId
                             + " imageMode=" + (ad != null ? ad.getImageMode() : -1));
@@ -393,8 +401,8 @@ public class GroMoreFeedAdHolder {
     }
 
     /**
-     * For a load that passes the destroyed and isLoading checks, exactly one of these is called.
-     * Those two checks call neither.
+     * For a load that passes the destroyed and isLoading checks, exactly one of these is called,
+     * unless destroy() runs before its ad arrives. Those two checks call neither.
      */
     public interface LoadListener {
         void onLoadSuccess(GroMoreFeedAdHolder holder);

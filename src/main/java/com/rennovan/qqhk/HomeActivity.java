@@ -38,9 +38,10 @@ public class HomeActivity extends Fragment {
         // Network work stays off the main thread; results are posted back with runOnUiThread
         // because views may only be touched on the UI thread.
         new Thread(() -> {
+            java.net.HttpURLConnection conn = null;
             try {
                 java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://app-service.example/api/articles?page=1&pageSize=10"));
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 // On a non-200 status or a code other than 0, nothing is posted and the current
@@ -60,8 +61,9 @@ public class HomeActivity extends Fragment {
                         requireActivity().runOnUiThread(() -> displayArticles(list));
                     }
                 }
-                conn.disconnect();
             } catch (Exception e) { e.printStackTrace(); }
+            // Also on a failed read or parse: disconnecting closes the reader's stream too.
+            finally { if (conn != null) conn.disconnect(); }
         }).start();
     }
 
@@ -106,6 +108,7 @@ public class HomeActivity extends Fragment {
 
     private void loadApps() {
         new Thread(() -> {
+            java.net.HttpURLConnection conn = null;
             try {
                 android.content.SharedPreferences prefs = requireActivity().getSharedPreferences("qqhk_data", 0);
                 // With no stored token the header is still sent, with an empty value after "Bearer
@@ -113,7 +116,7 @@ public class HomeActivity extends Fragment {
                 String token = prefs.getString("token", "");
 
                 java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://app-service.example/api/ad/resources"));
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -131,8 +134,9 @@ public class HomeActivity extends Fragment {
                     for (int i = 0; i < apps.length(); i++) list.add(apps.getJSONObject(i));
                     requireActivity().runOnUiThread(() -> displayApps(list));
                 }
-                conn.disconnect();
             } catch (Exception e) { e.printStackTrace(); }
+            // Also on a failed read or parse: disconnecting closes the reader's stream too.
+            finally { if (conn != null) conn.disconnect(); }
         }).start();
     }
 

@@ -344,6 +344,8 @@ public class MergeActivity extends AppCompatActivity {
     // ===== 本地倒计时 =====
 
     private void startCooldownCountdown(TextView target, int remainingSec, Runnable onFinished) {
+        // A new countdown on a target replaces the one already running on it.
+        countdownHandler.removeCallbacksAndMessages(target);
         // At zero or below it sets the earn-coin label and then runs onFinished at once. The
         // stamina callers rely on onFinished to replace that label with their own.
         if (remainingSec <= 0) {
@@ -352,8 +354,15 @@ public class MergeActivity extends AppCompatActivity {
             return;
         }
         target.setText("冷却 " + AdManager.formatCooldown(remainingSec));
-        countdownHandler.postDelayed(() ->
-                startCooldownCountdown(target, remainingSec - 1, onFinished), 1000);
+        countdownHandler.postAtTime(() ->
+                startCooldownCountdown(target, remainingSec - 1, onFinished), target,
+                android.os.SystemClock.uptimeMillis() + 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // ===== JS 接口 =====

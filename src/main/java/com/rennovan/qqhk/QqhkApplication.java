@@ -118,9 +118,10 @@ public class QqhkApplication extends Application {
                 + stack + "\n\n";
         // 1. SharedPreferences（兜底；不受文件系统权限影响）
         try {
-            // last_crash keeps only the newest entry.
+            // last_crash keeps only the newest entry. Written synchronously, since the default
+            // handler ends the process right after.
             getSharedPreferences("qqhk_data", MODE_PRIVATE).edit()
-                    .putString("last_crash", entry).apply();
+                    .putString("last_crash", entry).commit();
         } catch (Throwable ignore) {}
         // 2. getExternalFilesDir（app 私有，无需权限）
         try {
@@ -203,9 +204,11 @@ public class QqhkApplication extends Application {
             try { r.run(); } catch (Throwable t) { Log.e("QqhkApplication", "就绪后执行异常", t); }
             return;
         }
-        // Whichever of the ready callback or this timeout removes r first is the one that runs it.
+        // Whichever of a ready drain or this timeout removes r first is the one that runs it.
         // The list's remove returns true only once, so r runs at most once.
         pendingReadyActions.add(r);
+        // Ready since the check above: the callback's drain may have missed r, so drain again.
+        if (groMoreReady) runPendingReadyActions();
         // 超时兜底放行
         mainHandler.postDelayed(() -> {
             if (pendingReadyActions.remove(r)) {

@@ -71,13 +71,17 @@ public class RewardAdHolder {
         }
 
         // When the SDK is not ready, load retries once after 2000 ms on the main thread. If it is
-        // still not ready, the listener gets -1. isLoading stays false during the wait.
+        // still not ready, the listener gets -1. isLoading holds during the wait, so a second
+        // load() is dropped, and a destroy() during the wait ends the retry.
         if (!TTAdSdk.isSdkReady()) {
             Log.w(TAG, "SDK未就绪，2s后重试");
+            isLoading = true;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (destroyed) return;
                 if (TTAdSdk.isSdkReady()) {
                     doLoad(codeId, userId, gromoreExtra, listener);
                 } else {
+                    isLoading = false;
                     if (listener != null) listener.onError(-1, "SDK未就绪");
                 }
             }, 2000);
@@ -155,6 +159,11 @@ public class RewardAdHolder {
                     if (listener != null) listener.onError(-1, "广告对象为空");
                     return;
                 }
+                // The ad not kept has its mediation manager released, as clear() does: the held ad
+                // this one replaces, or this one when it arrives after destroy() (then unreported).
+                TTRewardVideoAd dropped = destroyed ? ad : RewardAdHolder.this.ad;
+                try { if (dropped != null) dropped.getMediationManager().destroy(); } catch (Throwable ignored) {}
+                if (destroyed) return;
                 RewardAdHolder.this.ad = ad;
                 // This starts the expiry window that canShow() checks.
                 RewardAdHolder.this.loadTimestamp = System.currentTimeMillis();
@@ -381,9 +390,8 @@ public class RewardAdHolder {
         try {
             java.lang.reflect.Method m = obj.getClass().getMethod(method);
             Object v = m.invoke(obj);
-            // If the method returns null, String.valueOf yields the text "null" rather than null,
-            // so callers get a non-null string.
-            return String.valueOf(v);
+            // A null result stays null, so callers fall back as for a missing value.
+            return v == null ? null : String.valueOf(v);
         } catch (Throwable ignored) {
             return null;
         }

@@ -7,6 +7,7 @@ import static com.rennovan.qqhk.Views.textStarting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,11 +88,22 @@ public class EarnFragmentTest {
 
     @Test
     public void rewardCutOffFromTheServerIsConfirmedBackInTheForeground() throws Exception {
+        rewardCutOffIsConfirmedBackInTheForeground(false);
+    }
+
+    /** The button's self-heal still runs when the button was idle at its first 5 s check. */
+    @Test
+    public void rewardCutOffAfterAnIdleFirstCheckIsConfirmedToo() throws Exception {
+        rewardCutOffIsConfirmedBackInTheForeground(true);
+    }
+
+    private void rewardCutOffIsConfirmedBackInTheForeground(boolean idleFirst) throws Exception {
         api.loginAs("13800000001");
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("tab", MainActivity.TAB_EARN)).setup();
         View root = start.get().getWindow().getDecorView();
         waitFor(() -> text(root, "赚钱页已看 0 / 60") != null);
+        if (idleFirst) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Button watch = (Button) text(root, "看广告赚金币");
         String base = System.getProperty("qqhk.api.base");
         int closedPort;
@@ -116,11 +128,18 @@ public class EarnFragmentTest {
     public void wheelSpinPaysTheServersCoins() {
         api.loginAs("13800000001");
         View root = earnTab();
-        find(root, v -> v.getClass().getSimpleName().equals("LotteryView")).performClick();
+        View wheel = find(root, v -> v.getClass().getSimpleName().equals("LotteryView"));
+        wheel.performClick();
         waitFor(() -> text(root, "累计已转 1 次") != null);
         String record = textStarting(root, "第1次  +").getText().toString();
         String coins = record.substring("第1次  +".length(), record.indexOf("  ", 6));
         waitFor(() -> balance(root).equals(coins));
+        assertNotNull(textStarting(root, "冷却 00:"));
+
+        // Once the wheel has stopped, a tap during the cooldown starts no ad.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        wheel.performClick();
+        assertNull(text(root, "加载广告中..."));
         assertNotNull(textStarting(root, "冷却 00:"));
     }
 
