@@ -67,6 +67,10 @@ public class MergeGame extends View {
     private void mergeInit() {
         grid = new int[GRID_SIZE][GRID_SIZE];
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+            // Taking the down event keeps the rest of the gesture coming to this view.
+            @Override
+            public boolean onDown(MotionEvent e) { return true; }
+
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float vX, float vY) {
                 if (isMerging || paused) return true;

@@ -61,7 +61,7 @@ public class MemoryActivity extends BaseGameActivity {
             backPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             backPaint.setColor(Color.parseColor("#16213e"));
             matchPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            matchPaint.setColor(Color.parseColor("#00b89433"));
+            matchPaint.setColor(Color.parseColor("#3300b894"));
             textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setTextAlign(Paint.Align.CENTER);
             resetGame();
@@ -70,6 +70,8 @@ public class MemoryActivity extends BaseGameActivity {
         public void resetGame() {
             board = new int[ROWS][COLS]; flipped = new boolean[ROWS][COLS]; matched = new boolean[ROWS][COLS];
             processing = false; finished = false; firstR=-1; pairs=0; moves=0;
+            // Drops a pending pair check, which would otherwise act on the new board.
+            handler.removeCallbacksAndMessages(null);
             // A view of EMOJIS, so the shuffle reorders the faces that onDraw picks from.
             List<String> emojis = java.util.Arrays.asList(EMOJIS);
             java.util.Collections.shuffle(emojis);

@@ -187,7 +187,7 @@ public class QuizActivity extends BaseGameActivity {
         divider.setBackgroundColor(Color.parseColor("#2d3561"));
         container.addView(divider);
         // 双色分割线装饰
-        View quizDiv = new View(this); quizDiv.setLayoutParams(new LinearLayout.LayoutParams(0, dp(4)));
+        View quizDiv = new View(this); quizDiv.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(4)));
         quizDiv.setBackgroundColor(Color.parseColor("#e94560"));
         container.addView(quizDiv);
 
@@ -246,6 +246,8 @@ public class QuizActivity extends BaseGameActivity {
         // still work: 100 questions give 15, and 8 would give 8.
         questions = pool.subList(0, Math.min(QUIZ_PER_GAME, pool.size()));
         qIndex = 0; score = 0;
+        // The results page enlarged the verdict text; a new round gives back its own size.
+        tvResult.setTextSize(15); tvResult.setPadding(dp(12), dp(10), dp(12), dp(10));
         // 结算页会把按钮改成重开，这里恢复为下一题
         btnNext.setOnClickListener(v -> { qIndex++; showQuestion(); });
         showQuestion();

@@ -282,6 +282,9 @@ public class RiddleQuizActivity extends BaseGameActivity {
         questions = all.subList(0, Math.min(QUIZ_PER_GAME, all.size()));
         qIndex = 0;
         score = 0;
+        // The results page enlarged the verdict text; a new round gives back its own size.
+        tvResult.setTextSize(15);
+        tvResult.setPadding(dp(12), dp(10), dp(12), dp(10));
 
         // 结算页会替换按钮的点击事件，新一轮开始时恢复为“下一题”
         btnNext.setOnClickListener(v -> {

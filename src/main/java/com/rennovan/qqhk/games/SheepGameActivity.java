@@ -122,15 +122,24 @@ public class SheepGameActivity extends BaseGameActivity {
                 int ic = rand.nextInt(ICONS.length);
                 icons.add(ic); icons.add(ic);
             }
-            Collections.shuffle(icons);
 
             // 重なりレイヤーを指定
             int[] layers = {0,0,0,1,1,2,2,2,1,1,  0,0,0,1,1,2,2,2,1,1,  0,0,0,1,1,2,2,2,1,1};
+            // Pairs fill the places two at a time, top layer first and upper rows first within a
+            // layer. A tile is covered only from a higher layer, which earlier pairs fill, so
+            // clearing the pairs in that order always empties the board. The two pairs that span
+            // two layers join row 5 to row 0, which never overlap.
+            List<Integer> places = new ArrayList<>();
+            for (int i = 0; i < icons.size(); i++) places.add(i);
+            Collections.shuffle(places, rand);
+            Collections.sort(places, (a, b) -> layers[a] != layers[b] ? layers[b] - layers[a] : a / 5 - b / 5);
+            int[] dealt = new int[icons.size()];
+            for (int i = 0; i < dealt.length; i++) dealt[places.get(i)] = icons.get(i);
 
             int idx = 0;
             for (int row = 0; row < 6; row++) {
                 for (int col = 0; col < 5 && idx < icons.size(); col++, idx++) {
-                    Tile t = new Tile(icons.get(idx), layers[idx]);
+                    Tile t = new Tile(dealt[idx], layers[idx]);
                     // Centres five columns in a fixed 340 dp band rather than the view width: (340
                     // - 5*54) / 2 = 35 dp left margin. Odd rows shift half a tile (27 dp), and up
                     // to 8 raw pixels of jitter are added.
@@ -371,6 +380,8 @@ public class SheepGameActivity extends BaseGameActivity {
                 sheepEmotion = "😊";
                 emotionTimer = 0;
             }
+            // The timer counts frames, so the view redraws each frame until the face is 😊 again.
+            if (!sheepEmotion.equals("😊")) postInvalidateOnAnimation();
         }
 
         @Override

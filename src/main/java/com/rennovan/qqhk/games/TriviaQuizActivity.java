@@ -319,6 +319,9 @@ public class TriviaQuizActivity extends BaseGameActivity {
         // 1 with a score of 0.
         qIndex = 0;
         score = 0;
+        // The results page enlarged the verdict text; a new round gives back its own size.
+        tvResult.setTextSize(15);
+        tvResult.setPadding(dp(12), dp(10), dp(12), dp(10));
         // 结算页会替换按钮的点击事件，新一轮开始时恢复为"下一题"
         btnNext.setOnClickListener(v -> {
             qIndex++;

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.rennovan.qqhk.games.Play;
 
@@ -41,17 +43,22 @@ public class GameViewsTest {
     @Test
     public void mergeGameFlingsUntilItReportsGameOver() {
         MergeGame view = new MergeGame(RuntimeEnvironment.getApplication());
+        // Flung through a parent, as on a screen: the parent sends the rest of a gesture only to
+        // a view that took its down event.
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        parent.addView(view);
+        parent.layout(0, 0, 400, 400);
         view.layout(0, 0, 400, 400);
         int[] score = {0}, over = {-1};
         view.setOnScoreChangeListener(s -> score[0] = s);
         view.setOnGameOverListener(s -> over[0] = s);
         int[][] moves = {{0, -150}, {150, 0}, {0, 150}, {-150, 0}};
-        for (int i = 0; i < 5000 && over[0] < 0; i++) fling(view, moves[i % 4][0], moves[i % 4][1]);
+        for (int i = 0; i < 5000 && over[0] < 0; i++) fling(parent, moves[i % 4][0], moves[i % 4][1]);
         assertTrue(score[0] > 0);
         assertEquals(score[0], over[0]);
     }
 
-    private static void fling(MergeGame view, int dx, int dy) {
+    private static void fling(View view, int dx, int dy) {
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {

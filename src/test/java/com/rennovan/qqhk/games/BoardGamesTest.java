@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
@@ -129,14 +131,14 @@ public class BoardGamesTest {
     }
 
     @Test
-    public void sheepClearsAllTiles() {
+    public void sheepClearsEveryBoardItDeals() {
         SheepGameActivity game = Play.start(SheepGameActivity.class);
         View view = get(game, "sheepView");
         TextView status = get(game, "tvStatus");
-        // Some boards lock up (a tile covers the last one like it); the test then takes a new one.
-        for (int boards = 1; !clearSheep(view); boards++) {
-            assertTrue(boards < 30);
+        Play.set(view, "rand", new Random(1));
+        for (int boards = 0; boards < 20; boards++) {
             game.btnReset.performClick();
+            assertTrue("board " + boards, clearSheep(view));
         }
         assertEquals("消除: 15 对", score(game));
         assertEquals("🎉 全部消除！", status.getText().toString());
@@ -145,20 +147,22 @@ public class BoardGamesTest {
         assertEquals("点击两个相同图标消除", status.getText().toString());
     }
 
-    /** Taps every pair of equal live tiles until no pair goes; true once all are gone. */
+    /** Clears one pair at a time, the highest layers first, until none goes; true once all are gone. */
     private static boolean clearSheep(View view) {
-        List<?> tiles = get(view, "tiles");
-        for (int before = -1, now = 0; now != before; ) {
-            before = now;
+        List<Object> tiles = new ArrayList<>((List<?>) get(view, "tiles"));
+        tiles.sort(Comparator.comparingInt(t -> -(int) get(t, "layer")));
+        for (boolean cleared = true; cleared; ) {
+            cleared = false;
             for (Object a : tiles)
                 for (Object b : tiles)
-                    if (a != b && !(boolean) get(a, "removed") && !(boolean) get(b, "removed")
+                    if (!cleared && a != b && !(boolean) get(a, "removed") && !(boolean) get(b, "removed")
                             && (int) get(a, "iconIdx") == (int) get(b, "iconIdx")) {
                         tapTile(view, a);
-                        tapTile(view, b);
+                        if (get(view, "selected") == a) tapTile(view, b);
+                        cleared = get(a, "removed");
+                        // A tap that missed leaves a tile picked; tapping it again puts it down.
+                        if (get(view, "selected") != null) tapTile(view, get(view, "selected"));
                     }
-            now = 0;
-            for (Object t : tiles) if ((boolean) get(t, "removed")) now++;
         }
         return (boolean) get(view, "won");
     }
