@@ -88,7 +88,7 @@ public class JumpJumpActivity extends BaseGameActivity {
         /**
          * Counts draws, not time, and feeds the idle arm sway.
          */
-        private int blinkFrame = 0;
+        private int animFrame = 0;
         private float density;
 
         // Paints
@@ -161,7 +161,7 @@ public class JumpJumpActivity extends BaseGameActivity {
             blockH = dp(30);
         }
 
-        private void doJump() {
+        private void startCharging() {
             // A press while the character is in the air starts no second jump.
             if (gameOver || jumping) return;
             charging = true;
@@ -315,11 +315,11 @@ public class JumpJumpActivity extends BaseGameActivity {
             // Stroke width is set on every call because the legs below change it.
             limbPaint.setStrokeWidth(dp(3) * scale);
             // Left arm
-            float armSwing = hasJumped ? dp(4) * scale : dp(2) * scale * (float)Math.sin(blinkFrame * 0.08);
-            canvas.drawLine(cx - bodyW/2, armY, cx - bodyW/2 - dp(6) * scale + armSwing, armY + armLen, limbPaint);
+            float leftArmSwing = hasJumped ? dp(4) * scale : dp(2) * scale * (float)Math.sin(animFrame * 0.08);
+            canvas.drawLine(cx - bodyW/2, armY, cx - bodyW/2 - dp(6) * scale + leftArmSwing, armY + armLen, limbPaint);
             // Right arm
-            float armSwing2 = hasJumped ? -dp(4) * scale : -dp(2) * scale * (float)Math.sin(blinkFrame * 0.08);
-            canvas.drawLine(cx + bodyW/2, armY, cx + bodyW/2 + dp(6) * scale + armSwing2, armY + armLen, limbPaint);
+            float rightArmSwing = hasJumped ? -dp(4) * scale : -dp(2) * scale * (float)Math.sin(animFrame * 0.08);
+            canvas.drawLine(cx + bodyW/2, armY, cx + bodyW/2 + dp(6) * scale + rightArmSwing, armY + armLen, limbPaint);
             
             // Legs
             float legY = bodyTop + bodyH;
@@ -453,7 +453,7 @@ public class JumpJumpActivity extends BaseGameActivity {
 
             // Advances only when something triggers a redraw, so the idle arm sway freezes when
             // nothing invalidates.
-            blinkFrame++;
+            animFrame++;
         }
 
         @Override
@@ -462,7 +462,7 @@ public class JumpJumpActivity extends BaseGameActivity {
             if (gameOver) return true;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    doJump();
+                    startCharging();
                     return true;
                 case MotionEvent.ACTION_UP:
                     // Release acts only when a press started charging, and releaseJump checks the
