@@ -287,32 +287,32 @@ public class SnakeActivity extends BaseGameActivity {
                 // rgb(46,204,113) toward rgb(66,144,83).
                 float t = (float)i / snake.size();
                 int r = (int)(46 + t * 20);
-                int g2 = (int)(204 - t * 60);
-                int b2 = (int)(113 - t * 30);
-                segPaint.setColor(Color.rgb(r, g2, b2));
+                int g = (int)(204 - t * 60);
+                int b = (int)(113 - t * 30);
+                segPaint.setColor(Color.rgb(r, g, b));
                 canvas.drawLine(x1, y1, x2, y2, segPaint);
             }
 
             // 绘制身体圆点(关节)
             for (int i = 1; i < snake.size(); i++) {
                 Point p = snake.get(i);
-                float cx2 = offsetX + p.x * cellSize + cellSize / 2;
-                float cy2 = offsetY + p.y * cellSize + cellSize / 2;
-                float r2 = cellSize * 0.4f * (1f - 0.35f * i / snake.size());
-                if (r2 < cellSize * 0.15f) r2 = cellSize * 0.15f;
+                float cx = offsetX + p.x * cellSize + cellSize / 2;
+                float cy = offsetY + p.y * cellSize + cellSize / 2;
+                float jointR = cellSize * 0.4f * (1f - 0.35f * i / snake.size());
+                if (jointR < cellSize * 0.15f) jointR = cellSize * 0.15f;
 
-                float t2 = (float)i / snake.size();
-                int rr = (int)(46 + t2 * 20);
-                int gg = (int)(204 - t2 * 60);
-                int bb = (int)(113 - t2 * 30);
-                Paint segPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                segPaint2.setColor(Color.rgb(rr, gg, bb));
-                canvas.drawCircle(cx2, cy2, r2, segPaint2);
+                float t = (float)i / snake.size();
+                int r = (int)(46 + t * 20);
+                int g = (int)(204 - t * 60);
+                int b = (int)(113 - t * 30);
+                Paint jointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                jointPaint.setColor(Color.rgb(r, g, b));
+                canvas.drawCircle(cx, cy, jointR, jointPaint);
 
                 // 身体高光
                 Paint hlPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 hlPaint.setColor(Color.argb(40, 255, 255, 255));
-                canvas.drawCircle(cx2 - r2 * 0.2f, cy2 - r2 * 0.2f, r2 * 0.3f, hlPaint);
+                canvas.drawCircle(cx - jointR * 0.2f, cy - jointR * 0.2f, jointR * 0.3f, hlPaint);
             }
 
             // 绘制蛇头
@@ -369,22 +369,22 @@ public class SnakeActivity extends BaseGameActivity {
 
                 // 蛇舌 (飘荡动画)
                 float tongueLen = headR * 0.6f + (float) Math.sin(foodAnimOffset * Math.PI / 6 + 1) * 3f;
-                float tx2 = headX + eyeOffsetX * 1.8f;
-                float ty2 = headY + eyeOffsetY * 1.8f;
+                float tongueBaseX = headX + eyeOffsetX * 1.8f;
+                float tongueBaseY = headY + eyeOffsetY * 1.8f;
                 // 舌头V型
-                float tongueX1 = tx2 + Math.signum(eyeOffsetX) * tongueLen;
-                float tongueY1 = ty2 + Math.signum(eyeOffsetY) * tongueLen;
+                float tongueTipX = tongueBaseX + Math.signum(eyeOffsetX) * tongueLen;
+                float tongueTipY = tongueBaseY + Math.signum(eyeOffsetY) * tongueLen;
                 float tipLen = 8;
-                canvas.drawLine(headX + eyeOffsetX * 1.2f, headY + eyeOffsetY * 1.2f, tongueX1, tongueY1, tonguePaint);
+                canvas.drawLine(headX + eyeOffsetX * 1.2f, headY + eyeOffsetY * 1.2f, tongueTipX, tongueTipY, tonguePaint);
                 // V型分叉
                 double tongueAngle = Math.atan2(eyeOffsetY, eyeOffsetX);
                 float forkAngle = (float) (Math.PI / 6);
-                canvas.drawLine(tongueX1, tongueY1,
-                        tongueX1 - (float)Math.cos(tongueAngle - forkAngle) * tipLen,
-                        tongueY1 - (float)Math.sin(tongueAngle - forkAngle) * tipLen, tonguePaint);
-                canvas.drawLine(tongueX1, tongueY1,
-                        tongueX1 - (float)Math.cos(tongueAngle + forkAngle) * tipLen,
-                        tongueY1 - (float)Math.sin(tongueAngle + forkAngle) * tipLen, tonguePaint);
+                canvas.drawLine(tongueTipX, tongueTipY,
+                        tongueTipX - (float)Math.cos(tongueAngle - forkAngle) * tipLen,
+                        tongueTipY - (float)Math.sin(tongueAngle - forkAngle) * tipLen, tonguePaint);
+                canvas.drawLine(tongueTipX, tongueTipY,
+                        tongueTipX - (float)Math.cos(tongueAngle + forkAngle) * tipLen,
+                        tongueTipY - (float)Math.sin(tongueAngle + forkAngle) * tipLen, tonguePaint);
             }
 
             // 游戏结束遮罩
