@@ -173,9 +173,7 @@ public class FlappyBirdActivity extends BaseGameActivity {
 
         private void drawBird(Canvas c, float cx, float cy, float scale) {
             // flapping wing offset
-            float wingAngle = (float) Math.sin(animFrame * 0.3) * 0.3f;
-            // tilt based on velocity overrides the flapping offset
-            float tilt = wingAngle;
+            float tilt = (float) Math.sin(animFrame * 0.3) * 0.3f;
             // A fast climb or fall locks the wing into a fixed tilt in place of the flapping
             // offset.
             if (birdVel < -3) tilt = -0.5f;

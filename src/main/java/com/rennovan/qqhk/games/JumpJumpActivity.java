@@ -231,10 +231,8 @@ public class JumpJumpActivity extends BaseGameActivity {
                             float screenCY = getHeight() / 2f;
                             // The offset centres the newly spawned block on screen, so the view
                             // follows the blocks however far they drift.
-                            float targetOffX = screenCX - blockX - blockW / 2f;
-                            float targetOffY = screenCY - blockY - blockH / 2f;
-                            viewOffX = targetOffX;
-                            viewOffY = targetOffY;
+                            viewOffX = screenCX - blockX - blockW / 2f;
+                            viewOffY = screenCY - blockY - blockH / 2f;
                         } else {
                             gameOver = true;
                             updateScoreText("💀 得分: " + score);

@@ -266,9 +266,8 @@ public class QuizActivity extends BaseGameActivity {
         tvQuestionText.setText((qIndex+1) + ". " + q.question);
         tvCategory.setText("📚 " + q.category);
         tvResult.setVisibility(View.GONE); btnNext.setVisibility(View.GONE);
-        int qSize = questions.size();
         // The score is refreshed per question so the running total shows before any answer.
-        updateScoreText("✅ " + score + "/" + qSize);
+        updateScoreText("✅ " + score + "/" + questions.size());
 
         optionsBox.removeAllViews();
         // Labels A–D cap how many options a question can show.

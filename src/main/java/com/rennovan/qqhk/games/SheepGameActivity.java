@@ -363,9 +363,7 @@ public class SheepGameActivity extends BaseGameActivity {
             }
 
             // 羊キャラクター
-            float sheepCx = w / 2f;
-            float sheepCy = h - dp(28);
-            drawSheep(canvas, sheepCx, sheepCy, 1.0f);
+            drawSheep(canvas, w / 2f, h - dp(28), 1.0f);
 
             // ステータス
             Paint statusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -379,8 +379,7 @@ public class SurvivorActivity extends BaseGameActivity {
                 canvas.drawCircle(b.x-b.vx*0.5f,b.y-b.vy*0.5f,b.r*0.7f,trail);
             }
 
-            float charScale = 1.0f;
-            drawEggCharacter(canvas, px, py, charScale);
+            drawEggCharacter(canvas, px, py, 1.0f);
 
             // HUD
             Paint hud = new Paint(Paint.ANTI_ALIAS_FLAG);
