@@ -460,8 +460,6 @@ public class TriviaQuizActivity extends BaseGameActivity {
 
         tvQuestionText.setText("🎉 百科问答结束！");
         tvCategory.setText("");
-        for (int i = 0; i < qIndex; i++) {
-        }
         optionsBox.removeAllViews();
         tvResult.setVisibility(View.VISIBLE);
         tvResult.setTextSize(20);
