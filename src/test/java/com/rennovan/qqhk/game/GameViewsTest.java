@@ -30,8 +30,8 @@ public class GameViewsTest {
         int[] score = {-1};
         view.setOnScoreChangeListener(s -> score[0] = s);
         int[] swap = Play.findSwap(get(view, "grid"));
-        tapCell(view, 8, swap[0], swap[1]);
-        tapCell(view, 8, swap[2], swap[3]);
+        tapCell(view, Match3Game.GRID_SIZE, swap[0], swap[1]);
+        tapCell(view, Match3Game.GRID_SIZE, swap[2], swap[3]);
         assertTrue(score[0] >= 30);
         run(5000);
         assertFalse((boolean) get(view, "isAnimating"));
