@@ -83,9 +83,9 @@ public class CacheManager implements CacheSource, Function {
                     case 1:
                         Function f1 = (Function) messages.get(1);
                         CacheEditor editor = open(f1 == null ? null : new ForwardingCacheRequest(f1));
-                        // The editor goes back wrapped in MixResultReporter so the peer can use it
+                        // The editor goes back wrapped in ForwardingCacheEditor so the peer can use it
                         // as a Function.
-                        return editor == null ? null : new MixResultReporter(editor);
+                        return editor == null ? null : new ForwardingCacheEditor(editor);
                     case 2:
                         Function f2 = (Function) messages.get(1);
                         remove(f2 == null ? null : new ForwardingCacheRequest(f2));

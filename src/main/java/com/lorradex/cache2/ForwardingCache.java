@@ -70,7 +70,7 @@ public class ForwardingCache implements CacheSource , Function{
                     case 1:
                         Function f1 = (Function) messages.get(1);
                         CacheEditor editor = open(f1 == null ? null : new ForwardingCacheRequest(f1));
-                        return editor == null ? null : new MixResultReporter(editor);
+                        return editor == null ? null : new ForwardingCacheEditor(editor);
                     case 2:
                         Function f2 = (Function) messages.get(1);
                         remove(f2 == null ? null : new ForwardingCacheRequest(f2));
@@ -123,9 +123,9 @@ public class ForwardingCache implements CacheSource , Function{
         if(handler == null)
             return null;
         Object result = handler.apply(message);
-        // The reply must be a Function and is wrapped in MixResultReporter; a null reply stays
+        // The reply must be a Function and is wrapped in ForwardingCacheEditor; a null reply stays
         // null.
-        return result == null ? null : new MixResultReporter((Function) result);
+        return result == null ? null : new ForwardingCacheEditor((Function) result);
     }
 
     @Override

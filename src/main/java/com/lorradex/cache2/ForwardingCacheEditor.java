@@ -8,7 +8,7 @@ import java.util.function.Function;
  * Bridges a CacheEditor across the Function message protocol: 1 setCacheKey, 2 setPath,
  * 3 setEntryInfo (the entry crosses as a Function and is rewrapped in ForwardingEntryInfo).
  */
-public class MixResultReporter implements CacheEditor, Function {
+public class ForwardingCacheEditor implements CacheEditor, Function {
 
     public volatile CacheEditor target;
     public volatile Function handler;
@@ -37,7 +37,7 @@ public class MixResultReporter implements CacheEditor, Function {
         return null;
     }
 
-    public MixResultReporter(CacheEditor target) {
+    public ForwardingCacheEditor(CacheEditor target) {
         this.target = target;
         if(target instanceof Function) {
             SparseArray message = new SparseArray();
@@ -47,7 +47,7 @@ public class MixResultReporter implements CacheEditor, Function {
         }
     }
 
-    public MixResultReporter(Function handler) {
+    public ForwardingCacheEditor(Function handler) {
         this.handler = handler;
         if(handler != null) {
             SparseArray message = new SparseArray();
