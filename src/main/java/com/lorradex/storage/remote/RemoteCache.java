@@ -6,7 +6,7 @@ import java.io.File;
 public interface RemoteCache {
     Storage open(CacheEntry entry);
 
-    Storage openFile(File file, long scale);
+    Storage openFile(File file, long size);
 
     boolean exists(CacheEntry entry);
 }

@@ -25,7 +25,7 @@ public class RemoteCacheClient implements RemoteCache, Function  {
     // Wraps the file and size as a cache entry so the local cache can open it like any other
     // entry.
     @Override
-    public Storage openFile(File file, long scale) {
+    public Storage openFile(File file, long size) {
         // 以本地条目包装文件与大小
         @ClassInfo({0,1,1788,128})
         class FileEntry implements CacheEntry, Function {
@@ -52,7 +52,7 @@ public class RemoteCacheClient implements RemoteCache, Function  {
 
             @Override
             public long getSize() {
-                return scale;
+                return size;
             }
         }
         return delegate.open(new FileEntry());
@@ -95,10 +95,10 @@ public class RemoteCacheClient implements RemoteCache, Function  {
 		    case 2:
                 //openFile
 		        Object file = input.get(1);
-		        Object scale = input.get(2);
+		        Object size = input.get(2);
 	        	// Key 2 must hold a Long, as RemoteCacheProxy.openFile boxes it; null or another
 	        	// type throws.
-	        	Storage fstorage = openFile((File)(file),((Long)scale).longValue());
+	        	Storage fstorage = openFile((File)(file),((Long)size).longValue());
                 return (fstorage == null) ? fstorage : new RemoteStorageProxy(fstorage);
 	    	default:
 	    		break;

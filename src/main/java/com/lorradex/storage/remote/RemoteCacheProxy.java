@@ -56,15 +56,15 @@ public class RemoteCacheProxy implements RemoteCache, Function {
     }
 
     @Override
-    public Storage openFile(File file, long scale) {
+    public Storage openFile(File file, long size) {
         if(this.delegate != null) {
-        	return this.delegate.openFile(file,scale);
+        	return this.delegate.openFile(file,size);
         }
         SparseArray input = new SparseArray();
     	input.put(0, 2);
     	input.put(1, file);
     	// The long is boxed to a Long, which the receiver unboxes.
-    	input.put(2, scale);
+    	input.put(2, size);
     	Object o = (function != null) ? function.apply(input) : null;
     	return (o != null) ? new RemoteStorageProxy((Function)o) : null;
     }
@@ -140,8 +140,8 @@ public class RemoteCacheProxy implements RemoteCache, Function {
         		return (storage == null) ? null : new RemoteStorageProxy(storage);
 	    	case 2://openFile
 	    		Object file = input.get(1);
-	            Object scale = input.get(2);
-	            Storage fstorage = openFile((File)file,((Long)scale).longValue());
+	            Object size = input.get(2);
+	            Storage fstorage = openFile((File)file,((Long)size).longValue());
 	            return (fstorage == null) ? null : new RemoteStorageProxy(fstorage);
 	    	case 3://exists
 	    		return exists((CacheEntry)(((input.get(1) != null) ? new RemoteFileRef((Function)input.get(1)) : input.get(1))));
