@@ -34,9 +34,9 @@ public class RemoteCacheClient implements RemoteCache, Function  {
             public Object ats_proxy_ref;
 
             @Override
-            public Object apply(Object arg0) {
-                if (arg0 instanceof SparseArray) {
-                    SparseArray input = (SparseArray) arg0;
+            public Object apply(Object message) {
+                if (message instanceof SparseArray) {
+                    SparseArray input = (SparseArray) message;
                     Object methodId = input.get(0);
                     if (methodId instanceof Integer && (Integer) methodId == -6) {
                         ats_proxy_ref = input.get(1);
@@ -65,11 +65,11 @@ public class RemoteCacheClient implements RemoteCache, Function  {
     
     // Non-SparseArray input or a non-Integer method id at key 0 yields null rather than throwing.
     @Override
-    public Object apply(Object arg0) {
-    	if(! (arg0 instanceof SparseArray)) {
+    public Object apply(Object message) {
+    	if(! (message instanceof SparseArray)) {
     		return null;
     	}
-    	SparseArray input = (SparseArray)arg0;
+    	SparseArray input = (SparseArray)message;
     	Object methodId = input.get(0);
     	if(! (methodId instanceof Integer)) {
     		return null;

@@ -103,16 +103,16 @@ public class RemoteCacheProxy implements RemoteCache, Function {
     }
      
     @Override
-    public Object apply(Object arg0) {
+    public Object apply(Object message) {
         // Incoming calls are served only while a local delegate exists; after -4 swaps in a
         // function, every call returns null.
         if(this.delegate == null) {
     	    return null;
         }
-    	if(! (arg0 instanceof SparseArray)) {
+    	if(! (message instanceof SparseArray)) {
     		return null;
     	}
-    	SparseArray input = (SparseArray)arg0;
+    	SparseArray input = (SparseArray)message;
     	Object methodId = input.get(0);
     	if(! (methodId instanceof Integer)) {
     		return null;

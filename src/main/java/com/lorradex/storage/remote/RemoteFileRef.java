@@ -78,9 +78,9 @@ public class RemoteFileRef implements CacheEntry, Function {
     }
      
     @Override
-    public Object apply(Object arg0) {
+    public Object apply(Object message) {
     	// Input must be a SparseArray with an Integer at key 0; otherwise the cast throws.
-    	SparseArray input = (SparseArray)arg0;
+    	SparseArray input = (SparseArray)message;
     	int methodId = (Integer)input.get(0);
     	switch(methodId) {
     		case -6:

@@ -176,10 +176,10 @@ public class RemoteStorageProxy implements Storage, Function {
     }
      
     @Override
-    public Object apply(Object arg0) {
+    public Object apply(Object message) {
     	// Input must be a SparseArray with an Integer at key 0, and delegate must be set, or the
     	// call throws.
-    	SparseArray input = (SparseArray)arg0;
+    	SparseArray input = (SparseArray)message;
     	int methodId = (Integer)input.get(0);
 
     	switch(methodId) {
