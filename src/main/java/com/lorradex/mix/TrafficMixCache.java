@@ -743,10 +743,10 @@ public class TrafficMixCache {
         }
 
         @Override
-        public void onSuccess(LoadResult t) {
+        public void onSuccess(LoadResult result) {
             try {
-                if (t != null && t.isSuccess()) {
-                    String raw = t.getBody();
+                if (result != null && result.isSuccess()) {
+                    String raw = result.getBody();
                     // The body must pass the same encrypted-payload check used for stored data
                     // before anything is cached or stored.
                     if (!android.text.TextUtils.isEmpty(raw) && isEncryptedPayload(raw)) {
@@ -782,8 +782,8 @@ public class TrafficMixCache {
         public Object apply(Object arg) {
             if (arg instanceof android.util.SparseArray) {
                 android.util.SparseArray arr = (android.util.SparseArray) arg;
-                Object r = arr.get(0);
-                if (r instanceof Integer && ((Integer) r) == -6) {
+                Object code = arr.get(0);
+                if (code instanceof Integer && ((Integer) code) == -6) {
                     android.util.SparseArray tmpArr = (android.util.SparseArray) arr;
                     ats_proxy_ref = arr.get(1);
                 }
@@ -877,26 +877,26 @@ public class TrafficMixCache {
     // 0 gives 1 for blank and 2 for contains. Every other combination gives -1, and the caller
     // skips the item.
     private static int resolveMatchKind(
-            boolean tName1,
-            int tNameType,
-            boolean tName2,
-            boolean tNameContainsTName1
+            boolean requestBlank,
+            int matchType,
+            boolean itemBlank,
+            boolean itemContains
     ) {
-        if (tName1) {
-            if (tNameType == 1) return 4;
-            if (tNameType == 0 && tName2) return 1;
+        if (requestBlank) {
+            if (matchType == 1) return 4;
+            if (matchType == 0 && itemBlank) return 1;
             return -1;
         }
 
-        if (tNameType == 2) {
-            if (tName2) return 3;
-            if (tNameContainsTName1) return 4;
+        if (matchType == 2) {
+            if (itemBlank) return 3;
+            if (itemContains) return 4;
             return -1;
         }
 
-        if (tNameType == 0) {
-            if (tName2) return 1;
-            if (tNameContainsTName1) return 2;
+        if (matchType == 0) {
+            if (itemBlank) return 1;
+            if (itemContains) return 2;
         }
 
         return -1;
