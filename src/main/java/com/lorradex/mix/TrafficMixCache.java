@@ -784,7 +784,6 @@ public class TrafficMixCache {
                 android.util.SparseArray arr = (android.util.SparseArray) arg;
                 Object code = arr.get(0);
                 if (code instanceof Integer && ((Integer) code) == -6) {
-                    android.util.SparseArray tmpArr = (android.util.SparseArray) arr;
                     ats_proxy_ref = arr.get(1);
                 }
             }
