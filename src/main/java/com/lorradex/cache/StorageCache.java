@@ -83,7 +83,7 @@ public final class StorageCache implements StorageService, Function {
         }
 
         public BackingStore getStorage() {
-            return (BackingStore) this.storageRef.get();
+            return this.storageRef.get();
         }
 
         // The count accumulates, while both type fields keep only the latest values.
@@ -197,7 +197,7 @@ public final class StorageCache implements StorageService, Function {
         // putIfAbsent settles concurrent first registrations. If the winning entry holds this same
         // store, that registration already counts it. If it holds a different store, the count
         // goes onto the winner.
-        CacheEntry cacheEntry = (CacheEntry) getEntries().get(str);
+        CacheEntry cacheEntry = getEntries().get(str);
         if (cacheEntry == null) {
             cacheEntry = new CacheEntry((BackingStore) obj);
             CacheEntry putIfAbsent = getEntries().putIfAbsent(str, cacheEntry);
@@ -256,35 +256,35 @@ public final class StorageCache implements StorageService, Function {
                         break;
                     case 1: {
                         String str = (String) ((SparseArray) sparseArray).get(1);
-                        KeyValueStore store = openPrefs(str != null ? (AppScope) ServiceRegistry.resolveScope(str) : null, (String) ((SparseArray) sparseArray).get(2));
+                        KeyValueStore store = openPrefs(str != null ? ServiceRegistry.resolveScope(str) : null, (String) ((SparseArray) sparseArray).get(2));
                         return store != null ? new KeyValueStoreProxy(store) : null;
                     }
                     case 2: {
                         String str2 = (String) ((SparseArray) sparseArray).get(1);
-                        KvStorage storage = openKvStorage(str2 != null ? (AppScope) ServiceRegistry.resolveScope(str2) : null, (String) ((SparseArray) sparseArray).get(2));
+                        KvStorage storage = openKvStorage(str2 != null ? ServiceRegistry.resolveScope(str2) : null, (String) ((SparseArray) sparseArray).get(2));
                         return storage != null ? new KvStorageProxy(storage) : null;
                     }
                     case 3: {
                         String str3 = (String) ((SparseArray) sparseArray).get(1);
-                        ObjectStorage storage = openObjectStorage(str3 != null ? (AppScope) ServiceRegistry.resolveScope(str3) : null, (String) ((SparseArray) sparseArray).get(2));
+                        ObjectStorage storage = openObjectStorage(str3 != null ? ServiceRegistry.resolveScope(str3) : null, (String) ((SparseArray) sparseArray).get(2));
                         return storage != null ? new ObjectStorageProxy(storage) : null;
                     }
                     case 4: {
                         String str4 = (String) ((SparseArray) sparseArray).get(1);
                         String str5 = (String) ((SparseArray) sparseArray).get(2);
-                        KeyValueStore store = openPrefsWithOptions(str4 != null ? (AppScope) ServiceRegistry.resolveScope(str4) : null, str5, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
+                        KeyValueStore store = openPrefsWithOptions(str4 != null ? ServiceRegistry.resolveScope(str4) : null, str5, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
                         return store != null ? new KeyValueStoreProxy(store) : null;
                     }
                     case 5: {
                         String str6 = (String) ((SparseArray) sparseArray).get(1);
                         String str7 = (String) ((SparseArray) sparseArray).get(2);
-                        KvStorage storage = openKvStorageWithOptions(str6 != null ? (AppScope) ServiceRegistry.resolveScope(str6) : null, str7, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
+                        KvStorage storage = openKvStorageWithOptions(str6 != null ? ServiceRegistry.resolveScope(str6) : null, str7, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
                         return storage != null ? new KvStorageProxy(storage) : null;
                     }
                     case 6: {
                         String str8 = (String) ((SparseArray) sparseArray).get(1);
                         String str9 = (String) ((SparseArray) sparseArray).get(2);
-                        ObjectStorage storage = openObjectStorageWithOptions(str8 != null ? (AppScope) ServiceRegistry.resolveScope(str8) : null, str9, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
+                        ObjectStorage storage = openObjectStorageWithOptions(str8 != null ? ServiceRegistry.resolveScope(str8) : null, str9, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
                         return storage != null ? new ObjectStorageProxy(storage) : null;
                     }
                 }
@@ -298,36 +298,36 @@ public final class StorageCache implements StorageService, Function {
         if (hasGmPrefix(str)) {
             str = stripPrefix(str);
         }
-        return (KeyValueStore) loadOrCreate(prefsCache, StorageNames.prefsName(scope, str), scope, 0, prefsFactory);
+        return loadOrCreate(prefsCache, StorageNames.prefsName(scope, str), scope, 0, prefsFactory);
     }
 
     public KvStorage openKvStorage(AppScope scope, String str) {
         if (hasGmPrefix(str)) {
             str = stripPrefix(str);
         }
-        return (KvStorage) loadOrCreate(kvCache, StorageNames.kvName(scope, str), scope, 0, kvFactory);
+        return loadOrCreate(kvCache, StorageNames.kvName(scope, str), scope, 0, kvFactory);
     }
 
     public ObjectStorage openObjectStorage(AppScope scope, String str) {
-        return (ObjectStorage) loadOrCreate(objectCache, StorageNames.objectName(scope, str), scope, 0, objectFactory);
+        return loadOrCreate(objectCache, StorageNames.objectName(scope, str), scope, 0, objectFactory);
     }
 
     public KeyValueStore openPrefsWithOptions(AppScope scope, String str, int i, Map<String, Object> map) {
         // The appid prefix is included unless "no_appid_prefix" is Boolean true.
         boolean z = !isNoAppidPrefix(map);
-        return (KeyValueStore) loadOrCreate(prefsCache, StorageNames.prefsName(scope, str, z), scope, mapSettingType(i), prefsFactory);
+        return loadOrCreate(prefsCache, StorageNames.prefsName(scope, str, z), scope, mapSettingType(i), prefsFactory);
     }
 
     public KvStorage openKvStorageWithOptions(AppScope scope, String str, int i, Map<String, Object> map) {
         boolean z = !isNoAppidPrefix(map);
         // "keep_original_sp_name" uses the caller's name unchanged, with neither derivation nor
         // prefix stripping.
-        return (KvStorage) loadOrCreate(kvCache, isKeepOriginalSpName(map) ? str : StorageNames.kvName(scope, str, z), scope, mapSettingType(i), kvFactory);
+        return loadOrCreate(kvCache, isKeepOriginalSpName(map) ? str : StorageNames.kvName(scope, str, z), scope, mapSettingType(i), kvFactory);
     }
 
     public ObjectStorage openObjectStorageWithOptions(AppScope scope, String str, int i, Map<String, Object> map) {
         // The options map is ignored for object storage.
-        return (ObjectStorage) loadOrCreate(objectCache, StorageNames.objectNameWithOptions(scope, str), scope, mapSettingType(i), objectFactory);
+        return loadOrCreate(objectCache, StorageNames.objectNameWithOptions(scope, str), scope, mapSettingType(i), objectFactory);
     }
 
     private static StoreBuilder createDefaultBuilder() {

@@ -41,13 +41,13 @@ public class KeyValueStoreProxy implements Function {
                 return target;
             case 1:
                 if (value instanceof Integer) {
-                    target.put(key, (int) (Integer) value);
+                    target.put(key, (Integer) value);
                 } else if (value instanceof Long) {
-                    target.put(key, (long) (Long) value);
+                    target.put(key, (Long) value);
                 } else if (value instanceof Float) {
-                    target.put(key, (float) (Float) value);
+                    target.put(key, (Float) value);
                 } else if (value instanceof Boolean) {
-                    target.put(key, (boolean) (Boolean) value);
+                    target.put(key, (Boolean) value);
                 } else if (value instanceof Set) {
                     target.put(key, (Set<String>) value);
                 } else {
