@@ -87,19 +87,18 @@ public final class StorageCache implements StorageService, Function {
         }
 
         // The count accumulates, while both type fields keep only the latest values.
-        public synchronized void recordCreate(int i, int i2) {
+        public synchronized void recordCreate(int createType, int settingType) {
             this.createCount++;
-            this.createType = i;
-            this.settingType = i2;
+            this.createType = createType;
+            this.settingType = settingType;
         }
 
         public synchronized JSONObject toJson() throws JSONException {
-            JSONObject jSONObject;
-            jSONObject = new JSONObject();
-            jSONObject.put("create_count", this.createCount);
-            jSONObject.put("create_type", this.createType);
-            jSONObject.put("setting_type", this.settingType);
-            return jSONObject;
+            JSONObject json = new JSONObject();
+            json.put("create_count", this.createCount);
+            json.put("create_type", this.createType);
+            json.put("setting_type", this.settingType);
+            return json;
         }
     }
 
@@ -108,43 +107,43 @@ public final class StorageCache implements StorageService, Function {
     }
 
     // Returns the cached storage for the name, or opens, records and caches a new one.
-    private static <S> S loadOrCreate(Map<String, S> map, String str, AppScope scope, int i, StorageFactory<S> storageFactory) {
+    private static <S> S loadOrCreate(Map<String, S> cache, String name, AppScope scope, int type, StorageFactory<S> storageFactory) {
         // A cache hit returns without opening or recording anything.
-        S s = map.get(str);
-        if (s != null) {
-            return s;
+        S cached = cache.get(name);
+        if (cached != null) {
+            return cached;
         }
-        BackingStore openStorage = openStorage(str, scope != null && scope.isIsolated(), i);
+        BackingStore store = openStorage(name, scope != null && scope.isIsolated(), type);
         if (!flushScheduled.get()) {
-            registerStorage(str, openStorage);
+            registerStorage(name, store);
         }
         // A failed open returns the shared empty storage and is not cached, so the next call for
         // the name tries to open again.
-        if (openStorage == null) {
+        if (store == null) {
             return (S) StorageDefaults.EMPTY_STORAGE;
         }
-        S create = storageFactory.create(openStorage);
-        map.put(str, create);
-        return create;
+        S storage = storageFactory.create(store);
+        cache.put(name, storage);
+        return storage;
     }
 
     // At least one character must follow the prefix, so "gm_" alone stays as it is and "gm_abc"
     // becomes "abc".
-    private static boolean hasGmPrefix(String str) {
-        return str != null && str.startsWith("gm_") && str.length() > 3;
+    private static boolean hasGmPrefix(String name) {
+        return name != null && name.startsWith("gm_") && name.length() > 3;
     }
 
-    public static String stripPrefix(String str) {
-        return hasGmPrefix(str) ? str.substring(3) : str;
+    public static String stripPrefix(String name) {
+        return hasGmPrefix(name) ? name.substring(3) : name;
     }
 
     // Only type 1 gets the fixed type-1 builder. Every other value, including 2, uses the
     // settings-derived default builder.
-    private static BackingStore openStorage(String str, boolean z, int i) {
-        if (i == 1) {
-            return createBuilder().setIsolated(z).setName(str).build();
+    private static BackingStore openStorage(String name, boolean isolated, int type) {
+        if (type == 1) {
+            return createBuilder().setIsolated(isolated).setName(name).build();
         }
-        return createDefaultBuilder().setIsolated(z).setName(str).build();
+        return createDefaultBuilder().setIsolated(isolated).setName(name).build();
     }
 
     // Only a Boolean true counts. A null map, a missing key or the string "true" all give false.
@@ -152,9 +151,9 @@ public final class StorageCache implements StorageService, Function {
         if (map == null) {
             return false;
         }
-        Object obj = map.get("no_appid_prefix");
-        if (obj instanceof Boolean) {
-            return ((Boolean) obj).booleanValue();
+        Object value = map.get("no_appid_prefix");
+        if (value instanceof Boolean) {
+            return ((Boolean) value).booleanValue();
         }
         return false;
     }
@@ -163,9 +162,9 @@ public final class StorageCache implements StorageService, Function {
         if (map == null) {
             return false;
         }
-        Object obj = map.get("keep_original_sp_name");
-        if (obj instanceof Boolean) {
-            return ((Boolean) obj).booleanValue();
+        Object value = map.get("keep_original_sp_name");
+        if (value instanceof Boolean) {
+            return ((Boolean) value).booleanValue();
         }
         return false;
     }
@@ -190,25 +189,25 @@ public final class StorageCache implements StorageService, Function {
         return createDefaultBuilder().isAvailable() ? 1 : 0;
     }
 
-    private static void registerStorage(String str, Object obj) {
-        if (obj == null) {
+    private static void registerStorage(String name, Object store) {
+        if (store == null) {
             return;
         }
         // putIfAbsent settles concurrent first registrations. If the winning entry holds this same
         // store, that registration already counts it. If it holds a different store, the count
         // goes onto the winner.
-        CacheEntry cacheEntry = getEntries().get(str);
+        CacheEntry cacheEntry = getEntries().get(name);
         if (cacheEntry == null) {
-            cacheEntry = new CacheEntry((BackingStore) obj);
-            CacheEntry putIfAbsent = getEntries().putIfAbsent(str, cacheEntry);
-            if (putIfAbsent != null && putIfAbsent.getStorage() == obj) {
+            cacheEntry = new CacheEntry((BackingStore) store);
+            CacheEntry existing = getEntries().putIfAbsent(name, cacheEntry);
+            if (existing != null && existing.getStorage() == store) {
                 return;
             }
-            if (putIfAbsent != null) {
-                cacheEntry = putIfAbsent;
+            if (existing != null) {
+                cacheEntry = existing;
             }
         }
-        cacheEntry.recordCreate(((BackingStore) obj).getCreateType(), StorageSettings.getInstance().getSettingType());
+        cacheEntry.recordCreate(((BackingStore) store).getCreateType(), StorageSettings.getInstance().getSettingType());
     }
 
     // Reports the collected creation statistics once, a few seconds after the first call.
@@ -222,22 +221,22 @@ public final class StorageCache implements StorageService, Function {
         MainThread.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject report = new JSONObject();
                 try {
-                    jSONObject.put("kv_cache_type", StorageSettings.getInstance().getCacheType());
+                    report.put("kv_cache_type", StorageSettings.getInstance().getCacheType());
                     for (Map.Entry entry : StorageCache.getEntries().entrySet()) {
-                        jSONObject.put((String) entry.getKey(), ((CacheEntry) entry.getValue()).toJson());
+                        report.put((String) entry.getKey(), ((CacheEntry) entry.getValue()).toJson());
                     }
                     // Cleared only after every entry serialised. On failure the entries stay, and
                     // the event carries the error text with whatever fields were already added.
                     StorageCache.getEntries().clear();
                 } catch (Throwable th) {
                     try {
-                        jSONObject.put("error", String.valueOf(th));
+                        report.put("error", String.valueOf(th));
                     } catch (JSONException unused) {
                     }
                 }
-                EventReporter.getInstance().report("kv_cache_type", jSONObject);
+                EventReporter.getInstance().report("kv_cache_type", report);
             }
         }, 3000);
     }
@@ -248,43 +247,43 @@ public final class StorageCache implements StorageService, Function {
         // Codes 4 to 6 also need an Integer in slot 3, because null there throws on unboxing, and
         // an options map in slot 4. Code -6 stores slot 1. Any other input returns null.
         if (sparseArray instanceof SparseArray) {
-            Object obj = ((SparseArray) sparseArray).get(0);
-            if (obj instanceof Integer) {
-                switch (((Integer) obj).intValue()) {
+            Object code = ((SparseArray) sparseArray).get(0);
+            if (code instanceof Integer) {
+                switch (((Integer) code).intValue()) {
                     case -6:
                         this.ats_proxy_ref = ((SparseArray) sparseArray).get(1);
                         break;
                     case 1: {
-                        String str = (String) ((SparseArray) sparseArray).get(1);
-                        KeyValueStore store = openPrefs(str != null ? ServiceRegistry.resolveScope(str) : null, (String) ((SparseArray) sparseArray).get(2));
+                        String scopeId = (String) ((SparseArray) sparseArray).get(1);
+                        KeyValueStore store = openPrefs(scopeId != null ? ServiceRegistry.resolveScope(scopeId) : null, (String) ((SparseArray) sparseArray).get(2));
                         return store != null ? new KeyValueStoreProxy(store) : null;
                     }
                     case 2: {
-                        String str2 = (String) ((SparseArray) sparseArray).get(1);
-                        KvStorage storage = openKvStorage(str2 != null ? ServiceRegistry.resolveScope(str2) : null, (String) ((SparseArray) sparseArray).get(2));
+                        String scopeId = (String) ((SparseArray) sparseArray).get(1);
+                        KvStorage storage = openKvStorage(scopeId != null ? ServiceRegistry.resolveScope(scopeId) : null, (String) ((SparseArray) sparseArray).get(2));
                         return storage != null ? new KvStorageProxy(storage) : null;
                     }
                     case 3: {
-                        String str3 = (String) ((SparseArray) sparseArray).get(1);
-                        ObjectStorage storage = openObjectStorage(str3 != null ? ServiceRegistry.resolveScope(str3) : null, (String) ((SparseArray) sparseArray).get(2));
+                        String scopeId = (String) ((SparseArray) sparseArray).get(1);
+                        ObjectStorage storage = openObjectStorage(scopeId != null ? ServiceRegistry.resolveScope(scopeId) : null, (String) ((SparseArray) sparseArray).get(2));
                         return storage != null ? new ObjectStorageProxy(storage) : null;
                     }
                     case 4: {
-                        String str4 = (String) ((SparseArray) sparseArray).get(1);
-                        String str5 = (String) ((SparseArray) sparseArray).get(2);
-                        KeyValueStore store = openPrefsWithOptions(str4 != null ? ServiceRegistry.resolveScope(str4) : null, str5, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
+                        String scopeId = (String) ((SparseArray) sparseArray).get(1);
+                        String name = (String) ((SparseArray) sparseArray).get(2);
+                        KeyValueStore store = openPrefsWithOptions(scopeId != null ? ServiceRegistry.resolveScope(scopeId) : null, name, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
                         return store != null ? new KeyValueStoreProxy(store) : null;
                     }
                     case 5: {
-                        String str6 = (String) ((SparseArray) sparseArray).get(1);
-                        String str7 = (String) ((SparseArray) sparseArray).get(2);
-                        KvStorage storage = openKvStorageWithOptions(str6 != null ? ServiceRegistry.resolveScope(str6) : null, str7, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
+                        String scopeId = (String) ((SparseArray) sparseArray).get(1);
+                        String name = (String) ((SparseArray) sparseArray).get(2);
+                        KvStorage storage = openKvStorageWithOptions(scopeId != null ? ServiceRegistry.resolveScope(scopeId) : null, name, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
                         return storage != null ? new KvStorageProxy(storage) : null;
                     }
                     case 6: {
-                        String str8 = (String) ((SparseArray) sparseArray).get(1);
-                        String str9 = (String) ((SparseArray) sparseArray).get(2);
-                        ObjectStorage storage = openObjectStorageWithOptions(str8 != null ? ServiceRegistry.resolveScope(str8) : null, str9, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
+                        String scopeId = (String) ((SparseArray) sparseArray).get(1);
+                        String name = (String) ((SparseArray) sparseArray).get(2);
+                        ObjectStorage storage = openObjectStorageWithOptions(scopeId != null ? ServiceRegistry.resolveScope(scopeId) : null, name, ((Integer) ((SparseArray) sparseArray).get(3)).intValue(), (Map) ((SparseArray) sparseArray).get(4));
                         return storage != null ? new ObjectStorageProxy(storage) : null;
                     }
                 }
@@ -293,63 +292,63 @@ public final class StorageCache implements StorageService, Function {
         return null;
     }
 
-    public KeyValueStore openPrefs(AppScope scope, String str) {
+    public KeyValueStore openPrefs(AppScope scope, String name) {
         // Stripped before the name is derived. Object storages below do not strip.
-        if (hasGmPrefix(str)) {
-            str = stripPrefix(str);
+        if (hasGmPrefix(name)) {
+            name = stripPrefix(name);
         }
-        return loadOrCreate(prefsCache, StorageNames.prefsName(scope, str), scope, 0, prefsFactory);
+        return loadOrCreate(prefsCache, StorageNames.prefsName(scope, name), scope, 0, prefsFactory);
     }
 
-    public KvStorage openKvStorage(AppScope scope, String str) {
-        if (hasGmPrefix(str)) {
-            str = stripPrefix(str);
+    public KvStorage openKvStorage(AppScope scope, String name) {
+        if (hasGmPrefix(name)) {
+            name = stripPrefix(name);
         }
-        return loadOrCreate(kvCache, StorageNames.kvName(scope, str), scope, 0, kvFactory);
+        return loadOrCreate(kvCache, StorageNames.kvName(scope, name), scope, 0, kvFactory);
     }
 
-    public ObjectStorage openObjectStorage(AppScope scope, String str) {
-        return loadOrCreate(objectCache, StorageNames.objectName(scope, str), scope, 0, objectFactory);
+    public ObjectStorage openObjectStorage(AppScope scope, String name) {
+        return loadOrCreate(objectCache, StorageNames.objectName(scope, name), scope, 0, objectFactory);
     }
 
-    public KeyValueStore openPrefsWithOptions(AppScope scope, String str, int i, Map<String, Object> map) {
+    public KeyValueStore openPrefsWithOptions(AppScope scope, String name, int type, Map<String, Object> options) {
         // The appid prefix is included unless "no_appid_prefix" is Boolean true.
-        boolean z = !isNoAppidPrefix(map);
-        return loadOrCreate(prefsCache, StorageNames.prefsName(scope, str, z), scope, mapSettingType(i), prefsFactory);
+        boolean appidPrefix = !isNoAppidPrefix(options);
+        return loadOrCreate(prefsCache, StorageNames.prefsName(scope, name, appidPrefix), scope, mapSettingType(type), prefsFactory);
     }
 
-    public KvStorage openKvStorageWithOptions(AppScope scope, String str, int i, Map<String, Object> map) {
-        boolean z = !isNoAppidPrefix(map);
+    public KvStorage openKvStorageWithOptions(AppScope scope, String name, int type, Map<String, Object> options) {
+        boolean appidPrefix = !isNoAppidPrefix(options);
         // "keep_original_sp_name" uses the caller's name unchanged, with neither derivation nor
         // prefix stripping.
-        return loadOrCreate(kvCache, isKeepOriginalSpName(map) ? str : StorageNames.kvName(scope, str, z), scope, mapSettingType(i), kvFactory);
+        return loadOrCreate(kvCache, isKeepOriginalSpName(options) ? name : StorageNames.kvName(scope, name, appidPrefix), scope, mapSettingType(type), kvFactory);
     }
 
-    public ObjectStorage openObjectStorageWithOptions(AppScope scope, String str, int i, Map<String, Object> map) {
+    public ObjectStorage openObjectStorageWithOptions(AppScope scope, String name, int type, Map<String, Object> options) {
         // The options map is ignored for object storage.
-        return loadOrCreate(objectCache, StorageNames.objectNameWithOptions(scope, str), scope, mapSettingType(i), objectFactory);
+        return loadOrCreate(objectCache, StorageNames.objectNameWithOptions(scope, name), scope, mapSettingType(type), objectFactory);
     }
 
     private static StoreBuilder createDefaultBuilder() {
         int settingType = StorageSettings.getInstance().getSettingType();
         // Setting type 0 or 2 gives builder type 2. Any other value gives 1. For example, setting
         // 5 gives 1.
-        int i = (settingType != 0 && (settingType == 1 || settingType != 2)) ? 1 : 2;
+        int type = (settingType != 0 && (settingType == 1 || settingType != 2)) ? 1 : 2;
         // Overrides the setting-derived type.
         if (AppEnv.flagBit1 && AppEnv.osVersion < 7900) {
-            i = 1;
+            type = 1;
         }
         if (AppEnv.flagBit1) {
         }
-        return new StoreBuilder().setContext(AppConfig.getContext()).setType(i).setOptions(StorageSettings.getInstance().getStoreOptions());
+        return new StoreBuilder().setContext(AppConfig.getContext()).setType(type).setOptions(StorageSettings.getInstance().getStoreOptions());
     }
 
     // Only 1 and 2 pass through, and anything else becomes 0. openStorage treats 2 and 0 alike.
-    private static int mapSettingType(int i) {
-        if (i == 2) {
+    private static int mapSettingType(int type) {
+        if (type == 2) {
             return 2;
         }
-        if (i == 1) {
+        if (type == 1) {
             return 1;
         }
         return 0;
