@@ -32,38 +32,38 @@ public class SharedPreferencesAdapter implements KeyValueStore, Function {
     }
 
     @Override
-    public void put(String str, int i) {
-        this.delegate.put(str, i);
+    public void put(String key, int value) {
+        this.delegate.put(key, value);
     }
 
     @Override
-    public void put(String str, long j) {
-        this.delegate.put(str, j);
+    public void put(String key, long value) {
+        this.delegate.put(key, value);
     }
 
     @Override
-    public void put(String str, float f) {
-        this.delegate.put(str, f);
+    public void put(String key, float value) {
+        this.delegate.put(key, value);
     }
 
     @Override
-    public void put(String str, boolean z) {
-        this.delegate.put(str, z);
+    public void put(String key, boolean value) {
+        this.delegate.put(key, value);
     }
 
     @Override
-    public void put(String str, String str2) {
-        this.delegate.put(str, str2);
+    public void put(String key, String value) {
+        this.delegate.put(key, value);
     }
 
     @Override
-    public void put(String str, Set<String> set) {
-        this.delegate.put(str, set);
+    public void put(String key, Set<String> value) {
+        this.delegate.put(key, value);
     }
 
     @Override
-    public void remove(String str) {
-        this.delegate.remove(str);
+    public void remove(String key) {
+        this.delegate.remove(key);
     }
 
     @Override
@@ -84,43 +84,43 @@ public class SharedPreferencesAdapter implements KeyValueStore, Function {
     // Overloads are chosen by the default value's static type. get(key, 0) reads an int, and
     // get(key, 0L) reads a long. Each overload makes the same delegate call as its named getter.
     @Override
-    public int get(String str, int i) {
-        return this.delegate.getInt(str, i);
+    public int get(String key, int def) {
+        return this.delegate.getInt(key, def);
     }
 
     @Override
-    public long get(String str, long j) {
-        return this.delegate.getLong(str, j);
+    public long get(String key, long def) {
+        return this.delegate.getLong(key, def);
     }
 
     @Override
-    public float get(String str, float f) {
-        return this.delegate.getFloat(str, f);
+    public float get(String key, float def) {
+        return this.delegate.getFloat(key, def);
     }
 
     @Override
-    public boolean get(String str, boolean z) {
-        return this.delegate.getBoolean(str, z);
+    public boolean get(String key, boolean def) {
+        return this.delegate.getBoolean(key, def);
     }
 
     @Override
-    public String get(String str, String str2) {
-        return this.delegate.getString(str, str2);
+    public String get(String key, String def) {
+        return this.delegate.getString(key, def);
     }
 
     @Override
-    public Set<String> get(String str, Set<String> set) {
-        return this.delegate.getStringSet(str, set);
+    public Set<String> get(String key, Set<String> def) {
+        return this.delegate.getStringSet(key, def);
     }
 
     @Override
-    public String getString(String str, String str2) {
-        return this.delegate.getString(str, str2);
+    public String getString(String key, String def) {
+        return this.delegate.getString(key, def);
     }
 
     @Override
-    public Set<String> getStringSet(String str, Set<String> set) {
-        return this.delegate.getStringSet(str, set);
+    public Set<String> getStringSet(String key, Set<String> def) {
+        return this.delegate.getStringSet(key, def);
     }
 
     @Override
@@ -129,28 +129,28 @@ public class SharedPreferencesAdapter implements KeyValueStore, Function {
     }
 
     @Override
-    public int getInt(String str, int i) {
-        return this.delegate.getInt(str, i);
+    public int getInt(String key, int def) {
+        return this.delegate.getInt(key, def);
     }
 
     @Override
-    public long getLong(String str, long j) {
-        return this.delegate.getLong(str, j);
+    public long getLong(String key, long def) {
+        return this.delegate.getLong(key, def);
     }
 
     @Override
-    public float getFloat(String str, float f) {
-        return this.delegate.getFloat(str, f);
+    public float getFloat(String key, float def) {
+        return this.delegate.getFloat(key, def);
     }
 
     @Override
-    public boolean getBoolean(String str, boolean z) {
-        return this.delegate.getBoolean(str, z);
+    public boolean getBoolean(String key, boolean def) {
+        return this.delegate.getBoolean(key, def);
     }
 
     @Override
-    public boolean contains(String str) {
-        return this.delegate.contains(str);
+    public boolean contains(String key) {
+        return this.delegate.contains(key);
     }
 
     // Returns the delegate's editor, so edits made through it never pass through this adapter.

@@ -17,49 +17,49 @@ import java.util.Map;
  */
 @com.lorradex.meta.ClassInfo(data = {0, 1, 196, 20})
 public class StorageProvider {
-    private static AppScope resolveNamespace(String str) {
-        return ServiceRegistry.resolveScope(str);
+    private static AppScope resolveNamespace(String scopeId) {
+        return ServiceRegistry.resolveScope(scopeId);
     }
 
-    public static KvStorage getKvStorage(String str, String str2) {
+    public static KvStorage getKvStorage(String scopeId, String name) {
         StorageService service = (StorageService) ServiceRegistry.getService("storage_service");
         if (service == null) {
             // With no service registered, callers get the shared empty storage rather than null.
             return StorageDefaults.EMPTY_STORAGE;
         }
-        return service.openKvStorage(resolveNamespace(str), str2);
+        return service.openKvStorage(resolveNamespace(scopeId), name);
     }
 
-    public static KeyValueStore getPrefs(String str, String str2) {
+    public static KeyValueStore getPrefs(String scopeId, String name) {
         StorageService service = (StorageService) ServiceRegistry.getService("storage_service");
         if (service == null) {
             return StorageDefaults.EMPTY_STORAGE;
         }
-        return service.openPrefs(resolveNamespace(str), str2);
+        return service.openPrefs(resolveNamespace(scopeId), name);
     }
 
-    public static ObjectStorage getObjectStorage(String str, String str2) {
+    public static ObjectStorage getObjectStorage(String scopeId, String name) {
         StorageService service = (StorageService) ServiceRegistry.getService("storage_service");
         if (service == null) {
             return StorageDefaults.EMPTY_STORAGE;
         }
-        return service.openObjectStorage(resolveNamespace(str), str2);
+        return service.openObjectStorage(resolveNamespace(scopeId), name);
     }
 
-    public static KeyValueStore getPrefsWithOptions(String str, String str2, int i, Map<String, Object> map) {
+    public static KeyValueStore getPrefsWithOptions(String scopeId, String name, int type, Map<String, Object> options) {
         StorageService service = (StorageService) ServiceRegistry.getService("storage_service");
         if (service == null) {
             return StorageDefaults.EMPTY_STORAGE;
         }
-        return service.openPrefsWithOptions(resolveNamespace(str), str2, i, map);
+        return service.openPrefsWithOptions(resolveNamespace(scopeId), name, type, options);
     }
 
-    public static KvStorage getKvStorageWithOptions(String str, String str2, int i, Map<String, Object> map) {
+    public static KvStorage getKvStorageWithOptions(String scopeId, String name, int type, Map<String, Object> options) {
         StorageService service = (StorageService) ServiceRegistry.getService("storage_service");
         if (service == null) {
             return StorageDefaults.EMPTY_STORAGE;
         }
-        return service.openKvStorageWithOptions(resolveNamespace(str), str2, i, map);
+        return service.openKvStorageWithOptions(resolveNamespace(scopeId), name, type, options);
     }
 
     // Bit tests on the settings flags. Flags 6 make both checks true, and flags 2 make only this
