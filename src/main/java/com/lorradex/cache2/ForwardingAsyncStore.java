@@ -77,9 +77,9 @@ public class ForwardingAsyncStore implements AsyncStore,Function {
     }
 
     @Override
-    public void fetch(String uuid, StoreCallback task) {
+    public void fetch(String uuid, StoreCallback callback) {
         if(target != null)
-            target.fetch(uuid, task);
+            target.fetch(uuid, callback);
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();
@@ -87,20 +87,20 @@ public class ForwardingAsyncStore implements AsyncStore,Function {
             message.put(1, uuid);
             // The callback is wrapped before sending, so the peer receives a Function rather than
             // the caller's StoreCallback.
-            message.put(2, task == null ? null : new ForwardingStoreCallback(task));
+            message.put(2, callback == null ? null : new ForwardingStoreCallback(callback));
             handler.apply(message);
         }
     }
     @Override
-    public void delete(String uuid, StoreCallback task) {
+    public void delete(String uuid, StoreCallback callback) {
         if(target != null)
-            target.delete(uuid, task);
+            target.delete(uuid, callback);
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();
             message.put(0,2);
             message.put(1,uuid);
-            message.put(2,task == null ? null : new ForwardingStoreCallback(task));
+            message.put(2,callback == null ? null : new ForwardingStoreCallback(callback));
             handler.apply(message);
         }
     }

@@ -74,16 +74,16 @@ public class ForwardingValueStore implements ValueStore,Function {
     }
 
     @Override
-    public void put(int index, Object result) {
+    public void put(int index, Object value) {
         if(target != null)
-            target.put(index, result);
+            target.put(index, value);
         SparseArray message;
         if(handler != null) {
             message = new SparseArray();
             // The layout matches apply: opcode 1, the index boxed in slot 1, the value in slot 2.
             message.put(0,1);
             message.put(1,index);
-            message.put(2,result);
+            message.put(2,value);
             handler.apply(message);
         }
     }
