@@ -24,7 +24,7 @@ public class RemoteListProxy implements RemoteListService, Function
     /** 向对端登记本代理（命令 -6） */
     private void init(Object o)
     {
-        // Slot 0 = -6 and slot 1 = this proxy. The receiving proxy keeps slot 1 in value.
+        // Slot 0 = -6 and slot 1 = this proxy. The receiving proxy keeps slot 1 in proxyRef.
         if(o != null && (o instanceof Function)) {
             SparseArray args = new SparseArray();
             args.put(0, -6);
@@ -32,7 +32,7 @@ public class RemoteListProxy implements RemoteListService, Function
             ((Function) o).apply(args);
         }
     }
-    public Object value;
+    public Object proxyRef;
     public volatile Function remoteFunction;
     public volatile RemoteListService delegate;
 
@@ -56,7 +56,7 @@ public class RemoteListProxy implements RemoteListService, Function
                 return delegate.isReady();
             // -6 stores the peer proxy and answers null.
             case -6:
-                value = params.get(1);
+                proxyRef = params.get(1);
                 return null;
             default:
                 return null;

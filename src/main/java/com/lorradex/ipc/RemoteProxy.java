@@ -26,7 +26,7 @@ public class RemoteProxy implements RemoteService, Function
     private void init(Object o)
     {
         // Registration puts -6 in slot 0 and this proxy in slot 1. A peer proxy stores slot 1 in
-        // its value field.
+        // its proxyRef field.
         if(o != null && (o instanceof Function)) {
             SparseArray args = new SparseArray();
             args.put(0, -6);
@@ -34,7 +34,7 @@ public class RemoteProxy implements RemoteService, Function
             ((Function) o).apply(args);
         }
     }
-    public Object value;
+    public Object proxyRef;
     public volatile Function remoteFunction;
     public volatile RemoteService delegate;
 
@@ -62,7 +62,7 @@ public class RemoteProxy implements RemoteService, Function
                 return delegate.getExtras();
             // -6 only records the peer proxy; nothing is returned.
             case -6:
-                value = params.get(1);
+                proxyRef = params.get(1);
                 return null;
             default:
                 return null;
