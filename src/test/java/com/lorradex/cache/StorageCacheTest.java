@@ -63,7 +63,7 @@ public class StorageCacheTest {
 
         assertSame(prefs, StorageProvider.getPrefs(app, "user"));
         assertEquals(1, StorageProvider.getPrefs(app, "user").get("launches", 0));
-        assertEquals(1, context.getSharedPreferences(app + "_user", 0).getInt("launches", 0));
+        assertEquals(1, context.getSharedPreferences(app + "_user", Context.MODE_PRIVATE).getInt("launches", 0));
         StorageProvider.getKvStorage(app, "kv1").put("s", "v");
         assertEquals("v", StorageProvider.getKvStorage(app, "kv1").getString("s", null));
         StorageProvider.getObjectStorage(app, "obj1").put("b", true);
@@ -79,13 +79,13 @@ public class StorageCacheTest {
         assertNotSame(StorageProvider.getObjectStorage(app, "gm_n1"), StorageProvider.getObjectStorage(app, "n1"));
 
         StorageProvider.getPrefsWithOptions(app, "n2", 0, Collections.singletonMap("no_appid_prefix", true)).put("k", 2);
-        assertEquals(2, context.getSharedPreferences("n2", 0).getInt("k", 0));
+        assertEquals(2, context.getSharedPreferences("n2", Context.MODE_PRIVATE).getInt("k", 0));
         // Only a Boolean true counts: the string keeps the app id prefix.
         StorageProvider.getPrefsWithOptions(app, "n3", 0, Collections.singletonMap("no_appid_prefix", "true")).put("k", 3);
-        assertEquals(3, context.getSharedPreferences(app + "_n3", 0).getInt("k", 0));
+        assertEquals(3, context.getSharedPreferences(app + "_n3", Context.MODE_PRIVATE).getInt("k", 0));
         // The original name is kept as given, gm_ included.
         StorageProvider.getKvStorageWithOptions(app, "gm_n4", 1, Collections.singletonMap("keep_original_sp_name", true)).put("k", 4);
-        assertEquals(4, context.getSharedPreferences("gm_n4", 0).getInt("k", 0));
+        assertEquals(4, context.getSharedPreferences("gm_n4", Context.MODE_PRIVATE).getInt("k", 0));
     }
 
     @Test
@@ -100,10 +100,10 @@ public class StorageCacheTest {
         Map<String, Object> keep = Collections.singletonMap("keep_original_sp_name", true);
         KvStorageProxy kv = (KvStorageProxy) cache.apply(message(5, app, "p2", 0, keep));
         kv.apply(message(1, "s", "x"));
-        assertEquals("x", context.getSharedPreferences("p2", 0).getString("s", null));
+        assertEquals("x", context.getSharedPreferences("p2", Context.MODE_PRIVATE).getString("s", null));
         ObjectStorageProxy object = (ObjectStorageProxy) cache.apply(message(3, null, "p3"));
         object.apply(message(1, "f", 1.5f));
-        assertEquals(1.5f, context.getSharedPreferences("p3", 0).getFloat("f", 0), 0);
+        assertEquals(1.5f, context.getSharedPreferences("p3", Context.MODE_PRIVATE).getFloat("f", 0), 0);
     }
 
     @Test
