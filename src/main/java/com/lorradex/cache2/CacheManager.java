@@ -72,11 +72,11 @@ public class CacheManager implements CacheSource, Function {
     public Object apply(Object message) {
         if(message instanceof SparseArray) {
             SparseArray messages = (SparseArray) message;
-            Object flag = messages.get(0);
-            if(flag instanceof Integer) {
+            Object opcode = messages.get(0);
+            if(opcode instanceof Integer) {
                 // Opcodes 1 to 4 match what ForwardingCache sends for open, remove, purge and
                 // clearAll. The request in slot 1 arrives as a Function and is rewrapped.
-                switch ((int) flag) {
+                switch ((int) opcode) {
                     case -6:
                         this.proxyRef = messages.get(1);
                         break;
@@ -121,9 +121,9 @@ public class CacheManager implements CacheSource, Function {
         public Object apply(Object message) {
             if(message instanceof SparseArray) {
                 SparseArray messages = (SparseArray) message;
-                Object flag = messages.get(0);
-                if(flag instanceof Integer) {
-                    switch ((int) flag) {
+                Object opcode = messages.get(0);
+                if(opcode instanceof Integer) {
+                    switch ((int) opcode) {
                         case -6:
                             this.proxyRef = messages.get(1);
                             break;

@@ -49,9 +49,9 @@ public class ForwardingCache implements CacheSource , Function{
             return null;
         if(message instanceof SparseArray) {
             SparseArray messages = (SparseArray) message;
-            Object flag = messages.get(0);
-            if(flag instanceof Integer) {
-                switch ((int) flag) {
+            Object opcode = messages.get(0);
+            if(opcode instanceof Integer) {
+                switch ((int) opcode) {
                     case -6:
                         this.proxyRef = messages.get(1);
                         break;
