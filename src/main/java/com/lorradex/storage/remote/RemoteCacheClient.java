@@ -74,8 +74,7 @@ public class RemoteCacheClient implements RemoteCache, Function  {
     	if(! (methodId instanceof Integer)) {
     		return null;
     	}
-    	int eventId = (Integer)(methodId);
-    	switch(eventId) {
+    	switch((Integer)(methodId)) {
     		case -6:
     		    // 保存对端代理引用
     		    ats_proxy_ref = input.get(1);

@@ -117,8 +117,7 @@ public class RemoteCacheProxy implements RemoteCache, Function {
     	if(! (methodId instanceof Integer)) {
     		return null;
     	}
-    	int eventId = (Integer)(methodId);
-    	switch(eventId) {
+    	switch((Integer)(methodId)) {
         	case -5://getDelegate
         		return (delegate != null) ? delegate : function;
         	case -4://setDelegate
