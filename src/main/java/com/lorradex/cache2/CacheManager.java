@@ -72,20 +72,20 @@ public class CacheManager implements CacheSource, Function {
     public Object apply(Object message) {
         if(message instanceof SparseArray) {
             SparseArray messages = (SparseArray) message;
-            Object flag = messages.get(0);
-            if(flag instanceof Integer) {
+            Object opcode = messages.get(0);
+            if(opcode instanceof Integer) {
                 // Opcodes 1 to 4 match what ForwardingCache sends for open, remove, purge and
                 // clearAll. The request in slot 1 arrives as a Function and is rewrapped.
-                switch ((int) flag) {
+                switch ((int) opcode) {
                     case -6:
                         this.proxyRef = messages.get(1);
                         break;
                     case 1:
                         Function f1 = (Function) messages.get(1);
                         CacheEditor editor = open(f1 == null ? null : new ForwardingCacheRequest(f1));
-                        // The editor goes back wrapped in MixResultReporter so the peer can use it
+                        // The editor goes back wrapped in ForwardingCacheEditor so the peer can use it
                         // as a Function.
-                        return editor == null ? null : new MixResultReporter(editor);
+                        return editor == null ? null : new ForwardingCacheEditor(editor);
                     case 2:
                         Function f2 = (Function) messages.get(1);
                         remove(f2 == null ? null : new ForwardingCacheRequest(f2));
@@ -121,9 +121,9 @@ public class CacheManager implements CacheSource, Function {
         public Object apply(Object message) {
             if(message instanceof SparseArray) {
                 SparseArray messages = (SparseArray) message;
-                Object flag = messages.get(0);
-                if(flag instanceof Integer) {
-                    switch ((int) flag) {
+                Object opcode = messages.get(0);
+                if(opcode instanceof Integer) {
+                    switch ((int) opcode) {
                         case -6:
                             this.proxyRef = messages.get(1);
                             break;

@@ -25,7 +25,7 @@ public class RemoteCacheClient implements RemoteCache, Function  {
     // Wraps the file and size as a cache entry so the local cache can open it like any other
     // entry.
     @Override
-    public Storage openFile(File file, long scale) {
+    public Storage openFile(File file, long size) {
         // 以本地条目包装文件与大小
         @ClassInfo({0,1,1788,128})
         class FileEntry implements CacheEntry, Function {
@@ -34,9 +34,9 @@ public class RemoteCacheClient implements RemoteCache, Function  {
             public Object ats_proxy_ref;
 
             @Override
-            public Object apply(Object arg0) {
-                if (arg0 instanceof SparseArray) {
-                    SparseArray input = (SparseArray) arg0;
+            public Object apply(Object message) {
+                if (message instanceof SparseArray) {
+                    SparseArray input = (SparseArray) message;
                     Object methodId = input.get(0);
                     if (methodId instanceof Integer && (Integer) methodId == -6) {
                         ats_proxy_ref = input.get(1);
@@ -52,7 +52,7 @@ public class RemoteCacheClient implements RemoteCache, Function  {
 
             @Override
             public long getSize() {
-                return scale;
+                return size;
             }
         }
         return delegate.open(new FileEntry());
@@ -65,17 +65,16 @@ public class RemoteCacheClient implements RemoteCache, Function  {
     
     // Non-SparseArray input or a non-Integer method id at key 0 yields null rather than throwing.
     @Override
-    public Object apply(Object arg0) {
-    	if(! (arg0 instanceof SparseArray)) {
+    public Object apply(Object message) {
+    	if(! (message instanceof SparseArray)) {
     		return null;
     	}
-    	SparseArray input = (SparseArray)arg0;
+    	SparseArray input = (SparseArray)message;
     	Object methodId = input.get(0);
     	if(! (methodId instanceof Integer)) {
     		return null;
     	}
-    	int eventId = (Integer)(methodId);
-    	switch(eventId) {
+    	switch((Integer)(methodId)) {
     		case -6:
     		    // 保存对端代理引用
     		    ats_proxy_ref = input.get(1);
@@ -95,10 +94,10 @@ public class RemoteCacheClient implements RemoteCache, Function  {
 		    case 2:
                 //openFile
 		        Object file = input.get(1);
-		        Object scale = input.get(2);
+		        Object size = input.get(2);
 	        	// Key 2 must hold a Long, as RemoteCacheProxy.openFile boxes it; null or another
 	        	// type throws.
-	        	Storage fstorage = openFile((File)(file),((Long)scale).longValue());
+	        	Storage fstorage = openFile((File)(file),((Long)size).longValue());
                 return (fstorage == null) ? fstorage : new RemoteStorageProxy(fstorage);
 	    	default:
 	    		break;

@@ -56,15 +56,15 @@ public class RemoteCacheProxy implements RemoteCache, Function {
     }
 
     @Override
-    public Storage openFile(File file, long scale) {
+    public Storage openFile(File file, long size) {
         if(this.delegate != null) {
-        	return this.delegate.openFile(file,scale);
+        	return this.delegate.openFile(file,size);
         }
         SparseArray input = new SparseArray();
     	input.put(0, 2);
     	input.put(1, file);
     	// The long is boxed to a Long, which the receiver unboxes.
-    	input.put(2, scale);
+    	input.put(2, size);
     	Object o = (function != null) ? function.apply(input) : null;
     	return (o != null) ? new RemoteStorageProxy((Function)o) : null;
     }
@@ -103,22 +103,21 @@ public class RemoteCacheProxy implements RemoteCache, Function {
     }
      
     @Override
-    public Object apply(Object arg0) {
+    public Object apply(Object message) {
         // Incoming calls are served only while a local delegate exists; after -4 swaps in a
         // function, every call returns null.
         if(this.delegate == null) {
     	    return null;
         }
-    	if(! (arg0 instanceof SparseArray)) {
+    	if(! (message instanceof SparseArray)) {
     		return null;
     	}
-    	SparseArray input = (SparseArray)arg0;
+    	SparseArray input = (SparseArray)message;
     	Object methodId = input.get(0);
     	if(! (methodId instanceof Integer)) {
     		return null;
     	}
-    	int eventId = (Integer)(methodId);
-    	switch(eventId) {
+    	switch((Integer)(methodId)) {
         	case -5://getDelegate
         		return (delegate != null) ? delegate : function;
         	case -4://setDelegate
@@ -140,8 +139,8 @@ public class RemoteCacheProxy implements RemoteCache, Function {
         		return (storage == null) ? null : new RemoteStorageProxy(storage);
 	    	case 2://openFile
 	    		Object file = input.get(1);
-	            Object scale = input.get(2);
-	            Storage fstorage = openFile((File)file,((Long)scale).longValue());
+	            Object size = input.get(2);
+	            Storage fstorage = openFile((File)file,((Long)size).longValue());
 	            return (fstorage == null) ? null : new RemoteStorageProxy(fstorage);
 	    	case 3://exists
 	    		return exists((CacheEntry)(((input.get(1) != null) ? new RemoteFileRef((Function)input.get(1)) : input.get(1))));
