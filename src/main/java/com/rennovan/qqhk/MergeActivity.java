@@ -146,10 +146,10 @@ public class MergeActivity extends AppCompatActivity {
         super.onResume();
         AdManager.getInstance(this).getDailyStatus(new AdManager.DailyStatusListener() {
             @Override
-            public void onStatus(int dailyAds, int checkin, int withdraw, int invite, int interactive, int inviteEarn) {
+            public void onStatus(int earnDone, int staminaDone, int turntableDone, int earnMax, int staminaMax, int turntableMax) {
                 runOnUiThread(() -> {
                     // 更新赚金币显示
-                    todayAds = dailyAds;
+                    todayAds = earnDone;
                     updateEarnUI();
                     updateStaminaUI();
                 });
@@ -229,7 +229,7 @@ public class MergeActivity extends AppCompatActivity {
                 // The daily count rises only when the server confirms the reward. Cooldown and
                 // error results leave it unchanged. It is saved before the UI update, so the count
                 // holds even if the screen goes away.
-                @Override public void onSuccess(int coinsReward, int watchCount, int cooldownSec) {
+                @Override public void onSuccess(int coinsReward, int coins, int cooldownSec) {
                     todayAds++;
                     prefs.edit().putInt("merge_ads_count", todayAds).apply();
                     runOnUiThread(() -> {
@@ -243,7 +243,7 @@ public class MergeActivity extends AppCompatActivity {
                         });
                     });
                 }
-                @Override public void onCooldown(int remainingSec, int watchCount) {
+                @Override public void onCooldown(int remainingSec, int coins) {
                     runOnUiThread(() -> {
                         btnEarnCoin.setText("冷却 " + AdManager.formatCooldown(remainingSec));
                         btnEarnCoin.setEnabled(false);
@@ -300,7 +300,7 @@ public class MergeActivity extends AppCompatActivity {
             // 异步发放金币
             AdManager.getInstance(this).watchAdCompleted("stamina", new AdManager.AdWatchListener() {
                 @Override
-                public void onSuccess(int coinsReward, int watchCount, int cooldownSec) {
+                public void onSuccess(int coinsReward, int coins, int cooldownSec) {
                     runOnUiThread(() -> {
                         Toast.makeText(MergeActivity.this, "💰 获得 " + coinsReward + " 金币", Toast.LENGTH_SHORT).show();
                         btnAdStamina.setVisibility(android.view.View.VISIBLE);
@@ -313,7 +313,7 @@ public class MergeActivity extends AppCompatActivity {
                     });
                 }
                 @Override
-                public void onCooldown(int remainingSec, int watchCount) {
+                public void onCooldown(int remainingSec, int coins) {
                     runOnUiThread(() -> {
                         btnAdStamina.setVisibility(android.view.View.VISIBLE);
                         btnAdStamina.setText("冷却 " + AdManager.formatCooldown(remainingSec));
