@@ -131,8 +131,8 @@ public class MemberDetailActivity extends AppCompatActivity {
                             String name = data.optString("nickName", "用户");
                             String phone = data.optString("phone", "");
                             int coins = data.optInt("coins", 0);
-                            int totalE = data.optInt("totalEarned", 0);
-                            int todayE = data.optInt("todayIncomeCoins", 0);
+                            int totalEarned = data.optInt("totalEarned", 0);
+                            int todayIncome = data.optInt("todayIncomeCoins", 0);
                             int withdrawn = data.optInt("totalWithdrawn", 0);
                             String role = data.optString("role", "user");
                             String createdAt = data.optString("createdAt", "").replace("T", " ");
@@ -143,8 +143,8 @@ public class MemberDetailActivity extends AppCompatActivity {
                                 tvMemberName.setText(name);
                                 tvMemberPhone.setText(phone.isEmpty() ? "" : phone);
                                 tvCoins.setText(coins + "金币 ≈ ¥" + String.format("%.2f", coins / 10000.0));
-                                tvTotalEarned.setText("累计收益: " + totalE + "金币");
-                                tvTodayIncome.setText("今日收益: " + todayE + "金币");
+                                tvTotalEarned.setText("累计收益: " + totalEarned + "金币");
+                                tvTodayIncome.setText("今日收益: " + todayIncome + "金币");
                                 tvTotalWithdrawn.setText("已提现: " + withdrawn + "金币");
                                 // Roles other than user, promoter and agent are shown unchanged.
                                 String roleText = "user".equals(role) ? "普通用户" : "promoter".equals(role) ? "推客" : "agent".equals(role) ? "代理" : role;
