@@ -122,10 +122,10 @@ public class MemberDetailActivity extends AppCompatActivity {
                         reader.close();
                         conn.disconnect();
                     }
-                    JSONObject obj = new JSONObject(sb.toString());
-                    int code = obj.optInt("code");
+                    JSONObject resp = new JSONObject(sb.toString());
+                    int code = resp.optInt("code");
                     if (code == 0) {
-                        JSONObject data = obj.optJSONObject("data");
+                        JSONObject data = resp.optJSONObject("data");
                         if (data != null) {
                             loaded = true;
                             String name = data.optString("nickName", "用户");
@@ -191,10 +191,10 @@ public class MemberDetailActivity extends AppCompatActivity {
                         reader.close();
                         conn.disconnect();
                     }
-                    JSONObject obj = new JSONObject(sb.toString());
-                    int code = obj.optInt("code");
+                    JSONObject resp = new JSONObject(sb.toString());
+                    int code = resp.optInt("code");
                     if (code == 0) {
-                        JSONObject data = obj.optJSONObject("data");
+                        JSONObject data = resp.optJSONObject("data");
                         // If data or list is absent, the resulting exception goes to the outer
                         // catch, which only logs it. The list keeps whatever it showed before.
                         JSONArray list = data.optJSONArray("list");
@@ -317,10 +317,10 @@ public class MemberDetailActivity extends AppCompatActivity {
                         reader.close();
                         conn.disconnect();
                     }
-                    JSONObject obj = new JSONObject(sb.toString());
-                    int code = obj.optInt("code");
+                    JSONObject resp = new JSONObject(sb.toString());
+                    int code = resp.optInt("code");
                     if (code == 0) {
-                        JSONObject data = obj.optJSONObject("data");
+                        JSONObject data = resp.optJSONObject("data");
                         JSONArray list = data.optJSONArray("list");
                         String listStr = list.toString();
                         runOnUiThread(() -> {
