@@ -1048,8 +1048,7 @@ public class EarnFragment {
             } catch (Throwable ignored) {}
         }).start();
         // 用 AdManager.getDailyStatus 覆盖各按钮文案
-        AdManager adMgr = AdManager.getInstance(ctx);
-        adMgr.getDailyStatus(new AdManager.DailyStatusListener() {
+        AdManager.getInstance(ctx).getDailyStatus(new AdManager.DailyStatusListener() {
             // Stores the counts and limits before posting, so the posted UI code and any later
             // watchAd limit check see the new values.
             @Override public void onStatus(int earnDone, int staminaDone, int turntableDone, int earnMax, int staminaMax, int turntableMax) {

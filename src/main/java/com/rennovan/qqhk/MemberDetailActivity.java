@@ -123,8 +123,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                         conn.disconnect();
                     }
                     JSONObject resp = new JSONObject(sb.toString());
-                    int code = resp.optInt("code");
-                    if (code == 0) {
+                    if (resp.optInt("code") == 0) {
                         JSONObject data = resp.optJSONObject("data");
                         if (data != null) {
                             loaded = true;
@@ -192,8 +191,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                         conn.disconnect();
                     }
                     JSONObject resp = new JSONObject(sb.toString());
-                    int code = resp.optInt("code");
-                    if (code == 0) {
+                    if (resp.optInt("code") == 0) {
                         JSONObject data = resp.optJSONObject("data");
                         // If data or list is absent, the resulting exception goes to the outer
                         // catch, which only logs it. The list keeps whatever it showed before.
@@ -271,8 +269,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                                         tvTime.setPadding(12, 2, 0, 0);
 
                                         View divider = new View(this);
-                                        LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                                        divider.setLayoutParams(divParams);
+                                        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                                         divider.setBackgroundColor(0xFFF0F0F0);
 
                                         LinearLayout itemContainer = new LinearLayout(this);
@@ -318,8 +315,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                         conn.disconnect();
                     }
                     JSONObject resp = new JSONObject(sb.toString());
-                    int code = resp.optInt("code");
-                    if (code == 0) {
+                    if (resp.optInt("code") == 0) {
                         JSONObject data = resp.optJSONObject("data");
                         JSONArray list = data.optJSONArray("list");
                         String listStr = list.toString();
@@ -380,8 +376,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                                         tvTime.setPadding(12, 2, 0, 0);
 
                                         View divider = new View(this);
-                                        LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                                        divider.setLayoutParams(divParams);
+                                        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                                         divider.setBackgroundColor(0xFFF0F0F0);
 
                                         LinearLayout itemContainer = new LinearLayout(this);

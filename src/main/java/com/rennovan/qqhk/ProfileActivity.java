@@ -174,8 +174,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void loadUserProfile(String token) {
         new Thread(() -> {
             try {
-                String apiUrl = QqhkApplication.apiUrl("https://app-server.example/api/user/profile");
-                URL url = new URL(apiUrl);
+                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/user/profile"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(10000);
@@ -249,8 +248,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                String apiUrl = QqhkApplication.apiUrl("https://app-server.example/api/user/bind-invite");
-                URL url = new URL(apiUrl);
+                URL url = new URL(QqhkApplication.apiUrl("https://app-server.example/api/user/bind-invite"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);

@@ -367,8 +367,7 @@ public class RewardAdHolder {
             if (raw instanceof Number) return ((Number) raw).intValue();
             String s = String.valueOf(raw).trim();
             if (s.isEmpty()) return 0;
-            double d = Double.parseDouble(s);
-            return (int) Math.round(d);
+            return (int) Math.round(Double.parseDouble(s));
         } catch (Exception e) {
             return 0;
         }

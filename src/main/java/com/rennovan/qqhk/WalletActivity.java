@@ -186,9 +186,8 @@ public class WalletActivity extends AppCompatActivity {
                 String line;
                 while ((line = reader.readLine()) != null) sb.append(line);
                 reader.close();
-                String responseBody = sb.toString();
 
-                JSONObject resp = new JSONObject(responseBody);
+                JSONObject resp = new JSONObject(sb.toString());
                 if (resp.optInt("code") == 0) {
                     // The yuan in the toast is computed locally at 10000 coins per yuan, e.g.
                     // 25000 coins gives 2.50. It is not taken from the response.

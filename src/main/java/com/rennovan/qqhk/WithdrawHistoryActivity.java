@@ -92,10 +92,9 @@ public class WithdrawHistoryActivity extends AppCompatActivity {
                         // back empty.
                         if (items.length() < 100) break; // 不足一页说明已拉完
                     }
-                    JSONArray itemsFinal = allItems;
                     runOnUiThread(() -> {
-                        if (itemsFinal.length() > 0) {
-                            displayCoinRecords(itemsFinal);
+                        if (allItems.length() > 0) {
+                            displayCoinRecords(allItems);
                         } else {
                             tvEmpty.setVisibility(View.VISIBLE);
                         }
