@@ -287,9 +287,9 @@ public class EarnFragment {
         LinearLayout staminaText = new LinearLayout(ctx);
         staminaText.setOrientation(LinearLayout.VERTICAL);
         staminaText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-    TextView staminaTitle2 = new TextView(ctx);
-        staminaTitle2.setText("⚡ 补体力"); staminaTitle2.setTextSize(14); staminaTitle2.setTypeface(null, Typeface.BOLD);
-        staminaText.addView(staminaTitle2);
+    TextView staminaTitle = new TextView(ctx);
+        staminaTitle.setText("⚡ 补体力"); staminaTitle.setTextSize(14); staminaTitle.setTypeface(null, Typeface.BOLD);
+        staminaText.addView(staminaTitle);
         // Filled by updateSceneProgressUI from staminaCount and maxStamina; the row has no button
         // of its own.
         staminaProgressText = new TextView(ctx);
@@ -1506,9 +1506,9 @@ public class EarnFragment {
             if (AdManager.getInstance(mContext).shouldPreserveAdTask("turntable", tvLotteryResult.getText().toString())) {
                 android.util.Log.i("EarnFragment", "[回前台] turntable 广告进行中：保持广告任务，不复位按钮");
             } else {
-            int tcd = AdManager.getCooldownRemainSec("turntable");
-            if (tcd > 0) {
-                startCooldownCountdown(tvLotteryResult, tcd, "点击转转盘");
+            int turntableCd = AdManager.getCooldownRemainSec("turntable");
+            if (turntableCd > 0) {
+                startCooldownCountdown(tvLotteryResult, turntableCd, "点击转转盘");
             } else {
                 // No cooldown left: enabled state and label follow turntableCount against
                 // maxTurntable.

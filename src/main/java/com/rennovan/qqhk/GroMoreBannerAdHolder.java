@@ -197,9 +197,9 @@ public class GroMoreBannerAdHolder {
                     // Network names are matched case-insensitively by substring, in order: the gdt
                     // keywords win over the ks ones, and any other name counts as "csj". A null
                     // name keeps the current value.
-                    String a = showAdn.toLowerCase();
-                    if (a.contains("gdt") || a.contains("tencent") || a.contains("优量汇")) lastWinningSdk = "gdt";
-                    else if (a.contains("ks") || a.contains("kuaishou") || a.contains("快手")) lastWinningSdk = "ks";
+                    String adnLower = showAdn.toLowerCase();
+                    if (adnLower.contains("gdt") || adnLower.contains("tencent") || adnLower.contains("优量汇")) lastWinningSdk = "gdt";
+                    else if (adnLower.contains("ks") || adnLower.contains("kuaishou") || adnLower.contains("快手")) lastWinningSdk = "ks";
                     else lastWinningSdk = "csj";
                 }
                 Log.i(TAG, "[飘屏取价-1级getShowEcpm] raw=" + (showInfo != null ? showInfo.getEcpm() : null) + " → " + lastEcpm + "分 adn=" + showAdn + " slotId=" + lastSlotId);

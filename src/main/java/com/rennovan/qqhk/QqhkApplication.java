@@ -170,12 +170,12 @@ public class QqhkApplication extends Application {
 
     private void initDeviceId() {
         SharedPreferences prefs = getSharedPreferences("qqhk_data", MODE_PRIVATE);
-        String did = prefs.getString("device_id", "");
+        String deviceId = prefs.getString("device_id", "");
         // Generated only when absent, so the id stays the same until app data is cleared.
-        if (did.isEmpty()) {
+        if (deviceId.isEmpty()) {
             // 32 uppercase hex characters, e.g. 123E4567E89B12D3A456426614174000.
-            did = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-            prefs.edit().putString("device_id", did).apply();
+            deviceId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+            prefs.edit().putString("device_id", deviceId).apply();
         }
     }
 
@@ -268,10 +268,10 @@ public class QqhkApplication extends Application {
                     .useMediation(true)
                     .customController(ttController);
             if (groMoreConfig != null) {
-                MediationConfig mc = new MediationConfig.Builder()
+                MediationConfig mediationConfig = new MediationConfig.Builder()
                         .setCustomLocalConfig(groMoreConfig)
                         .build();
-                builder.setMediationConfig(mc);
+                builder.setMediationConfig(mediationConfig);
             }
             TTAdConfig config = builder.build();
 

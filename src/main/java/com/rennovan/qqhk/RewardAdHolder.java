@@ -406,11 +406,11 @@ public class RewardAdHolder {
             if (mgr == null) return -1;
             MediationAdEcpmInfo showEcpm = mgr.getShowEcpm();
             if (showEcpm == null) return -1;
-            String bt = safeGet(showEcpm, "getReqBiddingType");
-            if (bt == null) return -1;
+            String biddingType = safeGet(showEcpm, "getReqBiddingType");
+            if (biddingType == null) return -1;
             // For example, "2.0" → 2. The text "null" or any other unparsable value throws and
             // yields -1.
-            return (int) Math.round(Double.parseDouble(String.valueOf(bt).trim()));
+            return (int) Math.round(Double.parseDouble(String.valueOf(biddingType).trim()));
         } catch (Throwable t) {
             return -1;
         }
@@ -437,12 +437,12 @@ public class RewardAdHolder {
             // Only null maps to the default. An empty name that survives both tiers lowercases to
             // "" and is returned as "".
             if (winner == null) return "csj";
-            String n = winner.toLowerCase();
+            String name = winner.toLowerCase();
             // 按关键字归并为 gdt / ks / csj
-            if (n.contains("gdt") || n.contains("tencent") || n.contains("优量汇")) return "gdt";
-            if (n.contains("ks") || n.contains("kuaishou") || n.contains("快手")) return "ks";
-            if (n.contains("csj") || n.contains("pangle") || n.contains("穿山甲")) return "csj";
-            return n; // 未知类型原样返回
+            if (name.contains("gdt") || name.contains("tencent") || name.contains("优量汇")) return "gdt";
+            if (name.contains("ks") || name.contains("kuaishou") || name.contains("快手")) return "ks";
+            if (name.contains("csj") || name.contains("pangle") || name.contains("穿山甲")) return "csj";
+            return name; // 未知类型原样返回
         } catch (Throwable t) {
             Log.w(TAG, "[归因] 解析异常", t);
             return "csj";
