@@ -410,7 +410,7 @@ public class RewardAdHolder {
             if (biddingType == null) return -1;
             // For example, "2.0" → 2. The text "null" or any other unparsable value throws and
             // yields -1.
-            return (int) Math.round(Double.parseDouble(String.valueOf(biddingType).trim()));
+            return (int) Math.round(Double.parseDouble(biddingType.trim()));
         } catch (Throwable t) {
             return -1;
         }

@@ -368,7 +368,7 @@ public class WithdrawActivity extends AppCompatActivity {
 
                         runOnUiThread(() -> {
                             // Unlike the inline preview, this shows the server's tax field.
-                            tvTaxAmount.setText("\u00A5" + String.format("%.2f", (double) tax) + " (" + rate + ")");
+                            tvTaxAmount.setText("\u00A5" + String.format("%.2f", tax) + " (" + rate + ")");
                             tvAfterTax.setText("\u00A5" + String.format("%.2f", afterTax));
                         });
                     }
