@@ -110,7 +110,7 @@ public class HomeActivity extends Fragment {
         new Thread(() -> {
             java.net.HttpURLConnection conn = null;
             try {
-                android.content.SharedPreferences prefs = requireActivity().getSharedPreferences("qqhk_data", 0);
+                android.content.SharedPreferences prefs = requireActivity().getSharedPreferences("qqhk_data", android.content.Context.MODE_PRIVATE);
                 // With no stored token the header is still sent, with an empty value after "Bearer
                 // ".
                 String token = prefs.getString("token", "");

@@ -113,21 +113,21 @@ public class ProfileActivity extends AppCompatActivity {
             Intent intent = new Intent(this, MainActivity.class);
             // MainActivity reads the tab extra. The indexes used on this screen are 0 for games, 1
             // for earning and 2 for promotion.
-            intent.putExtra("tab", 1);
+            intent.putExtra("tab", MainActivity.TAB_EARN);
             startActivity(intent);
         });
 
         // 推广赚钱（进入推广tab）
         btnPromoter.setOnClickListener(v -> {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("tab", 2); // 推广tab
+            intent.putExtra("tab", MainActivity.TAB_PROMOTER); // 推广tab
             startActivity(intent);
         });
 
         // 游戏赚钱（进入游戏tab）
         btnGameEarn.setOnClickListener(v -> {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("tab", 0); // 游戏tab
+            intent.putExtra("tab", MainActivity.TAB_GAMES); // 游戏tab
             startActivity(intent);
         });
 

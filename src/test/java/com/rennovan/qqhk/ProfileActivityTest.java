@@ -32,8 +32,8 @@ public class ProfileActivityTest {
             {R.id.btn_login, LoginActivity.class, -1}, {R.id.tv_avatar, EditProfileActivity.class, -1},
             {R.id.btn_wallet, WalletActivity.class, -1}, {R.id.btn_earnings, WithdrawActivity.class, -1},
             {R.id.btn_security, SecuritySetupActivity.class, -1}, {R.id.btn_privacy, PrivacyActivity.class, -1},
-            {R.id.btn_agreement, UserAgreementActivity.class, -1}, {R.id.btn_game_earn, MainActivity.class, 0},
-            {R.id.btn_earn, MainActivity.class, 1}, {R.id.btn_promoter, MainActivity.class, 2},
+            {R.id.btn_agreement, UserAgreementActivity.class, -1}, {R.id.btn_game_earn, MainActivity.class, MainActivity.TAB_GAMES},
+            {R.id.btn_earn, MainActivity.class, MainActivity.TAB_EARN}, {R.id.btn_promoter, MainActivity.class, MainActivity.TAB_PROMOTER},
         };
         for (Object[] e : entries) {
             activity.findViewById((Integer) e[0]).performClick();
