@@ -11,6 +11,9 @@
  */
 package com.rennovan.qqhk;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -75,9 +78,8 @@ public class EarnFragment {
         balCard.setOrientation(LinearLayout.VERTICAL);
         balCard.setPadding(dp(ctx,24), dp(ctx,24), dp(ctx,24), dp(ctx,24));
         balCard.setBackgroundColor(0xFF0F1F3D);
-        // -1 and -2 are the LayoutParams values for MATCH_PARENT and WRAP_CONTENT; the same pair
-        // is used for every full-width row below.
-        LinearLayout.LayoutParams balLp = new LinearLayout.LayoutParams(-1, -2);
+        // The same MATCH_PARENT, WRAP_CONTENT pair is used for every full-width row below.
+        LinearLayout.LayoutParams balLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         balLp.setMargins(dp(ctx,12), dp(ctx,8), dp(ctx,12), dp(ctx,8));
         balCard.setLayoutParams(balLp);
         // label
@@ -101,7 +103,7 @@ public class EarnFragment {
         watchBtn.setText("看广告赚金币"); watchBtn.setTextSize(16); watchBtn.setTextColor(0xFFFFFFFF);
         watchBtn.setTypeface(null, Typeface.BOLD); watchBtn.setAllCaps(false);
         watchBtn.setBackgroundColor(0xFFFF7A00);
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         btnLp.setMargins(0, dp(ctx,12), 0, 0);
         watchBtn.setLayoutParams(btnLp);
         // watchAd checks login, the daily limit and any pending reward confirmation before it
@@ -122,7 +124,7 @@ public class EarnFragment {
         // === 关卡进度 ===
         LinearLayout statsRow = new LinearLayout(ctx);
         statsRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams statsLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statsLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         statsLp.setMargins(dp(ctx,12), dp(ctx,8), dp(ctx,12), dp(ctx,8));
         statsRow.setLayoutParams(statsLp);
         // Static display only: in each pair, the first string becomes the large value and the
@@ -135,7 +137,7 @@ public class EarnFragment {
             cell.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
             cell.setBackgroundColor(0xFFFFFFFF);
             // Width 0 with weight 1f gives each of the four cells an equal share of the row width.
-            cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            cell.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             TextView statValue = new TextView(ctx);
             statValue.setText(st[0]); statValue.setTextSize(18); statValue.setTextColor(0xFFFF7A00);
             statValue.setTypeface(null, Typeface.BOLD);
@@ -152,7 +154,7 @@ public class EarnFragment {
         lotteryCard.setOrientation(LinearLayout.VERTICAL);
         lotteryCard.setPadding(dp(ctx,16), dp(ctx,16), dp(ctx,16), dp(ctx,16));
         lotteryCard.setBackgroundColor(0xFFFFFFFF);
-        LinearLayout.LayoutParams lcLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lcLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lcLp.setMargins(dp(ctx,12), dp(ctx,4), dp(ctx,12), dp(ctx,8));
         lotteryCard.setLayoutParams(lcLp);
         // 标题
@@ -169,19 +171,19 @@ public class EarnFragment {
         lotteryCard.addView(lotteryHint);
         // 8扇区转盘动画 View
         lotteryView = new LotteryView(ctx);
-        LinearLayout.LayoutParams lvLp = new LinearLayout.LayoutParams(-1, dp(ctx,240));
+        LinearLayout.LayoutParams lvLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx,240));
         lotteryView.setLayoutParams(lvLp);
         lotteryCard.addView(lotteryView);
         // 累计次数 + 结果文案
         LinearLayout lotteryBtnRow = new LinearLayout(ctx);
         lotteryBtnRow.setOrientation(LinearLayout.HORIZONTAL);
         lotteryBtnRow.setPadding(0, dp(ctx,8), 0, 0);
-        lotteryBtnRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        lotteryBtnRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Shows totalSpins; loadLotteryStatus and setLotteryReward rewrite it through handler
         // posts.
         tvLotteryCount = new TextView(ctx);
         tvLotteryCount.setText("累计已转 0 次"); tvLotteryCount.setTextSize(12); tvLotteryCount.setTextColor(0xFF9CA3AF);
-        tvLotteryCount.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        tvLotteryCount.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         lotteryBtnRow.addView(tvLotteryCount);
         // 奖励结果展示（转盘得币后显示获得金币数）
         tvLotteryResult = new TextView(ctx);
@@ -215,7 +217,7 @@ public class EarnFragment {
         tasksCard.setOrientation(LinearLayout.VERTICAL);
         tasksCard.setPadding(dp(ctx,16), dp(ctx,16), dp(ctx,16), dp(ctx,16));
         tasksCard.setBackgroundColor(0xFFFFFFFF);
-        LinearLayout.LayoutParams taskCardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams taskCardLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         taskCardLp.setMargins(dp(ctx,12), 0, dp(ctx,12), dp(ctx,8));
         tasksCard.setLayoutParams(taskCardLp);
 
@@ -223,11 +225,11 @@ public class EarnFragment {
         LinearLayout checkinRow = new LinearLayout(ctx);
         checkinRow.setOrientation(LinearLayout.HORIZONTAL);
         checkinRow.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-        checkinRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        checkinRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         checkinRow.setClickable(true); checkinRow.setFocusable(true);
         LinearLayout checkinText = new LinearLayout(ctx);
         checkinText.setOrientation(LinearLayout.VERTICAL);
-        checkinText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        checkinText.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView checkinTitle = new TextView(ctx);
         checkinTitle.setText("每日签到"); checkinTitle.setTextSize(14); checkinTitle.setTypeface(null, Typeface.BOLD);
         checkinText.addView(checkinTitle);
@@ -249,21 +251,21 @@ public class EarnFragment {
         tasksCard.addView(checkinRow);
         // divider
         View d0 = new View(ctx); d0.setBackgroundColor(0xFFE5E7EB);
-        d0.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        d0.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         tasksCard.addView(d0);
 
         // === 赚钱页 ===
         View d1 = new View(ctx);
         d1.setBackgroundColor(0xFFE5E7EB);
-        d1.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        d1.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         tasksCard.addView(d1);
         LinearLayout earnRow = new LinearLayout(ctx);
         earnRow.setOrientation(LinearLayout.HORIZONTAL);
         earnRow.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-        earnRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        earnRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout earnText = new LinearLayout(ctx);
         earnText.setOrientation(LinearLayout.VERTICAL);
-        earnText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        earnText.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView earnTitle = new TextView(ctx);
         earnTitle.setText("💰 赚钱页"); earnTitle.setTextSize(14); earnTitle.setTypeface(null, Typeface.BOLD);
         earnText.addView(earnTitle);
@@ -276,17 +278,17 @@ public class EarnFragment {
 
         // divider
         View d2 = new View(ctx); d2.setBackgroundColor(0xFFE5E7EB);
-        d2.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        d2.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         tasksCard.addView(d2);
 
         // === 补体力 ===
         LinearLayout staminaRow = new LinearLayout(ctx);
         staminaRow.setOrientation(LinearLayout.HORIZONTAL);
         staminaRow.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-        staminaRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        staminaRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout staminaText = new LinearLayout(ctx);
         staminaText.setOrientation(LinearLayout.VERTICAL);
-        staminaText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        staminaText.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView staminaTitle = new TextView(ctx);
         staminaTitle.setText("⚡ 补体力"); staminaTitle.setTextSize(14); staminaTitle.setTypeface(null, Typeface.BOLD);
         staminaText.addView(staminaTitle);
@@ -300,17 +302,17 @@ public class EarnFragment {
 
         // divider
         View d3 = new View(ctx); d3.setBackgroundColor(0xFFE5E7EB);
-        d3.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        d3.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         tasksCard.addView(d3);
 
         // === 转盘 ===
         LinearLayout turntableRow = new LinearLayout(ctx);
         turntableRow.setOrientation(LinearLayout.HORIZONTAL);
         turntableRow.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-        turntableRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        turntableRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout turntableText = new LinearLayout(ctx);
         turntableText.setOrientation(LinearLayout.VERTICAL);
-        turntableText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        turntableText.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView turntableTitle = new TextView(ctx);
         turntableTitle.setText("🎡 转盘"); turntableTitle.setTextSize(14); turntableTitle.setTypeface(null, Typeface.BOLD);
         turntableText.addView(turntableTitle);
@@ -337,16 +339,16 @@ public class EarnFragment {
             // divider before each punch row
             View pDivider = new View(ctx);
             pDivider.setBackgroundColor(0xFFE5E7EB);
-            pDivider.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+            pDivider.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
             tasksCard.addView(pDivider);
             LinearLayout punchRow = new LinearLayout(ctx);
             punchRow.setOrientation(LinearLayout.HORIZONTAL);
             punchRow.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-            punchRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            punchRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             punchRow.setClickable(true); punchRow.setFocusable(true);
             LinearLayout punchText = new LinearLayout(ctx);
             punchText.setOrientation(LinearLayout.VERTICAL);
-            punchText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            punchText.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView punchTitle = new TextView(ctx);
             punchTitle.setText(punchLabel); punchTitle.setTextSize(14); punchTitle.setTypeface(null, Typeface.BOLD);
             punchText.addView(punchTitle);
@@ -378,7 +380,7 @@ public class EarnFragment {
         consultCard.setOrientation(LinearLayout.VERTICAL);
         consultCard.setPadding(dp(ctx,16), dp(ctx,16), dp(ctx,16), dp(ctx,16));
         consultCard.setBackgroundColor(0xFFFFFFFF);
-        LinearLayout.LayoutParams consultLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams consultLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         consultLp.setMargins(dp(ctx,12), dp(ctx,8), dp(ctx,12), dp(ctx,8));
         consultCard.setLayoutParams(consultLp);
 
@@ -574,10 +576,10 @@ public class EarnFragment {
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-        row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        row.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout textCol = new LinearLayout(ctx);
         textCol.setOrientation(LinearLayout.VERTICAL);
-        textCol.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        textCol.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView titleView = new TextView(ctx);
         titleView.setText(title); titleView.setTextSize(14); titleView.setTypeface(null, Typeface.BOLD);
         textCol.addView(titleView);
@@ -592,7 +594,7 @@ public class EarnFragment {
         parent.addView(row);
         // divider
         View divider = new View(ctx); divider.setBackgroundColor(0xFFE5E7EB);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         parent.addView(divider);
     }
 

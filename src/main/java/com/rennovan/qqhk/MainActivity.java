@@ -1,5 +1,8 @@
 package com.rennovan.qqhk;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -89,15 +92,15 @@ public class MainActivity extends AppCompatActivity {
             b.setText(titles[tab]);
             b.setOnClickListener(v -> showTab(tab));
             tabButtons[tab] = b;
-            bar.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         Button profile = new Button(this);
         profile.setText("我的");
         profile.setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
-        bar.addView(profile, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(profile, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         content = new FrameLayout(this);
         root.addView(bar);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         root.addView(createAdStrip());
         setContentView(root);
         showTab(getIntent().getIntExtra("tab", TAB_HOME));
