@@ -159,7 +159,7 @@ public class EarnFragment {
         lotteryCard.setLayoutParams(lcLp);
         // 标题
         TextView lotteryTitle = new TextView(ctx);
-        lotteryTitle.setText("\uD83C\uDFB0 转中大奖 · 最高1亿金币=10000元");
+        lotteryTitle.setText("🎰 转中大奖 · 最高1亿金币=10000元");
         lotteryTitle.setTextSize(17); lotteryTitle.setTypeface(null, Typeface.BOLD); lotteryTitle.setTextColor(0xFF0F1F3D);
         lotteryTitle.setPadding(0, 0, 0, dp(ctx,4));
         lotteryCard.addView(lotteryTitle);
@@ -326,7 +326,7 @@ public class EarnFragment {
 
         // === 4轮值打卡入口 ===
         String[][] punchConfigs = {
-            {"punch_breakfast", "\uD83C\uDF05 早餐打卡", "05:00~09:00"},
+            {"punch_breakfast", "🌅 早餐打卡", "05:00~09:00"},
             {"punch_lunch",     "🌤 午餐打卡", "11:00~14:00"},
             {"punch_dinner",    "🌆 晚餐打卡", "17:00~20:00"},
             {"punch_night",     "🌙 夜宵打卡", "23:00~00:00"},
@@ -548,7 +548,7 @@ public class EarnFragment {
             sb.append(spinHistory.get(i));
         }
         prefs.edit().putString("spin_history", sb.toString()).apply();
-        final String msg = "\uD83C\uDF89 +" + coins + "金币";
+        final String msg = "🎉 +" + coins + "金币";
         handler.post(() -> {
             tvLotteryResult.setText(msg);
             // 转动+1后刷新任务进度

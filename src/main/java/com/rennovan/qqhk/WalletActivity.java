@@ -41,7 +41,7 @@ public class WalletActivity extends AppCompatActivity {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "悦享宝 - 看广告赚金币");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, "\uD83D\uDC8E 每天看视频赚金币，邀请好友拿10%佣金，金币满10000可兑换余额！\n\n下载：" + QqhkApplication.apiUrl("https://service.example/download") + "\n\n— 来自「悦享宝」APP");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, "💎 每天看视频赚金币，邀请好友拿10%佣金，金币满10000可兑换余额！\n\n下载：" + QqhkApplication.apiUrl("https://service.example/download") + "\n\n— 来自「悦享宝」APP");
             startActivity(Intent.createChooser(sendIntent, "分享到"));
         });
 

@@ -140,7 +140,7 @@ public class WithdrawActivity extends AppCompatActivity {
         // This is the initial state, shown before the account settings load. It lets the buttons
         // work before loadBalance finishes.
         canWithdraw = true;
-        tvPeriodNotice.setText("\uD83D\uDCC5 \u63D0\u73B0\u5468\u671F\u7531\u7CFB\u7EDF\u81EA\u52A8\u63A7\u5236");
+        tvPeriodNotice.setText("📅 提现周期由系统自动控制");
         tvPeriodNotice.setTextColor(0xFF10B981);
         enableButtons(true);
     }
@@ -154,12 +154,12 @@ public class WithdrawActivity extends AppCompatActivity {
 
         if (!enabled) {
             // 禁用状态
-            btnAutoWithdraw.setText("\u6682\u4E0D\u53EF\u63D0\u73B0");
-            btnBankWithdraw.setText("\u6682\u4E0D\u53EF\u63D0\u73B0");
+            btnAutoWithdraw.setText("暂不可提现");
+            btnBankWithdraw.setText("暂不可提现");
         } else {
             // 可点击状态
-            btnAutoWithdraw.setText("\u7533\u8BF7\u81EA\u52A8\u63D0\u73B0");
-            btnBankWithdraw.setText("\u7533\u8BF7\u5BF9\u516C\u63D0\u73B0");
+            btnAutoWithdraw.setText("申请自动提现");
+            btnBankWithdraw.setText("申请对公提现");
         }
     }
 
@@ -202,9 +202,9 @@ public class WithdrawActivity extends AppCompatActivity {
                         // The tax figure shown here is amount minus afterTax, not the server's tax
                         // field. For amount 1000 and afterTax 840 it shows 160.00. If afterTax is
                         // missing it defaults to amount, so the tax shows 0.00.
-                        String previewText = "\u7A0E\u524D \u00A5" + String.format("%.2f", amount)
-                                + "  |  \u4E2A\u7A0E \u00A5" + String.format("%.2f", amount - afterTax) + " (" + rate + ")"
-                                + "  |  \u5230\u8D26 \u00A5" + String.format("%.2f", afterTax);
+                        String previewText = "税前 ¥" + String.format("%.2f", amount)
+                                + "  |  个税 ¥" + String.format("%.2f", amount - afterTax) + " (" + rate + ")"
+                                + "  |  到账 ¥" + String.format("%.2f", afterTax);
 
                         runOnUiThread(() -> {
                             if (edit != amountEdits) return;
@@ -237,7 +237,7 @@ public class WithdrawActivity extends AppCompatActivity {
         if (amount <= 0) { Toast.makeText(this, "金额必须大于0", Toast.LENGTH_SHORT).show(); return; }
         // This limits the amount to the last loaded maxWithdrawable value, not to a value fetched
         // at click time.
-        if (amount > currentBalance) { Toast.makeText(this, "可提现余额不足，当前可用 \u00A5" + String.format("%.2f", currentBalance), Toast.LENGTH_SHORT).show(); return; }
+        if (amount > currentBalance) { Toast.makeText(this, "可提现余额不足，当前可用 ¥" + String.format("%.2f", currentBalance), Toast.LENGTH_SHORT).show(); return; }
 
         // 弹出提现信息表单框
         Dialog formDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -259,7 +259,7 @@ public class WithdrawActivity extends AppCompatActivity {
         Button btnConfirm = formDialog.findViewById(R.id.btn_confirm_withdraw);
 
         // 显示税前金额
-        tvPreTax.setText("\u00A5" + String.format("%.2f", amount));
+        tvPreTax.setText("¥" + String.format("%.2f", amount));
 
         // 是否需要身份证号标记
         final boolean needIdCard = amount > 800;
@@ -280,10 +280,10 @@ public class WithdrawActivity extends AppCompatActivity {
             // returns. They stay that way if it fails.
             fetchDialogTaxPreview(amount, tvTaxAmount, tvAfterTax, tvTaxFreeNote);
         } else {
-            tvTaxAmount.setText("\u00A50.00");
-            tvAfterTax.setText("\u00A5" + String.format("%.2f", amount));
+            tvTaxAmount.setText("¥0.00");
+            tvAfterTax.setText("¥" + String.format("%.2f", amount));
             tvTaxFreeNote.setVisibility(View.VISIBLE);
-            tvTaxFreeNote.setText("\u2705 \u4E0D\u8D85\u8FC7800\u5143\uFF0C\u514D\u5F81\u4E2A\u7A0E");
+            tvTaxFreeNote.setText("✅ 不超过800元，免征个税");
         }
 
         btnConfirm.setOnClickListener(v -> {
@@ -330,9 +330,9 @@ public class WithdrawActivity extends AppCompatActivity {
         etIdentityCard.setVisibility(needIdCard ? View.VISIBLE : View.GONE);
         tvIdWarning.setVisibility(View.VISIBLE);
         if (needIdCard) {
-            tvIdWarning.setText("\u26A0\uFE0F \u8D85\u8FC7800\u5143\u7684\u63D0\u73B0\u9700\u586B\u5199\u771F\u5B9E\u59D3\u540D\u548C\u8EAB\u4EFD\u8BC1\u53F7\uFF08\u7528\u4E8E\u4E2A\u7A0E\u7533\u62A5\uFF09");
+            tvIdWarning.setText("⚠️ 超过800元的提现需填写真实姓名和身份证号（用于个税申报）");
         } else {
-            tvIdWarning.setText("\u26A0\uFE0F \u8BF7\u586B\u5199\u4E0E\u652F\u4ED8\u5B9D\u5B9E\u540D\u4E00\u81F4\u7684\u59D3\u540D\uFF0C\u5426\u5219\u6253\u6B3E\u4F1A\u88AB\u62D2");
+            tvIdWarning.setText("⚠️ 请填写与支付宝实名一致的姓名，否则打款会被拒");
         }
     }
 
@@ -368,8 +368,8 @@ public class WithdrawActivity extends AppCompatActivity {
 
                         runOnUiThread(() -> {
                             // Unlike the inline preview, this shows the server's tax field.
-                            tvTaxAmount.setText("\u00A5" + String.format("%.2f", tax) + " (" + rate + ")");
-                            tvAfterTax.setText("\u00A5" + String.format("%.2f", afterTax));
+                            tvTaxAmount.setText("¥" + String.format("%.2f", tax) + " (" + rate + ")");
+                            tvAfterTax.setText("¥" + String.format("%.2f", afterTax));
                         });
                     }
                 }
@@ -387,7 +387,7 @@ public class WithdrawActivity extends AppCompatActivity {
         // Both buttons are disabled while the request runs so the user cannot submit twice. Every
         // outcome below calls resetButtons to re-enable them.
         btnAutoWithdraw.setEnabled(false);
-        btnAutoWithdraw.setText("\u63D0\u4EA4\u4E2D...");
+        btnAutoWithdraw.setText("提交中...");
         btnBankWithdraw.setEnabled(false);
 
         new Thread(() -> {
@@ -431,8 +431,8 @@ public class WithdrawActivity extends AppCompatActivity {
                 if (resp.optInt("code") == 0) {
                     runOnUiThread(() -> {
                         Toast.makeText(WithdrawActivity.this,
-                                requireManualReview ? "\u63D0\u73B0\u7533\u8BF7\u5DF2\u63D0\u4EA4\uFF0C\u60A8\u7684\u8D26\u53F7\u4E3A\u4EBA\u5DE5\u6253\u6B3E\u6A21\u5F0F\uFF0C\u5C06\u7531\u5DE5\u4F5C\u4EBA\u5458\u5BA1\u6838\u540E\u4EBA\u5DE5\u6253\u6B3E"
-                                               : "\u63D0\u73B0\u7533\u8BF7\u5DF2\u63D0\u4EA4\uFF0C\u5F85\u5BA1\u6838\u540E\u81EA\u52A8\u6253\u6B3E",
+                                requireManualReview ? "提现申请已提交，您的账号为人工打款模式，将由工作人员审核后人工打款"
+                                               : "提现申请已提交，待审核后自动打款",
                                 Toast.LENGTH_LONG).show();
                         etAmount.setText("");
                         layoutTaxPreview.setVisibility(View.GONE);
@@ -444,7 +444,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 } else {
                     // The message is taken from "msg", then from "message", then from a fixed
                     // fallback text.
-                    String msg = resp.optString("msg", resp.optString("message", "\u63D0\u73B0\u5931\u8D25"));
+                    String msg = resp.optString("msg", resp.optString("message", "提现失败"));
                     runOnUiThread(() -> {
                         Toast.makeText(WithdrawActivity.this, msg, Toast.LENGTH_LONG).show();
                         resetButtons();
@@ -453,7 +453,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 conn.disconnect();
             } catch (Exception e) {
                 runOnUiThread(() -> {
-                    Toast.makeText(WithdrawActivity.this, "\u7F51\u7EDC\u9519\u8BEF", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(WithdrawActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     resetButtons();
                 });
             }
@@ -474,7 +474,7 @@ public class WithdrawActivity extends AppCompatActivity {
         try { amount = Double.parseDouble(amountStr); } catch (NumberFormatException e) { Toast.makeText(this, "金额格式错误", Toast.LENGTH_SHORT).show(); return; }
         if (amount <= 0) { Toast.makeText(this, "金额必须大于0", Toast.LENGTH_SHORT).show(); return; }
         if (amount > currentBalance) {
-            Toast.makeText(this, "可提现余额不足，当前可用 \u00A5" + String.format("%.2f", currentBalance), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "可提现余额不足，当前可用 ¥" + String.format("%.2f", currentBalance), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -492,7 +492,7 @@ public class WithdrawActivity extends AppCompatActivity {
         tvFileName = dialog.findViewById(R.id.tv_file_name);
         Button btnConfirm = dialog.findViewById(R.id.btn_confirm_bank_withdraw);
 
-        tvBankAmount.setText("\u00A5" + String.format("%.2f", amount));
+        tvBankAmount.setText("¥" + String.format("%.2f", amount));
 
         btnSelectInvoice.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -739,7 +739,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 // here. A later change to the field does not affect it.
                 double balance = currentBalance;
                 runOnUiThread(() -> {
-                    tvBalance.setText("\u53EF\u63D0\u73B0\u91D1\u989D: \u00A5" + String.format("%.2f", balance));
+                    tvBalance.setText("可提现金额: ¥" + String.format("%.2f", balance));
                     // This overwrites the state that checkWithdrawPeriod set in onCreate. Until
                     // this response arrives, currentBalance is still 0, so both dialogs reject any
                     // amount as exceeding the balance.
@@ -762,7 +762,7 @@ public class WithdrawActivity extends AppCompatActivity {
         // The disabled state takes precedence over manual review. When both flags are true, the
         // disabled branch runs.
         if (disabled) {
-            tvPeriodNotice.setText("\uD83D\uDEAB \u63D0\u73B0\u529F\u80FD\u5DF2\u5173\u95ED" + (disabledReason != null && !disabledReason.isEmpty() ? "\uFF1A" + disabledReason : ""));
+            tvPeriodNotice.setText("🚫 提现功能已关闭" + (disabledReason != null && !disabledReason.isEmpty() ? "：" + disabledReason : ""));
             tvPeriodNotice.setTextColor(0xFFB23020);
             btnAutoWithdraw.setEnabled(false);
             btnAutoWithdraw.setText("提现已关闭");
@@ -771,7 +771,7 @@ public class WithdrawActivity extends AppCompatActivity {
             // canWithdraw is the gate that both dialogs check before doing anything else.
             canWithdraw = false;
         } else if (manual) {
-            tvPeriodNotice.setText("\uD83D\uDC64 \u60A8\u7684\u8D26\u53F7\u4E3A\u4EBA\u5DE5\u6253\u6B3E\u6A21\u5F0F\uFF1A\u63D0\u73B0\u7533\u8BF7\u5C06\u7531\u5DE5\u4F5C\u4EBA\u5458\u5BA1\u6838\u540E\u4EBA\u5DE5\u6253\u6B3E\uFF0C\u5230\u8D26\u65F6\u95F4\u7A0D\u6709\u5EF6\u8FDF");
+            tvPeriodNotice.setText("👤 您的账号为人工打款模式：提现申请将由工作人员审核后人工打款，到账时间稍有延迟");
             tvPeriodNotice.setTextColor(0xFFB45309);
             btnAutoWithdraw.setEnabled(true);
             btnAutoWithdraw.setText("申请提现（人工打款）");
@@ -779,7 +779,7 @@ public class WithdrawActivity extends AppCompatActivity {
             btnBankWithdraw.setText("申请对公提现");
             canWithdraw = true;
         } else {
-            tvPeriodNotice.setText("\uD83D\uDCC5 \u63D0\u73B0\u5468\u671F\u7531\u7CFB\u7EDF\u81EA\u52A8\u63A7\u5236");
+            tvPeriodNotice.setText("📅 提现周期由系统自动控制");
             tvPeriodNotice.setTextColor(0xFF10B981);
             btnAutoWithdraw.setEnabled(true);
             btnAutoWithdraw.setText("申请自动提现");

@@ -169,7 +169,7 @@ public class EarnFragmentTest {
         View root = earnTab();
         waitFor(() -> text(root, "可打卡 · 11:00~14:00") != null);
         Button lunch = punchButton(root, "🌤 午餐打卡");
-        Button breakfast = punchButton(root, "\uD83C\uDF05 早餐打卡");
+        Button breakfast = punchButton(root, "🌅 早餐打卡");
         assertNotNull(text(root, "非打卡时间 · 05:00~09:00"));
         assertFalse(breakfast.isEnabled());
 
