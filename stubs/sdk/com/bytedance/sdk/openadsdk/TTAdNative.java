@@ -114,7 +114,6 @@ public final class TTAdNative {
         return view;
     }
 
-    /** Runs the exposure once, when the view is (or becomes) attached to a window. */
     /** What getMediaExtraInfo answers: the shown ad's ecpm and its rs_info. */
     static Map<String, Object> mediaExtraInfo(MediationBaseManager manager, String rsInfo) {
         Map<String, Object> info = new HashMap<>();
@@ -123,6 +122,7 @@ public final class TTAdNative {
         return info;
     }
 
+    /** Runs the exposure once, when the view is (or becomes) attached to a window. */
     static void onExposure(View view, Runnable exposure) {
         if (view.isAttachedToWindow()) {
             exposure.run();
