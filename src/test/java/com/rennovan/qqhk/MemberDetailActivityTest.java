@@ -52,11 +52,11 @@ public class MemberDetailActivityTest {
 
         // The owner is no member of their own team: that screen stays empty.
         MemberDetailActivity self = open(1);
-        MemberDetailActivity a = open(2);
-        View root = a.getWindow().getDecorView();
-        LinearLayout income = a.findViewById(R.id.member_detail_income_list);
-        LinearLayout withdraws = a.findViewById(R.id.member_detail_withdraw_list);
-        TestServer.waitFor(() -> a.findViewById(R.id.member_detail_loading).getVisibility() == View.GONE
+        MemberDetailActivity activity = open(2);
+        View root = activity.getWindow().getDecorView();
+        LinearLayout income = activity.findViewById(R.id.member_detail_income_list);
+        LinearLayout withdraws = activity.findViewById(R.id.member_detail_withdraw_list);
+        TestServer.waitFor(() -> activity.findViewById(R.id.member_detail_loading).getVisibility() == View.GONE
                 && income.getChildCount() == 4 && withdraws.getChildCount() == 1);
 
         assertEquals("13800000002", text(root, R.id.member_detail_phone));
@@ -72,10 +72,10 @@ public class MemberDetailActivityTest {
 
         assertEquals(View.VISIBLE, income.getVisibility());
         assertEquals(View.GONE, withdraws.getVisibility());
-        a.findViewById(R.id.btn_tab_withdraw).performClick();
+        activity.findViewById(R.id.btn_tab_withdraw).performClick();
         assertEquals(View.GONE, income.getVisibility());
         assertEquals(View.VISIBLE, withdraws.getVisibility());
-        a.findViewById(R.id.btn_tab_income).performClick();
+        activity.findViewById(R.id.btn_tab_income).performClick();
         assertEquals(View.VISIBLE, income.getVisibility());
 
         assertEquals(0, ((LinearLayout) self.findViewById(R.id.member_detail_income_list)).getChildCount());

@@ -40,10 +40,10 @@ public class WithdrawActivityTest {
         token = api.loginAs("13800000001");
         api.server.grant(token, "ad", 20_000_000, "看广告");
         api.post(token, "/api/user/exchange", "{\"coins\":20000000}");
-        WithdrawActivity a = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
-        View root = a.getWindow().getDecorView();
+        WithdrawActivity activity = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
         TestServer.waitFor(() -> text(root, R.id.tv_balance).equals("可提现金额: ¥2000.00"));
-        return a;
+        return activity;
     }
 
     private static void setText(View root, int id, String value) {
@@ -65,10 +65,10 @@ public class WithdrawActivityTest {
 
     @Test
     public void autoWithdrawFormChecksNameIdCardAndAccount() throws Exception {
-        WithdrawActivity a = open();
-        View root = a.getWindow().getDecorView();
+        WithdrawActivity activity = open();
+        View root = activity.getWindow().getDecorView();
         setText(root, R.id.et_amount, "900.50");
-        a.findViewById(R.id.btn_auto_withdraw).performClick();
+        activity.findViewById(R.id.btn_auto_withdraw).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         TestServer.waitFor(() -> text(form.getWindow().getDecorView(), R.id.tv_after_tax).equals("¥880.40"));
         assertEquals("¥20.10 (20%)", ((TextView) form.findViewById(R.id.tv_tax_amount)).getText().toString());
@@ -91,12 +91,12 @@ public class WithdrawActivityTest {
 
     @Test
     public void serverRefusesWithdrawalBeyondItsBalance() throws Exception {
-        WithdrawActivity a = open();
+        WithdrawActivity activity = open();
         // Another withdrawal leaves ¥200 while the screen still shows ¥2000.
         api.post(token, "/api/withdraw/request", "{\"amount\":1800,\"method\":\"alipay\",\"account\":\"a@example.com\","
                 + "\"name\":\"张三\",\"identity_card\":\"110101199001011234\"}");
-        setText(a.getWindow().getDecorView(), R.id.et_amount, "500");
-        a.findViewById(R.id.btn_auto_withdraw).performClick();
+        setText(activity.getWindow().getDecorView(), R.id.et_amount, "500");
+        activity.findViewById(R.id.btn_auto_withdraw).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         ((TextView) form.findViewById(R.id.et_name)).setText("张三");
         ((TextView) form.findViewById(R.id.et_account)).setText("zhangsan@example.com");
@@ -106,10 +106,10 @@ public class WithdrawActivityTest {
 
     @Test
     public void bankWithdrawUploadsPickedInvoiceAndSends() throws Exception {
-        WithdrawActivity a = open();
-        View root = a.getWindow().getDecorView();
+        WithdrawActivity activity = open();
+        View root = activity.getWindow().getDecorView();
         setText(root, R.id.et_amount, "500");
-        a.findViewById(R.id.btn_bank_withdraw).performClick();
+        activity.findViewById(R.id.btn_bank_withdraw).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("¥500.00", ((TextView) dialog.findViewById(R.id.tv_bank_amount)).getText().toString());
         View confirm = dialog.findViewById(R.id.btn_confirm_bank_withdraw);
@@ -117,10 +117,10 @@ public class WithdrawActivityTest {
         assertEquals("请先选择发票文件", ShadowToast.getTextOfLatestToast());
 
         dialog.findViewById(R.id.btn_select_invoice).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        Uri invoice = offerInvoice(a);
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(invoice));
+        Uri invoice = offerInvoice(activity);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(invoice));
         TestServer.waitFor(() -> "发票上传成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("invoice-7.pdf", ((TextView) dialog.findViewById(R.id.tv_file_name)).getText().toString());
 
@@ -135,22 +135,22 @@ public class WithdrawActivityTest {
     }
 
     /** Lets the document provider serve invoice-7.pdf, and returns its address. */
-    private static Uri offerInvoice(Activity a) throws Exception {
+    private static Uri offerInvoice(Activity activity) throws Exception {
         Uri invoice = Uri.parse("content://com.example.documents/invoice/7");
-        shadowOf(a.getContentResolver()).registerInputStream(invoice,
+        shadowOf(activity.getContentResolver()).registerInputStream(invoice,
                 new ByteArrayInputStream("%PDF-1.4 发票".getBytes("UTF-8")));
         RoboCursor name = new RoboCursor();
         name.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
         name.setResults(new Object[][] {{"invoice-7.pdf"}});
-        shadowOf(a.getContentResolver()).setCursor(invoice, name);
+        shadowOf(activity.getContentResolver()).setCursor(invoice, name);
         return invoice;
     }
 
     @Test
     public void historyLinkShowsWithdrawals() throws Exception {
-        WithdrawActivity a = open();
-        a.findViewById(R.id.tv_withdraw_history).performClick();
-        Intent started = shadowOf(a).getNextStartedActivity();
+        WithdrawActivity activity = open();
+        activity.findViewById(R.id.tv_withdraw_history).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WithdrawHistoryActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("withdraw", started.getStringExtra("mode"));
     }

@@ -45,10 +45,10 @@ public class WithdrawHistoryActivityTest {
         api.server.clock = Clock.fixed(Instant.parse("2026-06-01T04:00:00Z"), ZoneOffset.UTC);
         api.post(token, "/api/punch/do", "{\"punchType\":\"punch_lunch\"}");
         api.post(token, "/api/user/exchange", "{\"coins\":10000}");
-        WithdrawHistoryActivity a = open("exchange");
-        LinearLayout rows = a.findViewById(R.id.records_container);
+        WithdrawHistoryActivity activity = open("exchange");
+        LinearLayout rows = activity.findViewById(R.id.records_container);
         TestServer.waitFor(() -> rows.getChildCount() == 4);
-        assertEquals("兑换明细", text(a.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals("兑换明细", text(activity.getWindow().getDecorView(), R.id.tv_title));
         assertEquals("金币兑换", text(rows.getChildAt(0), R.id.tv_type));
         assertEquals("-10000", text(rows.getChildAt(0), R.id.tv_amount));
         assertEquals("签到奖励", text(rows.getChildAt(1), R.id.tv_type));
@@ -75,8 +75,8 @@ public class WithdrawHistoryActivityTest {
         byte[] voucher = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         api.server.pay(token, "回单.png", voucher);
 
-        WithdrawHistoryActivity a = open("withdraw");
-        LinearLayout rows = a.findViewById(R.id.records_container);
+        WithdrawHistoryActivity activity = open("withdraw");
+        LinearLayout rows = activity.findViewById(R.id.records_container);
         TestServer.waitFor(() -> rows.getChildCount() == 2);
         assertEquals("¥100.00", text(rows.getChildAt(0), R.id.tv_amount));
         assertEquals("状态：待审核", text(rows.getChildAt(0), R.id.tv_remark));
@@ -86,15 +86,15 @@ public class WithdrawHistoryActivityTest {
 
         Button open = (Button) paid.getChildAt(paid.getChildCount() - 1);
         open.performClick();
-        String url = shadowOf(a).getNextStartedActivity().getDataString();
+        String url = shadowOf(activity).getNextStartedActivity().getDataString();
         assertArrayEquals(voucher, new URL(url).openStream().readAllBytes());
     }
 
     @Test
     public void emptyLedgerShowsEmptyText() {
         api.loginAs("13800000001");
-        WithdrawHistoryActivity a = open("income");
-        TestServer.waitFor(() -> a.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
-        assertEquals(0, ((LinearLayout) a.findViewById(R.id.records_container)).getChildCount());
+        WithdrawHistoryActivity activity = open("income");
+        TestServer.waitFor(() -> activity.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.records_container)).getChildCount());
     }
 }
