@@ -842,15 +842,15 @@ public class EarnFragment {
         if (token.isEmpty()) return;
         new Thread(() -> {
             try {
-                java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/checkin/today"));
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                c.setRequestProperty("Authorization", "Bearer " + token);
-                c.setConnectTimeout(8000); c.setReadTimeout(8000);
+                java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/checkin/today"));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestProperty("Authorization", "Bearer " + token);
+                conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 // HttpURLConnection throws from getInputStream on an HTTP error status, which
                 // lands in the silent catch.
-                java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-                StringBuilder sb = new StringBuilder(); String l;
-                while ((l = r.readLine()) != null) sb.append(l); r.close();
+                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                StringBuilder sb = new StringBuilder(); String line;
+                while ((line = reader.readLine()) != null) sb.append(line); reader.close();
                 org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                 org.json.JSONObject data = resp.optJSONObject("data");
                 if (data != null) {
@@ -910,25 +910,25 @@ public class EarnFragment {
             final String clientTransId = am.getLastClientTransId();
             new Thread(() -> {
                 try {
-                    java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/checkin"));
-                    HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                    c.setRequestMethod("POST");
-                    c.setRequestProperty("Content-Type", "application/json");
-                    c.setRequestProperty("Authorization", "Bearer " + token);
-                    c.setDoOutput(true);
-                    c.setConnectTimeout(10000); c.setReadTimeout(10000);
+                    java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/checkin"));
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setRequestProperty("Content-Type", "application/json");
+                    conn.setRequestProperty("Authorization", "Bearer " + token);
+                    conn.setDoOutput(true);
+                    conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
                     org.json.JSONObject body = new org.json.JSONObject();
                     body.put("ecpm", ecpm);
                     // Nulls become empty strings because org.json's put with a null value removes
                     // the key, and these fields are always sent.
                     body.put("rs_info", rsInfo != null ? rsInfo : "");
                     body.put("client_trans_id", clientTransId != null ? clientTransId : "");
-                    java.io.OutputStream os = c.getOutputStream();
+                    java.io.OutputStream os = conn.getOutputStream();
                     os.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     os.flush(); os.close();
-                    java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-                    StringBuilder sb = new StringBuilder(); String l;
-                    while ((l = r.readLine()) != null) sb.append(l); r.close();
+                    java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                    StringBuilder sb = new StringBuilder(); String line;
+                    while ((line = reader.readLine()) != null) sb.append(line); reader.close();
                     org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                     // optInt returns 0 for an absent field, so a body without "code" takes this
                     // success branch as well.
@@ -968,7 +968,7 @@ public class EarnFragment {
                             loadCheckinStatus(ctx);
                         });
                     }
-                    c.disconnect();
+                    conn.disconnect();
                 } catch (Exception e) {
                     // Network or JSON failure: the button is restored and status re-queried so it
                     // matches the server.
@@ -1029,13 +1029,13 @@ public class EarnFragment {
         // 从服务器获取实时金币数（只显示真实余额）
         new Thread(() -> {
             try {
-                java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/wallet"));
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                c.setRequestProperty("Authorization", "Bearer " + token);
-                c.setConnectTimeout(6000); c.setReadTimeout(6000);
-                java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-                StringBuilder sb = new StringBuilder(); String l;
-                while ((l = r.readLine()) != null) sb.append(l); r.close();
+                java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/wallet"));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestProperty("Authorization", "Bearer " + token);
+                conn.setConnectTimeout(6000); conn.setReadTimeout(6000);
+                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                StringBuilder sb = new StringBuilder(); String line;
+                while ((line = reader.readLine()) != null) sb.append(line); reader.close();
                 org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                 if (resp.optInt("code") == 0) {
                     org.json.JSONObject data = resp.optJSONObject("data");
@@ -1046,7 +1046,7 @@ public class EarnFragment {
                         handler.post(() -> balanceView.setText(String.valueOf(coins)));
                     }
                 }
-                c.disconnect();
+                conn.disconnect();
             } catch (Throwable ignored) {}
         }).start();
         // 用 AdManager.getDailyStatus 覆盖各按钮文案
@@ -1238,13 +1238,13 @@ public class EarnFragment {
         if (token.isEmpty()) return;
         new Thread(() -> {
             try {
-                java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/punch/list"));
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                c.setRequestProperty("Authorization", "Bearer " + token);
-                c.setConnectTimeout(8000); c.setReadTimeout(8000);
-                java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-                StringBuilder sb = new StringBuilder(); String l;
-                while ((l = r.readLine()) != null) sb.append(l); r.close();
+                java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/punch/list"));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestProperty("Authorization", "Bearer " + token);
+                conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
+                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                StringBuilder sb = new StringBuilder(); String line;
+                while ((line = reader.readLine()) != null) sb.append(line); reader.close();
                 org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                 org.json.JSONObject data = resp.optJSONObject("data");
                 if (data != null) {
@@ -1263,7 +1263,7 @@ public class EarnFragment {
                         }
                     }
                 }
-                c.disconnect();
+                conn.disconnect();
             } catch (Throwable e) {}
         }).start();
     }
@@ -1348,24 +1348,24 @@ public class EarnFragment {
             final String clientTransId = am.getLastClientTransId();
             new Thread(() -> {
                 try {
-                    java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/punch/do"));
-                    HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                    c.setRequestMethod("POST");
-                    c.setRequestProperty("Content-Type", "application/json");
-                    c.setRequestProperty("Authorization", "Bearer " + token);
-                    c.setDoOutput(true);
-                    c.setConnectTimeout(10000); c.setReadTimeout(10000);
+                    java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/punch/do"));
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setRequestProperty("Content-Type", "application/json");
+                    conn.setRequestProperty("Authorization", "Bearer " + token);
+                    conn.setDoOutput(true);
+                    conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
                     org.json.JSONObject body = new org.json.JSONObject();
                     body.put("punchType", type);
                     body.put("ecpm", ecpm);
                     body.put("rs_info", rsInfo != null ? rsInfo : "");
                     body.put("client_trans_id", clientTransId != null ? clientTransId : "");
-                    java.io.OutputStream os = c.getOutputStream();
+                    java.io.OutputStream os = conn.getOutputStream();
                     os.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     os.flush(); os.close();
-                    java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-                    StringBuilder sb = new StringBuilder(); String l;
-                    while ((l = r.readLine()) != null) sb.append(l); r.close();
+                    java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                    StringBuilder sb = new StringBuilder(); String line;
+                    while ((line = reader.readLine()) != null) sb.append(line); reader.close();
                     org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                     if (resp.optInt("code") == 0) {
                         org.json.JSONObject data = resp.optJSONObject("data");
@@ -1396,7 +1396,7 @@ public class EarnFragment {
                             loadPunchStatus(ctx);
                         });
                     }
-                    c.disconnect();
+                    conn.disconnect();
                 } catch (Exception e) {
                     handler.post(() -> {
                         Toast.makeText(ctx, typeLabel + "网络异常", Toast.LENGTH_SHORT).show();
