@@ -384,13 +384,13 @@ public class AdManager {
                     return;
                 }
                 JSONObject resp = QqhkApplication.requestJson("GET", DAILY_STATUS_URL, token, null);
-                JSONObject d = resp.optJSONObject("data");
-                if (resp.optInt("code", -1) != 0 || d == null) {
+                JSONObject data = resp.optJSONObject("data");
+                if (resp.optInt("code", -1) != 0 || data == null) {
                     listener.onError(resp.optString("message", "未知错误"));
                     return;
                 }
-                listener.onStatus(d.optInt("earn"), d.optInt("stamina"), d.optInt("turntable"),
-                        d.optInt("earnMax"), d.optInt("staminaMax"), d.optInt("turntableMax"));
+                listener.onStatus(data.optInt("earn"), data.optInt("stamina"), data.optInt("turntable"),
+                        data.optInt("earnMax"), data.optInt("staminaMax"), data.optInt("turntableMax"));
             } catch (Exception e) {
                 listener.onError("网络异常");
             }
@@ -401,9 +401,9 @@ public class AdManager {
 
     /** Seconds left of the scene's cooldown, as the server last gave it; 0 when none. */
     public static int getCooldownRemainSec(String scene) {
-        Context c = QqhkApplication.getContext();
-        if (c == null) return 0;
-        long end = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(COOLDOWN_END + scene, 0);
+        Context context = QqhkApplication.getContext();
+        if (context == null) return 0;
+        long end = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(COOLDOWN_END + scene, 0);
         long left = end - System.currentTimeMillis();
         return left <= 0 ? 0 : (int) ((left + 999) / 1000);
     }

@@ -235,7 +235,7 @@ public class GroMoreFeedAdHolder {
                 ad.render();
             } else {
                 // 自渲染：自己构建卡片
-                TTNativeAd.AdInteractionListener l = new TTNativeAd.AdInteractionListener() {
+                TTNativeAd.AdInteractionListener interactionListener = new TTNativeAd.AdInteractionListener() {
                     @Override
                     public void onAdCreativeClick(View view, TTNativeAd ttAd) {
                     }
@@ -252,7 +252,7 @@ public class GroMoreFeedAdHolder {
                     public void onAdClicked(View view, TTNativeAd ttAd) {
                     }
                 };
-                View cardView = FeedAdCard.build(activity, ad, l);
+                View cardView = FeedAdCard.build(activity, ad, interactionListener);
                 if (cardView != null) {
                     container.removeAllViews();
                     container.addView(cardView, new android.view.ViewGroup.LayoutParams(

@@ -250,11 +250,11 @@ public class MainActivity extends AppCompatActivity {
     private void showMembers(JSONArray list, String emptyText) {
         memberList.removeAllViews();
         for (int i = 0; i < list.length(); i++) {
-            JSONObject m = list.optJSONObject(i);
-            if (m == null) continue;
-            String name = m.optString("nickName", "");
-            int coins = m.optInt("coins", 0);
-            int id = m.optInt("id", 0);
+            JSONObject member = list.optJSONObject(i);
+            if (member == null) continue;
+            String name = member.optString("nickName", "");
+            int coins = member.optInt("coins", 0);
+            int id = member.optInt("id", 0);
             Button b = new Button(this);
             b.setText(name + "  " + coins + " 金币");
             b.setOnClickListener(v -> startActivity(new Intent(this, MemberDetailActivity.class)
