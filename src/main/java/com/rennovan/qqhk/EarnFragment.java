@@ -510,12 +510,12 @@ public class EarnFragment {
         int start = Math.max(0, spinHistory.size() - 10);
         for (int i = start; i < spinHistory.size(); i++) {
             String record = spinHistory.get(i);
-            final TextView h = new TextView(ctx);
-            h.setText(record);
-            h.setTextSize(12);
-            h.setTextColor(0xFF6B7280);
-            h.setPadding(dp(ctx,4), dp(ctx,2), dp(ctx,4), dp(ctx,2));
-            lotteryHistoryList.addView(h);
+            final TextView recordView = new TextView(ctx);
+            recordView.setText(record);
+            recordView.setTextSize(12);
+            recordView.setTextColor(0xFF6B7280);
+            recordView.setPadding(dp(ctx,4), dp(ctx,2), dp(ctx,4), dp(ctx,2));
+            lotteryHistoryList.addView(recordView);
         }
         handler.post(() -> tvLotteryCount.setText("累计已转 " + totalSpins + " 次"));
     }
@@ -557,12 +557,12 @@ public class EarnFragment {
             lotteryHistoryList.removeAllViews();
             int recentStart = Math.max(0, spinHistory.size() - 10);
             for (int i = recentStart; i < spinHistory.size(); i++) {
-                final TextView h = new TextView(ctx);
-                h.setText(spinHistory.get(i));
-                h.setTextSize(12);
-                h.setTextColor(0xFF6B7280);
-                h.setPadding(dp(ctx,4), dp(ctx,2), dp(ctx,4), dp(ctx,2));
-                lotteryHistoryList.addView(h);
+                final TextView recordView = new TextView(ctx);
+                recordView.setText(spinHistory.get(i));
+                recordView.setTextSize(12);
+                recordView.setTextColor(0xFF6B7280);
+                recordView.setPadding(dp(ctx,4), dp(ctx,2), dp(ctx,4), dp(ctx,2));
+                lotteryHistoryList.addView(recordView);
             }
         });
     }
