@@ -223,7 +223,7 @@ public class MergeActivity extends AppCompatActivity {
         btnEarnCoin.setEnabled(false);
         btnEarnCoin.setText("加载广告...");
 
-        Runnable onShown = () -> {
+        Runnable onReward = () -> {
             // 广告奖励回调后，异步发放金币
             AdManager.getInstance(this).watchAdCompleted("earn", new AdManager.AdWatchListener() {
                 // The daily count rises only when the server confirms the reward. Cooldown and
@@ -267,7 +267,7 @@ public class MergeActivity extends AppCompatActivity {
             btnEarnCoin.setEnabled(true);
             btnEarnCoin.setText("🎬 看广告赚金币");
         });
-        AdManager.getInstance(this).showRewardEarnAd(this, onShown, onFailed);
+        AdManager.getInstance(this).showRewardEarnAd(this, onReward, onFailed);
     }
 
     // ===== 补充体力广告 =====
@@ -282,13 +282,13 @@ public class MergeActivity extends AppCompatActivity {
         btnAdStamina.setEnabled(false);
         btnAdStamina.setText("加载广告...");
 
-        // Stamina is refilled and saved as soon as the ad reports shown, before and regardless of
-        // the coin result. A failed coin grant does not take the stamina back.
-        Runnable onShown = () -> {
+        // Stamina is refilled and saved as soon as the ad reports its reward, before and regardless
+        // of the coin result. A failed coin grant does not take the stamina back.
+        Runnable onReward = () -> {
             // 立即补满体力，不等待金币发放结果
             stamina = MAX_STAMINA;
             saveStamina();
-            // The shown callback may arrive off the main thread, so all view changes go through
+            // The reward callback may arrive off the main thread, so all view changes go through
             // runOnUiThread.
             runOnUiThread(() -> {
                 updateStaminaUI();
@@ -338,7 +338,7 @@ public class MergeActivity extends AppCompatActivity {
             btnAdStamina.setEnabled(true);
             btnAdStamina.setText("🎬 看广告补充体力+得金币");
         });
-        AdManager.getInstance(this).showRewardStaminaAd(this, onShown, onFailed);
+        AdManager.getInstance(this).showRewardStaminaAd(this, onReward, onFailed);
     }
 
     // ===== 本地倒计时 =====
