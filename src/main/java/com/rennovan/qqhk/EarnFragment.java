@@ -171,8 +171,7 @@ public class EarnFragment {
         lotteryCard.addView(lotteryHint);
         // 8扇区转盘动画 View
         lotteryView = new LotteryView(ctx);
-        LinearLayout.LayoutParams lvLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx,240));
-        lotteryView.setLayoutParams(lvLp);
+        lotteryView.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx,240)));
         lotteryCard.addView(lotteryView);
         // 累计次数 + 结果文案
         LinearLayout lotteryBtnRow = new LinearLayout(ctx);

@@ -254,8 +254,7 @@ public class QqhkApplication extends Application {
                 byte[] buf = new byte[8192]; int len;
                 while ((len = is.read(buf)) != -1) bos.write(buf, 0, len);
                 is.close();
-                String json = new String(bos.toByteArray(), "UTF-8");
-                groMoreConfig = new org.json.JSONObject(json);
+                groMoreConfig = new org.json.JSONObject(new String(bos.toByteArray(), "UTF-8"));
                 Log.i("QqhkApplication", "GroMore本地导入配置已加载: " + groMoreConfig.length() + " 个顶层键");
             } catch (Throwable t) {
                 // assets 文件缺失/JSON 格式错误不影响启动，走默认方式初始化
