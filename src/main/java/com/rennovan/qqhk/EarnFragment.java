@@ -11,6 +11,9 @@
  */
 package com.rennovan.qqhk;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -75,9 +78,8 @@ public class EarnFragment {
         balCard.setOrientation(LinearLayout.VERTICAL);
         balCard.setPadding(dp(ctx,24), dp(ctx,24), dp(ctx,24), dp(ctx,24));
         balCard.setBackgroundColor(0xFF0F1F3D);
-        // -1 and -2 are the LayoutParams values for MATCH_PARENT and WRAP_CONTENT; the same pair
-        // is used for every full-width row below.
-        LinearLayout.LayoutParams balLp = new LinearLayout.LayoutParams(-1, -2);
+        // The same MATCH_PARENT, WRAP_CONTENT pair is used for every full-width row below.
+        LinearLayout.LayoutParams balLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         balLp.setMargins(dp(ctx,12), dp(ctx,8), dp(ctx,12), dp(ctx,8));
         balCard.setLayoutParams(balLp);
         // label
@@ -101,7 +103,7 @@ public class EarnFragment {
         watchBtn.setText("看广告赚金币"); watchBtn.setTextSize(16); watchBtn.setTextColor(0xFFFFFFFF);
         watchBtn.setTypeface(null, Typeface.BOLD); watchBtn.setAllCaps(false);
         watchBtn.setBackgroundColor(0xFFFF7A00);
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         btnLp.setMargins(0, dp(ctx,12), 0, 0);
         watchBtn.setLayoutParams(btnLp);
         // watchAd checks login, the daily limit and any pending reward confirmation before it
@@ -122,7 +124,7 @@ public class EarnFragment {
         // === 关卡进度 ===
         LinearLayout statsRow = new LinearLayout(ctx);
         statsRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams statsLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statsLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         statsLp.setMargins(dp(ctx,12), dp(ctx,8), dp(ctx,12), dp(ctx,8));
         statsRow.setLayoutParams(statsLp);
         // Static display only: in each pair, the first string becomes the large value and the
@@ -135,7 +137,7 @@ public class EarnFragment {
             cell.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
             cell.setBackgroundColor(0xFFFFFFFF);
             // Width 0 with weight 1f gives each of the four cells an equal share of the row width.
-            cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            cell.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             TextView statValue = new TextView(ctx);
             statValue.setText(st[0]); statValue.setTextSize(18); statValue.setTextColor(0xFFFF7A00);
             statValue.setTypeface(null, Typeface.BOLD);
@@ -152,12 +154,12 @@ public class EarnFragment {
         lotteryCard.setOrientation(LinearLayout.VERTICAL);
         lotteryCard.setPadding(dp(ctx,16), dp(ctx,16), dp(ctx,16), dp(ctx,16));
         lotteryCard.setBackgroundColor(0xFFFFFFFF);
-        LinearLayout.LayoutParams lcLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lcLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lcLp.setMargins(dp(ctx,12), dp(ctx,4), dp(ctx,12), dp(ctx,8));
         lotteryCard.setLayoutParams(lcLp);
         // 标题
         TextView lotteryTitle = new TextView(ctx);
-        lotteryTitle.setText("\uD83C\uDFB0 转中大奖 · 最高1亿金币=10000元");
+        lotteryTitle.setText("🎰 转中大奖 · 最高1亿金币=10000元");
         lotteryTitle.setTextSize(17); lotteryTitle.setTypeface(null, Typeface.BOLD); lotteryTitle.setTextColor(0xFF0F1F3D);
         lotteryTitle.setPadding(0, 0, 0, dp(ctx,4));
         lotteryCard.addView(lotteryTitle);
@@ -169,19 +171,18 @@ public class EarnFragment {
         lotteryCard.addView(lotteryHint);
         // 8扇区转盘动画 View
         lotteryView = new LotteryView(ctx);
-        LinearLayout.LayoutParams lvLp = new LinearLayout.LayoutParams(-1, dp(ctx,240));
-        lotteryView.setLayoutParams(lvLp);
+        lotteryView.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(ctx,240)));
         lotteryCard.addView(lotteryView);
         // 累计次数 + 结果文案
         LinearLayout lotteryBtnRow = new LinearLayout(ctx);
         lotteryBtnRow.setOrientation(LinearLayout.HORIZONTAL);
         lotteryBtnRow.setPadding(0, dp(ctx,8), 0, 0);
-        lotteryBtnRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        lotteryBtnRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Shows totalSpins; loadLotteryStatus and setLotteryReward rewrite it through handler
         // posts.
         tvLotteryCount = new TextView(ctx);
         tvLotteryCount.setText("累计已转 0 次"); tvLotteryCount.setTextSize(12); tvLotteryCount.setTextColor(0xFF9CA3AF);
-        tvLotteryCount.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        tvLotteryCount.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         lotteryBtnRow.addView(tvLotteryCount);
         // 奖励结果展示（转盘得币后显示获得金币数）
         tvLotteryResult = new TextView(ctx);
@@ -215,7 +216,7 @@ public class EarnFragment {
         tasksCard.setOrientation(LinearLayout.VERTICAL);
         tasksCard.setPadding(dp(ctx,16), dp(ctx,16), dp(ctx,16), dp(ctx,16));
         tasksCard.setBackgroundColor(0xFFFFFFFF);
-        LinearLayout.LayoutParams taskCardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams taskCardLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         taskCardLp.setMargins(dp(ctx,12), 0, dp(ctx,12), dp(ctx,8));
         tasksCard.setLayoutParams(taskCardLp);
 
@@ -223,11 +224,11 @@ public class EarnFragment {
         LinearLayout checkinRow = new LinearLayout(ctx);
         checkinRow.setOrientation(LinearLayout.HORIZONTAL);
         checkinRow.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-        checkinRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        checkinRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         checkinRow.setClickable(true); checkinRow.setFocusable(true);
         LinearLayout checkinText = new LinearLayout(ctx);
         checkinText.setOrientation(LinearLayout.VERTICAL);
-        checkinText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        checkinText.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView checkinTitle = new TextView(ctx);
         checkinTitle.setText("每日签到"); checkinTitle.setTextSize(14); checkinTitle.setTypeface(null, Typeface.BOLD);
         checkinText.addView(checkinTitle);
@@ -249,21 +250,21 @@ public class EarnFragment {
         tasksCard.addView(checkinRow);
         // divider
         View d0 = new View(ctx); d0.setBackgroundColor(0xFFE5E7EB);
-        d0.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        d0.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         tasksCard.addView(d0);
 
         // === 赚钱页 ===
         View d1 = new View(ctx);
         d1.setBackgroundColor(0xFFE5E7EB);
-        d1.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        d1.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         tasksCard.addView(d1);
         LinearLayout earnRow = new LinearLayout(ctx);
         earnRow.setOrientation(LinearLayout.HORIZONTAL);
         earnRow.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-        earnRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        earnRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout earnText = new LinearLayout(ctx);
         earnText.setOrientation(LinearLayout.VERTICAL);
-        earnText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        earnText.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView earnTitle = new TextView(ctx);
         earnTitle.setText("💰 赚钱页"); earnTitle.setTextSize(14); earnTitle.setTypeface(null, Typeface.BOLD);
         earnText.addView(earnTitle);
@@ -276,20 +277,20 @@ public class EarnFragment {
 
         // divider
         View d2 = new View(ctx); d2.setBackgroundColor(0xFFE5E7EB);
-        d2.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        d2.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         tasksCard.addView(d2);
 
         // === 补体力 ===
         LinearLayout staminaRow = new LinearLayout(ctx);
         staminaRow.setOrientation(LinearLayout.HORIZONTAL);
         staminaRow.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-        staminaRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        staminaRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout staminaText = new LinearLayout(ctx);
         staminaText.setOrientation(LinearLayout.VERTICAL);
-        staminaText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-    TextView staminaTitle2 = new TextView(ctx);
-        staminaTitle2.setText("⚡ 补体力"); staminaTitle2.setTextSize(14); staminaTitle2.setTypeface(null, Typeface.BOLD);
-        staminaText.addView(staminaTitle2);
+        staminaText.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+    TextView staminaTitle = new TextView(ctx);
+        staminaTitle.setText("⚡ 补体力"); staminaTitle.setTextSize(14); staminaTitle.setTypeface(null, Typeface.BOLD);
+        staminaText.addView(staminaTitle);
         // Filled by updateSceneProgressUI from staminaCount and maxStamina; the row has no button
         // of its own.
         staminaProgressText = new TextView(ctx);
@@ -300,17 +301,17 @@ public class EarnFragment {
 
         // divider
         View d3 = new View(ctx); d3.setBackgroundColor(0xFFE5E7EB);
-        d3.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        d3.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         tasksCard.addView(d3);
 
         // === 转盘 ===
         LinearLayout turntableRow = new LinearLayout(ctx);
         turntableRow.setOrientation(LinearLayout.HORIZONTAL);
         turntableRow.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-        turntableRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        turntableRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout turntableText = new LinearLayout(ctx);
         turntableText.setOrientation(LinearLayout.VERTICAL);
-        turntableText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        turntableText.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView turntableTitle = new TextView(ctx);
         turntableTitle.setText("🎡 转盘"); turntableTitle.setTextSize(14); turntableTitle.setTypeface(null, Typeface.BOLD);
         turntableText.addView(turntableTitle);
@@ -324,7 +325,7 @@ public class EarnFragment {
 
         // === 4轮值打卡入口 ===
         String[][] punchConfigs = {
-            {"punch_breakfast", "\uD83C\uDF05 早餐打卡", "05:00~09:00"},
+            {"punch_breakfast", "🌅 早餐打卡", "05:00~09:00"},
             {"punch_lunch",     "🌤 午餐打卡", "11:00~14:00"},
             {"punch_dinner",    "🌆 晚餐打卡", "17:00~20:00"},
             {"punch_night",     "🌙 夜宵打卡", "23:00~00:00"},
@@ -337,16 +338,16 @@ public class EarnFragment {
             // divider before each punch row
             View pDivider = new View(ctx);
             pDivider.setBackgroundColor(0xFFE5E7EB);
-            pDivider.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+            pDivider.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
             tasksCard.addView(pDivider);
             LinearLayout punchRow = new LinearLayout(ctx);
             punchRow.setOrientation(LinearLayout.HORIZONTAL);
             punchRow.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-            punchRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            punchRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             punchRow.setClickable(true); punchRow.setFocusable(true);
             LinearLayout punchText = new LinearLayout(ctx);
             punchText.setOrientation(LinearLayout.VERTICAL);
-            punchText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            punchText.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView punchTitle = new TextView(ctx);
             punchTitle.setText(punchLabel); punchTitle.setTextSize(14); punchTitle.setTypeface(null, Typeface.BOLD);
             punchText.addView(punchTitle);
@@ -378,7 +379,7 @@ public class EarnFragment {
         consultCard.setOrientation(LinearLayout.VERTICAL);
         consultCard.setPadding(dp(ctx,16), dp(ctx,16), dp(ctx,16), dp(ctx,16));
         consultCard.setBackgroundColor(0xFFFFFFFF);
-        LinearLayout.LayoutParams consultLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams consultLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         consultLp.setMargins(dp(ctx,12), dp(ctx,8), dp(ctx,12), dp(ctx,8));
         consultCard.setLayoutParams(consultLp);
 
@@ -508,12 +509,12 @@ public class EarnFragment {
         int start = Math.max(0, spinHistory.size() - 10);
         for (int i = start; i < spinHistory.size(); i++) {
             String record = spinHistory.get(i);
-            final TextView h = new TextView(ctx);
-            h.setText(record);
-            h.setTextSize(12);
-            h.setTextColor(0xFF6B7280);
-            h.setPadding(dp(ctx,4), dp(ctx,2), dp(ctx,4), dp(ctx,2));
-            lotteryHistoryList.addView(h);
+            final TextView recordView = new TextView(ctx);
+            recordView.setText(record);
+            recordView.setTextSize(12);
+            recordView.setTextColor(0xFF6B7280);
+            recordView.setPadding(dp(ctx,4), dp(ctx,2), dp(ctx,4), dp(ctx,2));
+            lotteryHistoryList.addView(recordView);
         }
         handler.post(() -> tvLotteryCount.setText("累计已转 " + totalSpins + " 次"));
     }
@@ -546,7 +547,7 @@ public class EarnFragment {
             sb.append(spinHistory.get(i));
         }
         prefs.edit().putString("spin_history", sb.toString()).apply();
-        final String msg = "\uD83C\uDF89 +" + coins + "金币";
+        final String msg = "🎉 +" + coins + "金币";
         handler.post(() -> {
             tvLotteryResult.setText(msg);
             // 转动+1后刷新任务进度
@@ -555,12 +556,12 @@ public class EarnFragment {
             lotteryHistoryList.removeAllViews();
             int recentStart = Math.max(0, spinHistory.size() - 10);
             for (int i = recentStart; i < spinHistory.size(); i++) {
-                final TextView h = new TextView(ctx);
-                h.setText(spinHistory.get(i));
-                h.setTextSize(12);
-                h.setTextColor(0xFF6B7280);
-                h.setPadding(dp(ctx,4), dp(ctx,2), dp(ctx,4), dp(ctx,2));
-                lotteryHistoryList.addView(h);
+                final TextView recordView = new TextView(ctx);
+                recordView.setText(spinHistory.get(i));
+                recordView.setTextSize(12);
+                recordView.setTextColor(0xFF6B7280);
+                recordView.setPadding(dp(ctx,4), dp(ctx,2), dp(ctx,4), dp(ctx,2));
+                lotteryHistoryList.addView(recordView);
             }
         });
     }
@@ -574,10 +575,10 @@ public class EarnFragment {
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(ctx,12), 0, dp(ctx,12));
-        row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        row.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout textCol = new LinearLayout(ctx);
         textCol.setOrientation(LinearLayout.VERTICAL);
-        textCol.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        textCol.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView titleView = new TextView(ctx);
         titleView.setText(title); titleView.setTextSize(14); titleView.setTypeface(null, Typeface.BOLD);
         textCol.addView(titleView);
@@ -592,7 +593,7 @@ public class EarnFragment {
         parent.addView(row);
         // divider
         View divider = new View(ctx); divider.setBackgroundColor(0xFFE5E7EB);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         parent.addView(divider);
     }
 
@@ -840,15 +841,15 @@ public class EarnFragment {
         if (token.isEmpty()) return;
         new Thread(() -> {
             try {
-                java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/checkin/today"));
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                c.setRequestProperty("Authorization", "Bearer " + token);
-                c.setConnectTimeout(8000); c.setReadTimeout(8000);
+                java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/checkin/today"));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestProperty("Authorization", "Bearer " + token);
+                conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 // HttpURLConnection throws from getInputStream on an HTTP error status, which
                 // lands in the silent catch.
-                java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-                StringBuilder sb = new StringBuilder(); String l;
-                while ((l = r.readLine()) != null) sb.append(l); r.close();
+                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                StringBuilder sb = new StringBuilder(); String line;
+                while ((line = reader.readLine()) != null) sb.append(line); reader.close();
                 org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                 org.json.JSONObject data = resp.optJSONObject("data");
                 if (data != null) {
@@ -908,25 +909,25 @@ public class EarnFragment {
             final String clientTransId = am.getLastClientTransId();
             new Thread(() -> {
                 try {
-                    java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/checkin"));
-                    HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                    c.setRequestMethod("POST");
-                    c.setRequestProperty("Content-Type", "application/json");
-                    c.setRequestProperty("Authorization", "Bearer " + token);
-                    c.setDoOutput(true);
-                    c.setConnectTimeout(10000); c.setReadTimeout(10000);
+                    java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/checkin"));
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setRequestProperty("Content-Type", "application/json");
+                    conn.setRequestProperty("Authorization", "Bearer " + token);
+                    conn.setDoOutput(true);
+                    conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
                     org.json.JSONObject body = new org.json.JSONObject();
                     body.put("ecpm", ecpm);
                     // Nulls become empty strings because org.json's put with a null value removes
                     // the key, and these fields are always sent.
                     body.put("rs_info", rsInfo != null ? rsInfo : "");
                     body.put("client_trans_id", clientTransId != null ? clientTransId : "");
-                    java.io.OutputStream os = c.getOutputStream();
+                    java.io.OutputStream os = conn.getOutputStream();
                     os.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     os.flush(); os.close();
-                    java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-                    StringBuilder sb = new StringBuilder(); String l;
-                    while ((l = r.readLine()) != null) sb.append(l); r.close();
+                    java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                    StringBuilder sb = new StringBuilder(); String line;
+                    while ((line = reader.readLine()) != null) sb.append(line); reader.close();
                     org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                     // optInt returns 0 for an absent field, so a body without "code" takes this
                     // success branch as well.
@@ -966,7 +967,7 @@ public class EarnFragment {
                             loadCheckinStatus(ctx);
                         });
                     }
-                    c.disconnect();
+                    conn.disconnect();
                 } catch (Exception e) {
                     // Network or JSON failure: the button is restored and status re-queried so it
                     // matches the server.
@@ -1027,13 +1028,13 @@ public class EarnFragment {
         // 从服务器获取实时金币数（只显示真实余额）
         new Thread(() -> {
             try {
-                java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/wallet"));
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                c.setRequestProperty("Authorization", "Bearer " + token);
-                c.setConnectTimeout(6000); c.setReadTimeout(6000);
-                java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-                StringBuilder sb = new StringBuilder(); String l;
-                while ((l = r.readLine()) != null) sb.append(l); r.close();
+                java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/user/wallet"));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestProperty("Authorization", "Bearer " + token);
+                conn.setConnectTimeout(6000); conn.setReadTimeout(6000);
+                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                StringBuilder sb = new StringBuilder(); String line;
+                while ((line = reader.readLine()) != null) sb.append(line); reader.close();
                 org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                 if (resp.optInt("code") == 0) {
                     org.json.JSONObject data = resp.optJSONObject("data");
@@ -1044,12 +1045,11 @@ public class EarnFragment {
                         handler.post(() -> balanceView.setText(String.valueOf(coins)));
                     }
                 }
-                c.disconnect();
+                conn.disconnect();
             } catch (Throwable ignored) {}
         }).start();
         // 用 AdManager.getDailyStatus 覆盖各按钮文案
-        AdManager adMgr = AdManager.getInstance(ctx);
-        adMgr.getDailyStatus(new AdManager.DailyStatusListener() {
+        AdManager.getInstance(ctx).getDailyStatus(new AdManager.DailyStatusListener() {
             // Stores the counts and limits before posting, so the posted UI code and any later
             // watchAd limit check see the new values.
             @Override public void onStatus(int earnDone, int staminaDone, int turntableDone, int earnMax, int staminaMax, int turntableMax) {
@@ -1237,13 +1237,13 @@ public class EarnFragment {
         if (token.isEmpty()) return;
         new Thread(() -> {
             try {
-                java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/punch/list"));
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                c.setRequestProperty("Authorization", "Bearer " + token);
-                c.setConnectTimeout(8000); c.setReadTimeout(8000);
-                java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-                StringBuilder sb = new StringBuilder(); String l;
-                while ((l = r.readLine()) != null) sb.append(l); r.close();
+                java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/punch/list"));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestProperty("Authorization", "Bearer " + token);
+                conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
+                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                StringBuilder sb = new StringBuilder(); String line;
+                while ((line = reader.readLine()) != null) sb.append(line); reader.close();
                 org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                 org.json.JSONObject data = resp.optJSONObject("data");
                 if (data != null) {
@@ -1262,7 +1262,7 @@ public class EarnFragment {
                         }
                     }
                 }
-                c.disconnect();
+                conn.disconnect();
             } catch (Throwable e) {}
         }).start();
     }
@@ -1347,24 +1347,24 @@ public class EarnFragment {
             final String clientTransId = am.getLastClientTransId();
             new Thread(() -> {
                 try {
-                    java.net.URL u = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/punch/do"));
-                    HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                    c.setRequestMethod("POST");
-                    c.setRequestProperty("Content-Type", "application/json");
-                    c.setRequestProperty("Authorization", "Bearer " + token);
-                    c.setDoOutput(true);
-                    c.setConnectTimeout(10000); c.setReadTimeout(10000);
+                    java.net.URL url = new java.net.URL(QqhkApplication.apiUrl("https://api.rewards.example/api/punch/do"));
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setRequestProperty("Content-Type", "application/json");
+                    conn.setRequestProperty("Authorization", "Bearer " + token);
+                    conn.setDoOutput(true);
+                    conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
                     org.json.JSONObject body = new org.json.JSONObject();
                     body.put("punchType", type);
                     body.put("ecpm", ecpm);
                     body.put("rs_info", rsInfo != null ? rsInfo : "");
                     body.put("client_trans_id", clientTransId != null ? clientTransId : "");
-                    java.io.OutputStream os = c.getOutputStream();
+                    java.io.OutputStream os = conn.getOutputStream();
                     os.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     os.flush(); os.close();
-                    java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-                    StringBuilder sb = new StringBuilder(); String l;
-                    while ((l = r.readLine()) != null) sb.append(l); r.close();
+                    java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()));
+                    StringBuilder sb = new StringBuilder(); String line;
+                    while ((line = reader.readLine()) != null) sb.append(line); reader.close();
                     org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                     if (resp.optInt("code") == 0) {
                         org.json.JSONObject data = resp.optJSONObject("data");
@@ -1395,7 +1395,7 @@ public class EarnFragment {
                             loadPunchStatus(ctx);
                         });
                     }
-                    c.disconnect();
+                    conn.disconnect();
                 } catch (Exception e) {
                     handler.post(() -> {
                         Toast.makeText(ctx, typeLabel + "网络异常", Toast.LENGTH_SHORT).show();
@@ -1507,9 +1507,9 @@ public class EarnFragment {
             if (AdManager.getInstance(mContext).shouldPreserveAdTask("turntable", tvLotteryResult.getText().toString())) {
                 android.util.Log.i("EarnFragment", "[回前台] turntable 广告进行中：保持广告任务，不复位按钮");
             } else {
-            int tcd = AdManager.getCooldownRemainSec("turntable");
-            if (tcd > 0) {
-                startCooldownCountdown(tvLotteryResult, tcd, "点击转转盘");
+            int turntableCd = AdManager.getCooldownRemainSec("turntable");
+            if (turntableCd > 0) {
+                startCooldownCountdown(tvLotteryResult, turntableCd, "点击转转盘");
             } else {
                 // No cooldown left: enabled state and label follow turntableCount against
                 // maxTurntable.

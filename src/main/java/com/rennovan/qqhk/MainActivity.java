@@ -1,5 +1,8 @@
 package com.rennovan.qqhk;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -89,15 +92,15 @@ public class MainActivity extends AppCompatActivity {
             b.setText(titles[tab]);
             b.setOnClickListener(v -> showTab(tab));
             tabButtons[tab] = b;
-            bar.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         Button profile = new Button(this);
         profile.setText("我的");
         profile.setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
-        bar.addView(profile, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(profile, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         content = new FrameLayout(this);
         root.addView(bar);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         root.addView(createAdStrip());
         setContentView(root);
         showTab(getIntent().getIntExtra("tab", TAB_HOME));
@@ -247,11 +250,11 @@ public class MainActivity extends AppCompatActivity {
     private void showMembers(JSONArray list, String emptyText) {
         memberList.removeAllViews();
         for (int i = 0; i < list.length(); i++) {
-            JSONObject m = list.optJSONObject(i);
-            if (m == null) continue;
-            String name = m.optString("nickName", "");
-            int coins = m.optInt("coins", 0);
-            int id = m.optInt("id", 0);
+            JSONObject member = list.optJSONObject(i);
+            if (member == null) continue;
+            String name = member.optString("nickName", "");
+            int coins = member.optInt("coins", 0);
+            int id = member.optInt("id", 0);
             Button b = new Button(this);
             b.setText(name + "  " + coins + " 金币");
             b.setOnClickListener(v -> startActivity(new Intent(this, MemberDetailActivity.class)

@@ -122,17 +122,16 @@ public class MemberDetailActivity extends AppCompatActivity {
                         reader.close();
                         conn.disconnect();
                     }
-                    JSONObject obj = new JSONObject(sb.toString());
-                    int code = obj.optInt("code");
-                    if (code == 0) {
-                        JSONObject data = obj.optJSONObject("data");
+                    JSONObject resp = new JSONObject(sb.toString());
+                    if (resp.optInt("code") == 0) {
+                        JSONObject data = resp.optJSONObject("data");
                         if (data != null) {
                             loaded = true;
                             String name = data.optString("nickName", "用户");
                             String phone = data.optString("phone", "");
                             int coins = data.optInt("coins", 0);
-                            int totalE = data.optInt("totalEarned", 0);
-                            int todayE = data.optInt("todayIncomeCoins", 0);
+                            int totalEarned = data.optInt("totalEarned", 0);
+                            int todayIncome = data.optInt("todayIncomeCoins", 0);
                             int withdrawn = data.optInt("totalWithdrawn", 0);
                             String role = data.optString("role", "user");
                             String createdAt = data.optString("createdAt", "").replace("T", " ");
@@ -143,8 +142,8 @@ public class MemberDetailActivity extends AppCompatActivity {
                                 tvMemberName.setText(name);
                                 tvMemberPhone.setText(phone.isEmpty() ? "" : phone);
                                 tvCoins.setText(coins + "金币 ≈ ¥" + String.format("%.2f", coins / 10000.0));
-                                tvTotalEarned.setText("累计收益: " + totalE + "金币");
-                                tvTodayIncome.setText("今日收益: " + todayE + "金币");
+                                tvTotalEarned.setText("累计收益: " + totalEarned + "金币");
+                                tvTodayIncome.setText("今日收益: " + todayIncome + "金币");
                                 tvTotalWithdrawn.setText("已提现: " + withdrawn + "金币");
                                 // Roles other than user, promoter and agent are shown unchanged.
                                 String roleText = "user".equals(role) ? "普通用户" : "promoter".equals(role) ? "推客" : "agent".equals(role) ? "代理" : role;
@@ -191,10 +190,9 @@ public class MemberDetailActivity extends AppCompatActivity {
                         reader.close();
                         conn.disconnect();
                     }
-                    JSONObject obj = new JSONObject(sb.toString());
-                    int code = obj.optInt("code");
-                    if (code == 0) {
-                        JSONObject data = obj.optJSONObject("data");
+                    JSONObject resp = new JSONObject(sb.toString());
+                    if (resp.optInt("code") == 0) {
+                        JSONObject data = resp.optJSONObject("data");
                         // If data or list is absent, the resulting exception goes to the outer
                         // catch, which only logs it. The list keeps whatever it showed before.
                         JSONArray list = data.optJSONArray("list");
@@ -271,8 +269,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                                         tvTime.setPadding(12, 2, 0, 0);
 
                                         View divider = new View(this);
-                                        LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                                        divider.setLayoutParams(divParams);
+                                        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                                         divider.setBackgroundColor(0xFFF0F0F0);
 
                                         LinearLayout itemContainer = new LinearLayout(this);
@@ -317,10 +314,9 @@ public class MemberDetailActivity extends AppCompatActivity {
                         reader.close();
                         conn.disconnect();
                     }
-                    JSONObject obj = new JSONObject(sb.toString());
-                    int code = obj.optInt("code");
-                    if (code == 0) {
-                        JSONObject data = obj.optJSONObject("data");
+                    JSONObject resp = new JSONObject(sb.toString());
+                    if (resp.optInt("code") == 0) {
+                        JSONObject data = resp.optJSONObject("data");
                         JSONArray list = data.optJSONArray("list");
                         String listStr = list.toString();
                         runOnUiThread(() -> {
@@ -380,8 +376,7 @@ public class MemberDetailActivity extends AppCompatActivity {
                                         tvTime.setPadding(12, 2, 0, 0);
 
                                         View divider = new View(this);
-                                        LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                                        divider.setLayoutParams(divParams);
+                                        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                                         divider.setBackgroundColor(0xFFF0F0F0);
 
                                         LinearLayout itemContainer = new LinearLayout(this);

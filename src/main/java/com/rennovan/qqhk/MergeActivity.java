@@ -146,10 +146,10 @@ public class MergeActivity extends AppCompatActivity {
         super.onResume();
         AdManager.getInstance(this).getDailyStatus(new AdManager.DailyStatusListener() {
             @Override
-            public void onStatus(int dailyAds, int checkin, int withdraw, int invite, int interactive, int inviteEarn) {
+            public void onStatus(int earnDone, int staminaDone, int turntableDone, int earnMax, int staminaMax, int turntableMax) {
                 runOnUiThread(() -> {
                     // 更新赚金币显示
-                    todayAds = dailyAds;
+                    todayAds = earnDone;
                     updateEarnUI();
                     updateStaminaUI();
                 });
@@ -223,13 +223,13 @@ public class MergeActivity extends AppCompatActivity {
         btnEarnCoin.setEnabled(false);
         btnEarnCoin.setText("加载广告...");
 
-        Runnable onShown = () -> {
+        Runnable onReward = () -> {
             // 广告奖励回调后，异步发放金币
             AdManager.getInstance(this).watchAdCompleted("earn", new AdManager.AdWatchListener() {
                 // The daily count rises only when the server confirms the reward. Cooldown and
                 // error results leave it unchanged. It is saved before the UI update, so the count
                 // holds even if the screen goes away.
-                @Override public void onSuccess(int coinsReward, int watchCount, int cooldownSec) {
+                @Override public void onSuccess(int coinsReward, int coins, int cooldownSec) {
                     todayAds++;
                     prefs.edit().putInt("merge_ads_count", todayAds).apply();
                     runOnUiThread(() -> {
@@ -243,7 +243,7 @@ public class MergeActivity extends AppCompatActivity {
                         });
                     });
                 }
-                @Override public void onCooldown(int remainingSec, int watchCount) {
+                @Override public void onCooldown(int remainingSec, int coins) {
                     runOnUiThread(() -> {
                         btnEarnCoin.setText("冷却 " + AdManager.formatCooldown(remainingSec));
                         btnEarnCoin.setEnabled(false);
@@ -267,7 +267,7 @@ public class MergeActivity extends AppCompatActivity {
             btnEarnCoin.setEnabled(true);
             btnEarnCoin.setText("🎬 看广告赚金币");
         });
-        AdManager.getInstance(this).showRewardEarnAd(this, onShown, onFailed);
+        AdManager.getInstance(this).showRewardEarnAd(this, onReward, onFailed);
     }
 
     // ===== 补充体力广告 =====
@@ -282,13 +282,13 @@ public class MergeActivity extends AppCompatActivity {
         btnAdStamina.setEnabled(false);
         btnAdStamina.setText("加载广告...");
 
-        // Stamina is refilled and saved as soon as the ad reports shown, before and regardless of
-        // the coin result. A failed coin grant does not take the stamina back.
-        Runnable onShown = () -> {
+        // Stamina is refilled and saved as soon as the ad reports its reward, before and regardless
+        // of the coin result. A failed coin grant does not take the stamina back.
+        Runnable onReward = () -> {
             // 立即补满体力，不等待金币发放结果
             stamina = MAX_STAMINA;
             saveStamina();
-            // The shown callback may arrive off the main thread, so all view changes go through
+            // The reward callback may arrive off the main thread, so all view changes go through
             // runOnUiThread.
             runOnUiThread(() -> {
                 updateStaminaUI();
@@ -300,7 +300,7 @@ public class MergeActivity extends AppCompatActivity {
             // 异步发放金币
             AdManager.getInstance(this).watchAdCompleted("stamina", new AdManager.AdWatchListener() {
                 @Override
-                public void onSuccess(int coinsReward, int watchCount, int cooldownSec) {
+                public void onSuccess(int coinsReward, int coins, int cooldownSec) {
                     runOnUiThread(() -> {
                         Toast.makeText(MergeActivity.this, "💰 获得 " + coinsReward + " 金币", Toast.LENGTH_SHORT).show();
                         btnAdStamina.setVisibility(android.view.View.VISIBLE);
@@ -313,7 +313,7 @@ public class MergeActivity extends AppCompatActivity {
                     });
                 }
                 @Override
-                public void onCooldown(int remainingSec, int watchCount) {
+                public void onCooldown(int remainingSec, int coins) {
                     runOnUiThread(() -> {
                         btnAdStamina.setVisibility(android.view.View.VISIBLE);
                         btnAdStamina.setText("冷却 " + AdManager.formatCooldown(remainingSec));
@@ -338,7 +338,7 @@ public class MergeActivity extends AppCompatActivity {
             btnAdStamina.setEnabled(true);
             btnAdStamina.setText("🎬 看广告补充体力+得金币");
         });
-        AdManager.getInstance(this).showRewardStaminaAd(this, onShown, onFailed);
+        AdManager.getInstance(this).showRewardStaminaAd(this, onReward, onFailed);
     }
 
     // ===== 本地倒计时 =====

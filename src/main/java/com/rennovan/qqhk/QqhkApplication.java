@@ -170,12 +170,12 @@ public class QqhkApplication extends Application {
 
     private void initDeviceId() {
         SharedPreferences prefs = getSharedPreferences("qqhk_data", MODE_PRIVATE);
-        String did = prefs.getString("device_id", "");
+        String deviceId = prefs.getString("device_id", "");
         // Generated only when absent, so the id stays the same until app data is cleared.
-        if (did.isEmpty()) {
+        if (deviceId.isEmpty()) {
             // 32 uppercase hex characters, e.g. 123E4567E89B12D3A456426614174000.
-            did = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-            prefs.edit().putString("device_id", did).apply();
+            deviceId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+            prefs.edit().putString("device_id", deviceId).apply();
         }
     }
 
@@ -254,8 +254,7 @@ public class QqhkApplication extends Application {
                 byte[] buf = new byte[8192]; int len;
                 while ((len = is.read(buf)) != -1) bos.write(buf, 0, len);
                 is.close();
-                String json = new String(bos.toByteArray(), "UTF-8");
-                groMoreConfig = new org.json.JSONObject(json);
+                groMoreConfig = new org.json.JSONObject(new String(bos.toByteArray(), "UTF-8"));
                 Log.i("QqhkApplication", "GroMore本地导入配置已加载: " + groMoreConfig.length() + " 个顶层键");
             } catch (Throwable t) {
                 // assets 文件缺失/JSON 格式错误不影响启动，走默认方式初始化
@@ -268,10 +267,10 @@ public class QqhkApplication extends Application {
                     .useMediation(true)
                     .customController(ttController);
             if (groMoreConfig != null) {
-                MediationConfig mc = new MediationConfig.Builder()
+                MediationConfig mediationConfig = new MediationConfig.Builder()
                         .setCustomLocalConfig(groMoreConfig)
                         .build();
-                builder.setMediationConfig(mc);
+                builder.setMediationConfig(mediationConfig);
             }
             TTAdConfig config = builder.build();
 
