@@ -1,6 +1,6 @@
 package com.bytedance.android.openliveplugin.stub.activity;
 
-import com.lorradex.mwd.u;
+import com.lorradex.mwd.ErrorReporter;
 import com.bytedance.android.live.base.api.IOuterLiveRoomService;
 import com.bytedance.android.live.base.api.JavaCallsUtils;
 import com.bytedance.android.openliveplugin.LivePluginHelper;
@@ -22,9 +22,9 @@ class StubActivity$SuperActivity$2 implements Runnable {
                 // "mToken" is read reflectively from the activity
                 liveRoomService.callExpandMethod("report_window_focus_change", JavaCallsUtils.getField(this.superActivity, "mToken"), this.superActivity.mTargetActivity.getClass().getCanonicalName());
             } catch (Throwable throwable) {
-                // Every Throwable, including a failed reflective read of mToken, is handed to u.hl
-                // instead of escaping run().
-                u.hl(throwable);
+                // Every Throwable, including a failed reflective read of mToken, is handed to
+                // ErrorReporter.report instead of escaping run().
+                ErrorReporter.report(throwable);
             }
         }
     }

@@ -3,9 +3,9 @@ package com.lorradex.mwd;
 import android.util.Log;
 
 /** The library's error report: logs the error. */
-public class u {
+public class ErrorReporter {
 
-    public static void hl(Throwable throwable) {
+    public static void report(Throwable throwable) {
         Log.e("lorradex", "error", throwable);
     }
 }
