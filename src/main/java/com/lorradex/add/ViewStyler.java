@@ -112,7 +112,7 @@ public final class ViewStyler
                 if (styleLayoutListener == null) {
                     final StyleLayoutListener styleLayoutListener2 = new StyleLayoutListener(viewWrapper, viewConfig);
                     this.styleListeners.put(viewWrapper, styleLayoutListener2);
-                    viewWithFallback.addOnLayoutChangeListener((View.OnLayoutChangeListener)styleLayoutListener2);
+                    viewWithFallback.addOnLayoutChangeListener(styleLayoutListener2);
                 }
                 else {
                     styleLayoutListener.config = viewConfig;
@@ -140,7 +140,7 @@ public final class ViewStyler
         // The result is rounded up, e.g. 10 dp at density 2.625 gives 26.25 and so 27 px.
         // Negative, NaN, infinite or above Integer.MAX_VALUE yields null.
         final double n2 = n.doubleValue() * view.getResources().getDisplayMetrics().density;
-        if (Double.isNaN(n2) || Double.isInfinite(n2) || n2 < 0.0 || Math.ceil(n2) > 2.147483647E9) {
+        if (Double.isNaN(n2) || Double.isInfinite(n2) || n2 < 0.0 || Math.ceil(n2) > Integer.MAX_VALUE) {
             return null;
         }
         return (int)Math.ceil(n2);
@@ -152,7 +152,7 @@ public final class ViewStyler
             return;
         }
         try {
-            viewWrapper.applyDimension((int)dpToPx);
+            viewWrapper.applyDimension(dpToPx);
         }
         catch (final Throwable t) {}
     }
@@ -165,7 +165,7 @@ public final class ViewStyler
         if (viewLayoutListener == null) {
             viewLayoutListener = new ViewLayoutListener(viewWrapper);
             this.layoutListeners.put(viewWrapper, viewLayoutListener);
-            view.addOnLayoutChangeListener((View.OnLayoutChangeListener)viewLayoutListener);
+            view.addOnLayoutChangeListener(viewLayoutListener);
         }
         this.checkVisibility(viewWrapper, view);
     }
@@ -254,15 +254,15 @@ public final class ViewStyler
             // carrying the same color. The alpha is already applied when valid.
             final GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(withAlpha);
-            gradientDrawable.setCornerRadius((float)n);
-            setBackgroundKeepPadding(view, (Drawable)gradientDrawable);
+            gradientDrawable.setCornerRadius(n);
+            setBackgroundKeepPadding(view, gradientDrawable);
             return;
         }
         // An out-of-range alpha leaves the color unchanged, since withAlpha returns it as given.
         if (n2 != null) {
             colorDrawable2.setColor(withAlpha);
             if (colorDrawable2 != colorDrawable) {
-                setBackgroundKeepPadding(view, (Drawable)colorDrawable2);
+                setBackgroundKeepPadding(view, colorDrawable2);
             }
         }
     }
@@ -275,17 +275,17 @@ public final class ViewStyler
             gradientDrawable2.setColor(color.withAlpha(Math.round(n2 * 255.0f)));
         }
         if (n != null) {
-            gradientDrawable2.setCornerRadius((float)n);
+            gradientDrawable2.setCornerRadius(n);
         }
         if (gradientDrawable2 != gradientDrawable) {
-            setBackgroundKeepPadding(view, (Drawable)gradientDrawable2);
+            setBackgroundKeepPadding(view, gradientDrawable2);
         }
     }
     
     private static void applyImageAlpha(final ViewWrapper viewWrapper, final Float n) {
         // Image alpha applies only when props name a non-empty backgroundImage, and only to a
         // first child that is an ImageView.
-        if (!isValidAlpha(n) || viewWrapper.getProps() == null || TextUtils.isEmpty((CharSequence)viewWrapper.getProps().optString("backgroundImage"))) {
+        if (!isValidAlpha(n) || viewWrapper.getProps() == null || TextUtils.isEmpty(viewWrapper.getProps().optString("backgroundImage"))) {
             return;
         }
         final View viewWithFallback = viewWrapper.getView();
@@ -298,7 +298,7 @@ public final class ViewStyler
         }
         final View child = viewGroup.getChildAt(0);
         if (child instanceof ImageView) {
-            child.setAlpha((float)n);
+            child.setAlpha(n);
         }
     }
     
@@ -353,7 +353,7 @@ public final class ViewStyler
                 return;
             }
             if (viewWrapper.getView() != null) {
-                viewWrapper.getView().removeOnLayoutChangeListener((View.OnLayoutChangeListener)this);
+                viewWrapper.getView().removeOnLayoutChangeListener(this);
                 if (ViewStyler.this.container != null) {
                     ViewStyler.this.container.clearClip(viewWrapper.getView());
                 }
@@ -391,7 +391,7 @@ public final class ViewStyler
                 return;
             }
             if (viewWrapper.getView() != null) {
-                viewWrapper.getView().removeOnLayoutChangeListener((View.OnLayoutChangeListener)this);
+                viewWrapper.getView().removeOnLayoutChangeListener(this);
             }
         }
     }
