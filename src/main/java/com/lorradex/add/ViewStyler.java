@@ -30,7 +30,7 @@ public final class ViewStyler
     public UGTimerContainer container;
     public WeakReference<ViewWrapper> targetRef;
     
-    public void bind(final ViewWrapper wrapper, final UGTimerContainer container, final ViewConfig viewConfig, final ViewConfig viewConfig2) {
+    public void bind(final ViewWrapper wrapper, final UGTimerContainer container, final ViewConfig skipConfig, final ViewConfig otherConfig) {
         if (wrapper == null) {
             return;
         }
@@ -43,22 +43,22 @@ public final class ViewStyler
             this.container = container;
         }
         // The binding state above is still recorded even when neither config applies.
-        if (ViewStyler.isConfigDisabled(viewConfig) && ViewStyler.isConfigDisabled(viewConfig2)) {
+        if (ViewStyler.isConfigDisabled(skipConfig) && ViewStyler.isConfigDisabled(otherConfig)) {
             return;
         }
         final Map<ViewWrapper, ActionCallback> targets = new LinkedHashMap<>();
         StyleRegistry.collectTargets(wrapper, targets);
         for (final Map.Entry<ViewWrapper, ActionCallback> entry : targets.entrySet()) {
-            ViewConfig viewConfig3;
+            ViewConfig config;
             // Targets whose callback type is "skip" take the first config and all others take the
             // second. Every collected entry needs a non-null callback.
             if ("skip".equals(entry.getValue().getType())) {
-                viewConfig3 = viewConfig;
+                config = skipConfig;
             }
             else {
-                viewConfig3 = viewConfig2;
+                config = otherConfig;
             }
-            this.applyConfig(entry.getKey(), viewConfig3);
+            this.applyConfig(entry.getKey(), config);
         }
     }
     
@@ -73,11 +73,11 @@ public final class ViewStyler
             StyleRegistry.unregister(entry.getKey());
         }
         this.styleListeners.clear();
-        for (final Map.Entry<ViewWrapper, ViewLayoutListener> entry2 : this.layoutListeners.entrySet()) {
+        for (final Map.Entry<ViewWrapper, ViewLayoutListener> entry : this.layoutListeners.entrySet()) {
             try {
-                entry2.getValue().detach();
+                entry.getValue().detach();
             }
-            catch (final Throwable t2) {}
+            catch (final Throwable t) {}
         }
         this.layoutListeners.clear();
         // Cleared only after the loops, because ViewLayoutListener.detach reads container to clear
@@ -94,14 +94,14 @@ public final class ViewStyler
         if (viewWrapper == null || viewWrapper.getView() == null || isConfigDisabled(viewConfig)) {
             return;
         }
-        final View viewWithFallback = viewWrapper.getView();
-        applySize(viewWrapper, viewWithFallback, viewConfig);
+        final View view = viewWrapper.getView();
+        applySize(viewWrapper, view, viewConfig);
         // The visibility listener is attached whenever a width or height is configured, even if
         // setSize threw.
         if (viewConfig.getWidth() != null || viewConfig.getHeight() != null) {
-            this.attachLayoutListener(viewWrapper, viewWithFallback);
+            this.attachLayoutListener(viewWrapper, view);
         }
-        applySingleDimension(viewWrapper, viewWithFallback, viewConfig.getDimension());
+        applySingleDimension(viewWrapper, view, viewConfig.getDimension());
         try {
             applyStyle(viewWrapper, viewConfig);
             // Only alpha or corner radius needs reapplying on later layouts. An existing listener
@@ -110,9 +110,9 @@ public final class ViewStyler
                 StyleRegistry.register(viewWrapper, viewConfig);
                 final StyleLayoutListener styleLayoutListener = this.styleListeners.get(viewWrapper);
                 if (styleLayoutListener == null) {
-                    final StyleLayoutListener styleLayoutListener2 = new StyleLayoutListener(viewWrapper, viewConfig);
-                    this.styleListeners.put(viewWrapper, styleLayoutListener2);
-                    viewWithFallback.addOnLayoutChangeListener(styleLayoutListener2);
+                    final StyleLayoutListener listener = new StyleLayoutListener(viewWrapper, viewConfig);
+                    this.styleListeners.put(viewWrapper, listener);
+                    view.addOnLayoutChangeListener(listener);
                 }
                 else {
                     styleLayoutListener.config = viewConfig;
@@ -133,26 +133,26 @@ public final class ViewStyler
     }
     
     // Converts dp to px; null when the result is not a valid non-negative int.
-    private static Integer dpToPx(final View view, final Integer n) {
-        if (n == null) {
+    private static Integer dpToPx(final View view, final Integer dp) {
+        if (dp == null) {
             return null;
         }
         // The result is rounded up, e.g. 10 dp at density 2.625 gives 26.25 and so 27 px.
         // Negative, NaN, infinite or above Integer.MAX_VALUE yields null.
-        final double n2 = n.doubleValue() * view.getResources().getDisplayMetrics().density;
-        if (Double.isNaN(n2) || Double.isInfinite(n2) || n2 < 0.0 || Math.ceil(n2) > Integer.MAX_VALUE) {
+        final double px = dp.doubleValue() * view.getResources().getDisplayMetrics().density;
+        if (Double.isNaN(px) || Double.isInfinite(px) || px < 0.0 || Math.ceil(px) > Integer.MAX_VALUE) {
             return null;
         }
-        return (int)Math.ceil(n2);
+        return (int)Math.ceil(px);
     }
     
-    private static void applySingleDimension(final ViewWrapper viewWrapper, final View view, final Integer n) {
-        final Integer dpToPx = dpToPx(view, n);
-        if (dpToPx == null) {
+    private static void applySingleDimension(final ViewWrapper viewWrapper, final View view, final Integer dimension) {
+        final Integer px = dpToPx(view, dimension);
+        if (px == null) {
             return;
         }
         try {
-            viewWrapper.applyDimension(dpToPx);
+            viewWrapper.applyDimension(px);
         }
         catch (final Throwable t) {}
     }
@@ -185,31 +185,31 @@ public final class ViewStyler
             this.container.clearClip(view);
             return;
         }
-        final View view2 = (View)parent;
-        final Rect rect = new Rect();
-        view.getHitRect(rect);
+        final View parentView = (View)parent;
+        final Rect hitRect = new Rect();
+        view.getHitRect(hitRect);
         // The hit rect is in parent coordinates, so a view lying fully inside its parent needs no
         // clip.
-        if (rect.left >= 0 && rect.top >= 0 && rect.right <= view2.getWidth() && rect.bottom <= view2.getHeight()) {
+        if (hitRect.left >= 0 && hitRect.top >= 0 && hitRect.right <= parentView.getWidth() && hitRect.bottom <= parentView.getHeight()) {
             this.container.clearClip(view);
             return;
         }
-        final int[] array = new int[2];
-        final int[] loc = new int[2];
-        view.getLocationOnScreen(array);
-        this.container.getLocationOnScreen(loc);
+        final int[] viewLoc = new int[2];
+        final int[] containerLoc = new int[2];
+        view.getLocationOnScreen(viewLoc);
+        this.container.getLocationOnScreen(containerLoc);
         // Screen positions are turned into container content coordinates. For example, the view at
         // screen x 300 with the container at 100 and scrolled by 50 gives x 250.
-        final int n = array[0] - loc[0] + this.container.getScrollX();
-        final int n2 = array[1] - loc[1] + this.container.getScrollY();
-        final Rect rect2 = new Rect(n, n2, n + view.getWidth(), n2 + view.getHeight());
-        // When the rects overlap, intersect narrows rect2 to the visible part. A view wholly
+        final int x = viewLoc[0] - containerLoc[0] + this.container.getScrollX();
+        final int y = viewLoc[1] - containerLoc[1] + this.container.getScrollY();
+        final Rect clip = new Rect(x, y, x + view.getWidth(), y + view.getHeight());
+        // When the rects overlap, intersect narrows clip to the visible part. A view wholly
         // outside the container gets no clip.
-        if (!rect2.intersect(0, 0, this.container.getWidth(), this.container.getHeight())) {
+        if (!clip.intersect(0, 0, this.container.getWidth(), this.container.getHeight())) {
             this.container.clearClip(view);
             return;
         }
-        this.container.setClip(view, rect2);
+        this.container.setClip(view, clip);
     }
     
     public static void applyStyle(final ViewWrapper viewWrapper, final ViewConfig viewConfig) {
@@ -222,83 +222,83 @@ public final class ViewStyler
     
     public static void applyBackgroundStyle(final View view, final ViewConfig viewConfig) {
         final Drawable background = view.getBackground();
-        final Integer dpToPx = dpToPx(view, viewConfig.getCornerRadius());
-        final Float qh = viewConfig.getAlpha();
+        final Integer cornerRadius = dpToPx(view, viewConfig.getCornerRadius());
+        final Float alpha = viewConfig.getAlpha();
         // Only color, gradient and bitmap backgrounds are restyled, and any other background is
         // left as is. A bitmap background takes no corner radius.
         if (background instanceof ColorDrawable) {
-            applyColorDrawable(view, (ColorDrawable)background, dpToPx, qh);
+            applyColorDrawable(view, (ColorDrawable)background, cornerRadius, alpha);
             return;
         }
         if (background instanceof GradientDrawable) {
-            applyGradientDrawable(view, (GradientDrawable)background, dpToPx, qh);
+            applyGradientDrawable(view, (GradientDrawable)background, cornerRadius, alpha);
             return;
         }
-        if (background instanceof BitmapDrawable && isValidAlpha(qh)) {
+        if (background instanceof BitmapDrawable && isValidAlpha(alpha)) {
             // Mutates so the alpha does not reach other drawables sharing the same state. A new
             // instance has to be installed as the background.
             final Drawable mutate = background.mutate();
             // Alpha 0.5 maps to round(127.5) = 128.
-            mutate.setAlpha(Math.round(qh * 255.0f));
+            mutate.setAlpha(Math.round(alpha * 255.0f));
             if (mutate != background) {
                 setBackgroundKeepPadding(view, mutate);
             }
         }
     }
     
-    private static void applyColorDrawable(final View view, final ColorDrawable colorDrawable, final Integer n, final Float n2) {
-        final ColorDrawable colorDrawable2 = (ColorDrawable)colorDrawable.mutate();
-        final int withAlpha = withAlpha(colorDrawable2.getColor(), n2);
-        if (n != null) {
+    private static void applyColorDrawable(final View view, final ColorDrawable colorDrawable, final Integer cornerRadius, final Float alpha) {
+        final ColorDrawable mutated = (ColorDrawable)colorDrawable.mutate();
+        final int withAlpha = withAlpha(mutated.getColor(), alpha);
+        if (cornerRadius != null) {
             // A corner radius needs a shape, so the plain color is replaced by a GradientDrawable
             // carrying the same color. The alpha is already applied when valid.
             final GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(withAlpha);
-            gradientDrawable.setCornerRadius(n);
+            gradientDrawable.setCornerRadius(cornerRadius);
             setBackgroundKeepPadding(view, gradientDrawable);
             return;
         }
         // An out-of-range alpha leaves the color unchanged, since withAlpha returns it as given.
-        if (n2 != null) {
-            colorDrawable2.setColor(withAlpha);
-            if (colorDrawable2 != colorDrawable) {
-                setBackgroundKeepPadding(view, colorDrawable2);
+        if (alpha != null) {
+            mutated.setColor(withAlpha);
+            if (mutated != colorDrawable) {
+                setBackgroundKeepPadding(view, mutated);
             }
         }
     }
     
-    private static void applyGradientDrawable(final View view, final GradientDrawable gradientDrawable, final Integer n, final Float n2) {
-        final GradientDrawable gradientDrawable2 = (GradientDrawable)gradientDrawable.mutate();
-        final ColorStateList color = gradientDrawable2.getColor();
+    private static void applyGradientDrawable(final View view, final GradientDrawable gradientDrawable, final Integer cornerRadius, final Float alpha) {
+        final GradientDrawable mutated = (GradientDrawable)gradientDrawable.mutate();
+        final ColorStateList color = mutated.getColor();
         // Alpha is applied only to a single solid color. Multi-color gradients keep their colors.
-        if (color != null && gradientDrawable2.getColors() == null && isValidAlpha(n2)) {
-            gradientDrawable2.setColor(color.withAlpha(Math.round(n2 * 255.0f)));
+        if (color != null && mutated.getColors() == null && isValidAlpha(alpha)) {
+            mutated.setColor(color.withAlpha(Math.round(alpha * 255.0f)));
         }
-        if (n != null) {
-            gradientDrawable2.setCornerRadius(n);
+        if (cornerRadius != null) {
+            mutated.setCornerRadius(cornerRadius);
         }
-        if (gradientDrawable2 != gradientDrawable) {
-            setBackgroundKeepPadding(view, gradientDrawable2);
+        if (mutated != gradientDrawable) {
+            setBackgroundKeepPadding(view, mutated);
         }
     }
     
-    private static void applyImageAlpha(final ViewWrapper viewWrapper, final Float n) {
+    private static void applyImageAlpha(final ViewWrapper viewWrapper, final Float alpha) {
         // Image alpha applies only when props name a non-empty backgroundImage, and only to a
         // first child that is an ImageView.
-        if (!isValidAlpha(n) || viewWrapper.getProps() == null || TextUtils.isEmpty(viewWrapper.getProps().optString("backgroundImage"))) {
+        if (!isValidAlpha(alpha) || viewWrapper.getProps() == null || TextUtils.isEmpty(viewWrapper.getProps().optString("backgroundImage"))) {
             return;
         }
-        final View viewWithFallback = viewWrapper.getView();
-        if (!(viewWithFallback instanceof ViewGroup)) {
+        final View view = viewWrapper.getView();
+        if (!(view instanceof ViewGroup)) {
             return;
         }
-        final ViewGroup viewGroup = (ViewGroup)viewWithFallback;
+        final ViewGroup viewGroup = (ViewGroup)view;
         if (viewGroup.getChildCount() == 0) {
             return;
         }
         final View child = viewGroup.getChildAt(0);
         if (child instanceof ImageView) {
-            child.setAlpha(n);
+            child.setAlpha(alpha);
         }
     }
     
@@ -313,16 +313,16 @@ public final class ViewStyler
         view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
     }
     
-    private static boolean isValidAlpha(final Float n) {
-        return n != null && !Float.isNaN(n) && !Float.isInfinite(n) && n >= 0.0f && n <= 1.0f;
+    private static boolean isValidAlpha(final Float alpha) {
+        return alpha != null && !Float.isNaN(alpha) && !Float.isInfinite(alpha) && alpha >= 0.0f && alpha <= 1.0f;
     }
     
-    private static int withAlpha(final int n, final Float n2) {
-        if (isValidAlpha(n2)) {
+    private static int withAlpha(final int color, final Float alpha) {
+        if (isValidAlpha(alpha)) {
             // The top byte is replaced, e.g. 0x80FF0000 with alpha 1.0 becomes 0xFFFF0000.
-            return n & 0xFFFFFF | Math.round(n2 * 255.0f) << 24;
+            return color & 0xFFFFFF | Math.round(alpha * 255.0f) << 24;
         }
-        return n;
+        return color;
     }
     
     @ClassInfo(value = {0, 1, 1076, 956})
@@ -335,7 +335,7 @@ public final class ViewStyler
         }
         
         @Override
-        public void onLayoutChange(final View view, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        public void onLayoutChange(final View view, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
             final ViewWrapper viewWrapper = this.viewRef.get();
             // Ignores callbacks once the wrapper is gone or now holds a different view.
             if (viewWrapper == null || viewWrapper.getView() != view) {
@@ -373,7 +373,7 @@ public final class ViewStyler
         }
         
         @Override
-        public void onLayoutChange(final View view, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        public void onLayoutChange(final View view, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
             final ViewWrapper viewWrapper = this.viewRef.get();
             if (viewWrapper == null || viewWrapper.getView() != view) {
                 return;
