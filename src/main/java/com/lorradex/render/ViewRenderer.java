@@ -123,8 +123,8 @@ public class ViewRenderer implements RenderCallback, TouchListener {
         }
         // The builder's touch and render callbacks come back to this renderer, which forwards them
         // to the listeners set here.
-        xb.setTouchListener((TouchListener)ViewRenderer.this);
-        xb.setRenderCallback((RenderCallback)ViewRenderer.this);
+        xb.setTouchListener(ViewRenderer.this);
+        xb.setRenderCallback(ViewRenderer.this);
         xb.bindData(datasource);
         if (this.statusCallback != null) {
             // Success is reported only after the datasource has been bound.
