@@ -107,9 +107,9 @@ public class ViewRenderer implements RenderCallback, TouchListener {
     }
 
     private void renderInternal(final JSONObject data,final JSONObject datasource,final ResultCallback callback) {
-        ViewBuilder xb = new ViewBuilder(context);
+        ViewBuilder builder = new ViewBuilder(context);
         // Each call replaces the view field. A failed build leaves it null.
-        view = xb.build(data);
+        view = builder.build(data);
         if(view == null){
             if(statusCallback != null){
                 // Failure is reported with code -1 to both callbacks, but only statusCallback gets
@@ -123,9 +123,9 @@ public class ViewRenderer implements RenderCallback, TouchListener {
         }
         // The builder's touch and render callbacks come back to this renderer, which forwards them
         // to the listeners set here.
-        xb.setTouchListener(ViewRenderer.this);
-        xb.setRenderCallback(ViewRenderer.this);
-        xb.bindData(datasource);
+        builder.setTouchListener(ViewRenderer.this);
+        builder.setRenderCallback(ViewRenderer.this);
+        builder.bindData(datasource);
         if (this.statusCallback != null) {
             // Success is reported only after the datasource has been bound.
             this.statusCallback.onSuccess(0L);
