@@ -286,7 +286,7 @@ public class UGProgressBarView extends View {
         }
         // Milestones are spread evenly from left to right. For example, left 20, right 380 and
         // count 4 give x = 20, 140, 260 and 380.
-        return left + (((float) index - 1f) / (milestoneCount - 1f)) * (right - left);
+        return left + ((index - 1f) / (milestoneCount - 1f)) * (right - left);
     }
 
     /**
@@ -326,7 +326,7 @@ public class UGProgressBarView extends View {
         boolean hasMilestones = milestoneCount > 0 && milestoneSize > 0f;
         float thumbHalf = thumbSize > 0 ? thumbSize / 2f : 0f;
         // 有里程碑时轨道靠底部放置，图标绘制在轨道上方
-        float centerY = hasMilestones ? h - thumbHalf - barHeight / 2f : (float) h / 2f;
+        float centerY = hasMilestones ? h - thumbHalf - barHeight / 2f : h / 2f;
         float top = centerY - barHeight / 2f;
         float bottom = centerY + barHeight / 2f;
 
@@ -344,14 +344,14 @@ public class UGProgressBarView extends View {
             // even when an inset is set.
             fillEnd = 0 + progress * ((float) w - 0);
         } else {
-            float v = progress * (float) milestoneCount;
+            float v = progress * milestoneCount;
             // With progress 1, v equals milestoneCount. The cap keeps i at milestoneCount for a
             // larger value, and then both boundaries are w, so the fill stops at w.
             int i = (int) Math.floor(v);
             if (i >= milestoneCount) {
                 i = milestoneCount;
             }
-            float f = v - (float) i;
+            float f = v - i;
             // Boundary 0 maps to x 0 and boundary milestoneCount maps to w. The fill therefore
             // interpolates between neighbouring midpoints, reaching w only at the end.
             float x0 = fractionalX(i, 0, w, left, right);
@@ -400,7 +400,7 @@ public class UGProgressBarView extends View {
             float x = milestoneX(i, left, right);
             // The small tolerance lets progress equal to i/count, for example 1/3, count as
             // reached despite float rounding.
-            boolean reached = progress >= ((float) i / (float) milestoneCount) - 0.0001f;
+            boolean reached = progress >= ((float) i / milestoneCount) - 0.0001f;
             if (drawDot) {
                 paint.setColor(reached ? reachedDot : unreachedDot);
                 canvas.drawCircle(x, centerY, dotR, paint);
@@ -412,8 +412,8 @@ public class UGProgressBarView extends View {
                 // even at the edge milestones.
                 if (cx < icon) {
                     cx = icon;
-                } else if (cx > (float) w - icon) {
-                    cx = (float) w - icon;
+                } else if (cx > w - icon) {
+                    cx = w - icon;
                 }
                 // 图标中心位于轨道顶部上方 milestoneOffset + 半个图标处
                 float cy = top - milestoneOffset - icon;
@@ -443,7 +443,7 @@ public class UGProgressBarView extends View {
         // through to super.
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
             float left = 0 + horizontalInset;
-            float right = (float) getWidth() - horizontalInset;
+            float right = getWidth() - horizontalInset;
             if (right > left) {
                 // Touch x is mapped over the inset range. For example, width 400, inset 20 and x
                 // 200 give (200 − 20) / 360 = 0.5.
