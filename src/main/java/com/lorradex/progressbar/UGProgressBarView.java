@@ -316,7 +316,7 @@ public class UGProgressBarView extends View {
         super.onDraw(canvas);
         int w = getWidth();
         int h = getHeight();
-        if (w <= 0 || h <= 0 || w <= 0) {
+        if (w <= 0 || h <= 0) {
             return;
         }
 
@@ -336,13 +336,13 @@ public class UGProgressBarView extends View {
         trackRect.set(0, top, w, bottom);
         canvas.drawRoundRect(trackRect, cornerRadius, cornerRadius, paint);
 
-        float left = 0 + horizontalInset;
+        float left = horizontalInset;
         float right = w - horizontalInset;
         float fillEnd;
         if (!hasMilestones || right <= left) {
             // This fill is linear over the full width, so progress 0.5 with w 400 ends at 200,
             // even when an inset is set.
-            fillEnd = 0 + progress * ((float) w - 0);
+            fillEnd = progress * w;
         } else {
             float v = progress * milestoneCount;
             // With progress 1, v equals milestoneCount. The cap keeps i at milestoneCount for a
@@ -442,7 +442,7 @@ public class UGProgressBarView extends View {
         // getAction() is compared unmasked, so extra-finger pointer events and ACTION_CANCEL fall
         // through to super.
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
-            float left = 0 + horizontalInset;
+            float left = horizontalInset;
             float right = getWidth() - horizontalInset;
             if (right > left) {
                 // Touch x is mapped over the inset range. For example, width 400, inset 20 and x
