@@ -189,12 +189,12 @@ public class LoadingOverlay extends FrameLayout {
         // 按下时的图标
         CloseDrawable pressedDrawable = new CloseDrawable(48);
         pressedDrawable.setColor(Color.parseColor("#484848"));
-        pressedDrawable.setRadius((float) radius);
+        pressedDrawable.setRadius(radius);
         
         // 正常时的图标
         CloseDrawable normalDrawable = new CloseDrawable(48);
         normalDrawable.setColor(Color.parseColor("#666666"));
-        normalDrawable.setRadius((float) radius);
+        normalDrawable.setRadius(radius);
         
         // 创建状态列表
         StateListDrawable drawable = new StateListDrawable();
