@@ -131,7 +131,7 @@ public class LoadingOverlay extends FrameLayout {
         closeBtn.setPadding(padding, padding, padding, padding);
         
         // 设置图标drawable（支持按下状态）
-        Drawable background = createButtonBackground(context);
+        Drawable background = createButtonIcon(context);
         closeBtn.setImageDrawable(background);
         
         // 设置点击监听
@@ -183,7 +183,7 @@ public class LoadingOverlay extends FrameLayout {
     }
 
     // Each icon takes a 2dp radius. Pressed uses the darker #484848 and normal uses #666666.
-    private Drawable createButtonBackground(Context context) {
+    private Drawable createButtonIcon(Context context) {
         int radius = DisplayUtils.dpToPx(context, 2.0f);
         
         // 按下时的图标
