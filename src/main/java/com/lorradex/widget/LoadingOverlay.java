@@ -131,8 +131,7 @@ public class LoadingOverlay extends FrameLayout {
         closeBtn.setPadding(padding, padding, padding, padding);
         
         // 设置图标drawable（支持按下状态）
-        Drawable background = createButtonIcon(context);
-        closeBtn.setImageDrawable(background);
+        closeBtn.setImageDrawable(createButtonIcon(context));
         
         // 设置点击监听
         closeBtn.setOnClickListener(new OnClickListener() {
