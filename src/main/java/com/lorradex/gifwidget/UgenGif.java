@@ -26,8 +26,8 @@ public class UgenGif extends GifView {
     public ViewLifecycleListener lifecycleListener;
 
     @Override
-    public void onMeasure(int widthIS, int heightIS) {
-        super.onMeasure(widthIS, heightIS);
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The listener runs after super, so the measured width and height are already set when it
         // is notified.
         if (lifecycleListener != null) lifecycleListener.notifyAfterMeasure();
