@@ -23,9 +23,8 @@ public final class AdError {
         // Code 0 becomes 601.
         int finalCode = code != 0 ? code : 601;
         String finalMessage = message;
-        // The condition equals isEmpty(finalMessage), so the throwable message is used only when
-        // the given message is null or empty.
-        if (!isEmpty(finalMessage) == false && throwable != null) {
+        // The throwable message is used only when the given message is null or empty.
+        if (isEmpty(finalMessage) && throwable != null) {
             finalMessage = throwable.getMessage();
         }
         // Reached when both messages are empty or absent.
