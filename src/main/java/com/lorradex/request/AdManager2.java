@@ -50,11 +50,11 @@ public class AdManager2 {
                 .build();
 
         // 配置请求分发参数
-        DispatchSettings configurationProvider = httpClient.dispatcher().getSettings();
+        DispatchSettings dispatchSettings = httpClient.dispatcher().getSettings();
         // When the dispatcher has no settings, the limit of 32 and the provider are not applied.
-        if (configurationProvider != null) {
-            configurationProvider.setMaxCount(32);
-            configurationProvider.setProvider(
+        if (dispatchSettings != null) {
+            dispatchSettings.setMaxCount(32);
+            dispatchSettings.setProvider(
                     AppLifecycle.getInstance().getProvider()
             );
         }
