@@ -73,7 +73,6 @@ public final class DnsDetector
 		} 
 		catch (Throwable ex) 
 		{
-			Object[] logArgs = {"detect error: ", ex.getMessage()};
 		}
 		return null;
 	}
@@ -103,7 +102,6 @@ public final class DnsDetector
 		} 
 		catch (Throwable e) 
 		{
-			Object[] logArgs = {"parse host error: ", e.getMessage()};
 		}
 		return request;
 	}

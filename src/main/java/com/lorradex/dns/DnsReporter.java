@@ -88,7 +88,6 @@ public final class DnsReporter
 		} 
 		catch (Throwable e) 
 		{
-			Object[] logArgs = {"report schedule error: ", e.getMessage()};
 		}
 	}
 	/** 直接上报 */
@@ -110,7 +109,6 @@ public final class DnsReporter
 		} 
 		catch (Throwable e) 
 		{
-			Object[] logArgs = {"dns direct report error: ", e.getMessage()};
 			dnsIndex.incrementAndGet();
 		}
 	}
@@ -161,7 +159,6 @@ public final class DnsReporter
 		} 
 		catch (Throwable e) 
 		{
-			Object[] logArgs = {"buildEventExtra error: ", e.getMessage()};
 		}
 		// A JSON failure yields a null extra, which is still passed to logEvent.
 		return null;

@@ -19,7 +19,6 @@ public final class HostCheck
 		} 
 		catch (Throwable e) 
 		{
-			Object[] logArgs = {"callIsHostLocal error: ", e.getMessage()};
 		}
 		return false;
 	}

@@ -29,7 +29,6 @@ public final class PrivateDnsUtil
 		} 
 		catch (Throwable e) 
 		{
-			Object[] logArgs = {"isPrivateDnsActive error: ", e.getMessage()};
 		}
 		return false;
 	}
@@ -56,7 +55,6 @@ public final class PrivateDnsUtil
 		} 
 		catch (Throwable e) 
 		{
-			Object[] logArgs = {"getPrivateDnsServerName error: ", e.getMessage()};
 		}
 		return null;
 	}
