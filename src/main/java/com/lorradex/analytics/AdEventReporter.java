@@ -317,18 +317,18 @@ public class AdEventReporter {
     // 加载对应来源的类型白名单集合
     private static Set<String> loadWhitelist(int eventSource) {
         // Only source 6 uses the creative list; every other source uses the ad event list.
-        boolean preferAd = eventSource == 6;
+        boolean creative = eventSource == 6;
         org.json.JSONArray active = null;
         if (AppConfig.getInstance() != null) {
-            active = preferAd ? AppConfig.getInstance().getCreativeEventWhitelist() : AppConfig.getInstance().getAdEventWhitelist();
+            active = creative ? AppConfig.getInstance().getCreativeEventWhitelist() : AppConfig.getInstance().getAdEventWhitelist();
         }
         if (active == null) {
-            return preferAd ? EventWhitelists.defaultCreativeEvents : EventWhitelists.defaultAdEvents;
+            return creative ? EventWhitelists.defaultCreativeEvents : EventWhitelists.defaultAdEvents;
         }
 
         // 使用缓存避免重复解析相同的数组
-        Set<String> cachedSet = preferAd ? primarySet : fallbackSet;
-        org.json.JSONArray cachedArray = preferAd ? primaryArray : fallbackArray;
+        Set<String> cachedSet = creative ? primarySet : fallbackSet;
+        org.json.JSONArray cachedArray = creative ? primaryArray : fallbackArray;
         // The cache is keyed by array identity: a new array instance is reparsed, but changes made
         // inside the same instance are not seen.
         if (cachedSet != null && cachedArray == active) {
@@ -342,7 +342,7 @@ public class AdEventReporter {
                 set.add(value);
             }
         }
-        if (preferAd) {
+        if (creative) {
             primaryArray = active;
             primarySet = set;
         } else {
