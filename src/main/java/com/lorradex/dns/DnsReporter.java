@@ -153,8 +153,7 @@ public final class DnsReporter
 			json.put("exception", result.exceptionName == null ? "" : result.exceptionName);
 			// Suppressed reports plus this one. For example, 3 dropped since the last event gives
 			// count 4. The counter restarts at 0.
-			int count = reportCount.getAndSet(0);
-			json.put("count", count + 1);
+			json.put("count", reportCount.getAndSet(0) + 1);
 			return json;
 		} 
 		catch (Throwable e) 

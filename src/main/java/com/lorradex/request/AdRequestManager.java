@@ -133,8 +133,7 @@ public final class AdRequestManager {
         if (!TokenSupport.isAvailable()) {
             return "";
         }
-        int fillType = config.getFillType();
-        if (fillType != 1 && !config.isTokenRequired()) {
+        if (config.getFillType() != 1 && !config.isTokenRequired()) {
             return "";
         }
         if (slot == null) {
@@ -190,8 +189,7 @@ public final class AdRequestManager {
             }
             // 标记同 RIT 请求合并信息。
             attachMergeInfo(channel, item);
-            Callback callback = createRetryCallback(item, channel);
-            channel.start(callback);
+            channel.start(createRetryCallback(item, channel));
             // Reports that the request was started, not answered. Exceptions from the listener
             // here are swallowed.
             notifyListenerDone();
@@ -407,8 +405,7 @@ public final class AdRequestManager {
                 String finalMsg = buildErrorMessage(code, msg, finalCode, throwable);
                 // -18 comes from the "ready queue max count exceeded" message. In that case every
                 // entry's load info is released before the entries are failed.
-                boolean overflow = finalCode == -18;
-                if (overflow) {
+                if (finalCode == -18) {
                     notifyItemsDone(entries);
                 }
                 try {

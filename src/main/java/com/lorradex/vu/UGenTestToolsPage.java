@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.lorradex.ad.AdData;
 import com.lorradex.config.AppConfig;
 import com.lorradex.info.AdShowInfo;
 import com.lorradex.item.DebugItem;
@@ -69,7 +68,6 @@ public class UGenTestToolsPage extends BaseDebugSettingPage {
         // Any button update discards the current previews. The action button is enabled only while
         // an item is selected.
         resetDetails();
-        Button actionButton = this.actionButton;
         if (actionButton != null) {
             actionButton.setEnabled(selectedItem != null);
         }
@@ -191,16 +189,14 @@ public class UGenTestToolsPage extends BaseDebugSettingPage {
             if (width <= 0) {
                 dpWidth = 260.0f;
             } else {
-                float displayDensity = getResources().getDisplayMetrics().density;
-                dpWidth = Math.min(260.0f, width / displayDensity);
+                dpWidth = Math.min(260.0f, width / getResources().getDisplayMetrics().density);
             }
 
             AdShowInfo showInfo = new AdShowInfo.Builder(AppConfig.getContext())
                     .setWidth(dpWidth)
                     .setHeight(260.0f)
                     .build();
-            AdData adInfo = AdDataParser.parse(json);
-            NativeExpressView expressView = new NativeExpressView(getContext(), adInfo, showInfo, "");
+            NativeExpressView expressView = new NativeExpressView(getContext(), AdDataParser.parse(json), showInfo, "");
             expressView.setExpressInteractionListener(new ExpressInteractionListener() {
                 @Override
                 public void onRenderSuccess(final View view, float width, float height) {

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.RotateDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -46,11 +45,10 @@ public class LoadingOverlay extends FrameLayout {
         this.closeCallback = closeCallback;
         
         // 设置布局参数 - 全屏
-        LayoutParams layoutParams = new LayoutParams(
+        setLayoutParams(new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT
-        );
-        setLayoutParams(layoutParams);
+        ));
         
         // 创建关闭按钮
         closeButton = createCloseButton(context);
@@ -173,8 +171,7 @@ public class LoadingOverlay extends FrameLayout {
             @Override
             public void onValue(Bitmap iconBitmap) {
                 BitmapDrawable iconDrawable = new BitmapDrawable(context.getResources(), iconBitmap);
-                RotateDrawable rotateDrawable = TTProgressBar.createRotateDrawable(context, iconDrawable, 0, 360, 0.5f, 0.5f);
-                progressBar.setIndeterminateDrawable(rotateDrawable);
+                progressBar.setIndeterminateDrawable(TTProgressBar.createRotateDrawable(context, iconDrawable, 0, 360, 0.5f, 0.5f));
             }
         }, 320);
         
