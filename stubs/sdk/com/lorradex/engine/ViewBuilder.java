@@ -1,4 +1,3 @@
-// Stand-in for the UGen template engine's renderer, which ships with the ad SDK and is not available here.
 package com.lorradex.engine;
 
 import android.content.Context;
