@@ -386,7 +386,7 @@ public class UGProgressBarView extends View {
             return;
         }
 
-        float icon = milestoneSize / 2f;
+        float iconHalf = milestoneSize / 2f;
         // Unless set explicitly, the dot diameter equals the track thickness.
         float dotSize = hasDotSize ? milestoneDotSize : barHeight;
         float dotR = dotSize / 2f;
@@ -410,17 +410,17 @@ public class UGProgressBarView extends View {
                 float cx = x;
                 // Clamping the icon centre keeps the whole bitmap inside the view horizontally,
                 // even at the edge milestones.
-                if (cx < icon) {
-                    cx = icon;
-                } else if (cx > w - icon) {
-                    cx = w - icon;
+                if (cx < iconHalf) {
+                    cx = iconHalf;
+                } else if (cx > w - iconHalf) {
+                    cx = w - iconHalf;
                 }
                 // 图标中心位于轨道顶部上方 milestoneOffset + 半个图标处
-                float cy = top - milestoneOffset - icon;
+                float cy = top - milestoneOffset - iconHalf;
                 // The whole bitmap is scaled into a milestoneSize square. The shared rects and
                 // paint are reused on every draw instead of being allocated.
                 srcRect.set(0, 0, bmp.getWidth(), bmp.getHeight());
-                dstRect.set(cx - icon, cy - icon, cx + icon, cy + icon);
+                dstRect.set(cx - iconHalf, cy - iconHalf, cx + iconHalf, cy + iconHalf);
                 canvas.drawBitmap(bmp, srcRect, dstRect, paint);
             }
         }
