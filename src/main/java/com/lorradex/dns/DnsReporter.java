@@ -88,7 +88,6 @@ public final class DnsReporter
 		} 
 		catch (Throwable e) 
 		{
-			Object[] logArgs = {"report schedule error: ", e.getMessage()};
 		}
 	}
 	/** 直接上报 */
@@ -110,7 +109,6 @@ public final class DnsReporter
 		} 
 		catch (Throwable e) 
 		{
-			Object[] logArgs = {"dns direct report error: ", e.getMessage()};
 			dnsIndex.incrementAndGet();
 		}
 	}
@@ -155,13 +153,11 @@ public final class DnsReporter
 			json.put("exception", result.exceptionName == null ? "" : result.exceptionName);
 			// Suppressed reports plus this one. For example, 3 dropped since the last event gives
 			// count 4. The counter restarts at 0.
-			int count = reportCount.getAndSet(0);
-			json.put("count", count + 1);
+			json.put("count", reportCount.getAndSet(0) + 1);
 			return json;
 		} 
 		catch (Throwable e) 
 		{
-			Object[] logArgs = {"buildEventExtra error: ", e.getMessage()};
 		}
 		// A JSON failure yields a null extra, which is still passed to logEvent.
 		return null;

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.RotateDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -46,11 +45,10 @@ public class LoadingOverlay extends FrameLayout {
         this.closeCallback = closeCallback;
         
         // 设置布局参数 - 全屏
-        LayoutParams layoutParams = new LayoutParams(
+        setLayoutParams(new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT
-        );
-        setLayoutParams(layoutParams);
+        ));
         
         // 创建关闭按钮
         closeButton = createCloseButton(context);
@@ -131,8 +129,7 @@ public class LoadingOverlay extends FrameLayout {
         closeBtn.setPadding(padding, padding, padding, padding);
         
         // 设置图标drawable（支持按下状态）
-        Drawable background = createButtonBackground(context);
-        closeBtn.setImageDrawable(background);
+        closeBtn.setImageDrawable(createButtonIcon(context));
         
         // 设置点击监听
         closeBtn.setOnClickListener(new OnClickListener() {
@@ -174,8 +171,7 @@ public class LoadingOverlay extends FrameLayout {
             @Override
             public void onValue(Bitmap iconBitmap) {
                 BitmapDrawable iconDrawable = new BitmapDrawable(context.getResources(), iconBitmap);
-                RotateDrawable rotateDrawable = TTProgressBar.createRotateDrawable(context, iconDrawable, 0, 360, 0.5f, 0.5f);
-                progressBar.setIndeterminateDrawable(rotateDrawable);
+                progressBar.setIndeterminateDrawable(TTProgressBar.createRotateDrawable(context, iconDrawable, 0, 360, 0.5f, 0.5f));
             }
         }, 320);
         
@@ -183,18 +179,18 @@ public class LoadingOverlay extends FrameLayout {
     }
 
     // Each icon takes a 2dp radius. Pressed uses the darker #484848 and normal uses #666666.
-    private Drawable createButtonBackground(Context context) {
+    private Drawable createButtonIcon(Context context) {
         int radius = DisplayUtils.dpToPx(context, 2.0f);
         
         // 按下时的图标
         CloseDrawable pressedDrawable = new CloseDrawable(48);
         pressedDrawable.setColor(Color.parseColor("#484848"));
-        pressedDrawable.setRadius((float) radius);
+        pressedDrawable.setRadius(radius);
         
         // 正常时的图标
         CloseDrawable normalDrawable = new CloseDrawable(48);
         normalDrawable.setColor(Color.parseColor("#666666"));
-        normalDrawable.setRadius((float) radius);
+        normalDrawable.setRadius(radius);
         
         // 创建状态列表
         StateListDrawable drawable = new StateListDrawable();
